@@ -1,0 +1,35 @@
+package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and extra, all other fields
+ * empty.
+ */
+final class Audio236375$18 implements Runnable {
+
+    Audio236375$18(Audio236375 audio236375, AudioItem audioitem)
+    {
+        this$0 = audio236375;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio236375.access$5100(this$0);
+        // Unlike the callback path, this calls access$5300 before the fields are filled in.
+        Audio236375.access$5300(this$0);
+        this$0.trackName = item.title;
+        this$0.artist = "";
+        this$0.album = "";
+        this$0.genre = "";
+        this$0.year = "";
+        this$0.trackExtra = item.extra;
+        Audio236375.access$4900(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    final Audio236375 this$0;
+    final AudioItem item;
+}

@@ -1,0 +1,45 @@
+package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
+
+final class Audio236382$17 implements TrackInfoCallback
+{
+	final Audio236382 owner;
+	final AudioItem item;
+
+	Audio236382$17(Audio236382 audio, AudioItem audioItem)
+	{
+		this.owner = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Removes dialog 3 before showing dialog 2 so both never stand together.
+		this.owner.removeDialog(3);
+		Audio236382.access$5100(this.owner);
+		
+		this.owner.trackInfoTitle = this.item.title;
+		// A null trackInfo clears artist, album and year to empty strings so values from the
+		// previous track are not shown.
+		if (trackInfo != null)
+		{
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio236382.access$4900(this.owner);
+		// Set before dialog 2 is shown so the owner reports track info as showing while that
+		// dialog is built.
+		this.owner.showingTrackInfo = true;
+		Audio236382.access$5300(this.owner);
+		this.owner.showDialog(2);
+	}
+}

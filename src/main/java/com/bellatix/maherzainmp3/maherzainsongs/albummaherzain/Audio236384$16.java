@@ -1,0 +1,40 @@
+package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
+
+/**
+ * Callback for one AudioItem fetch that passes the loaded result back to the owning Audio236384.
+ */
+final class Audio236384$16 implements AudioLoader.FetchListener {
+
+		final Audio236384 this$0;
+		private final AudioItem val$item;
+
+		Audio236384$16(Audio236384 audio, AudioItem audioitem) {
+			this.this$0 = audio;
+			this.val$item = audioitem;
+		} // end constructor
+
+		
+		// from AudioLoader.FetchListener
+		@Override
+		public final void onItemLoaded(LoadedItem item) {
+			Audio236384.access$3100(this$0, val$item, item);
+		} // end method onItemLoaded(LoadedItem)
+
+		// from AudioLoader.FetchListener
+		@Override
+		public final void onError(String html, int errorType) {
+			switch (errorType) {
+			// Only error types -3 and -1 record the HTML they came with; all other types are
+			// ignored and leave lastBadHtml unchanged.
+			case -3:
+			case -1:
+				// remember the bad html
+				this$0.lastBadHtml = html;
+				break;
+			default:
+				break;
+			}
+		} // end method onError(String, int)
+
+
+	} // end class Audio236384$16

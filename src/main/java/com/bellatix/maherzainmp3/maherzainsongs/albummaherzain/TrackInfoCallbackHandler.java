@@ -1,0 +1,30 @@
+package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
+
+final class TrackInfoCallbackHandler implements TrackInfoCallback {
+	final Audio236377 owner;
+	final AudioItem item;
+
+	TrackInfoCallbackHandler(Audio236377 owner, AudioItem item) { this.owner = owner; this.item = item; }
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.clearTrackInfoFields();
+		owner.trackInfoTitle = item.c;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.c;
+			owner.trackInfoAlbum = trackInfo.d;
+			owner.trackInfoYear = trackInfo.e;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.d;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.dismissTrackInfoState();
+		owner.showDialog(2);
+	}
+}
