@@ -73,7 +73,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
         this.setTitle(resId);
     }
 
+    /** Adds the settings item, which opens PodcastPreferences, when showPreferences is true. */
     public boolean onCreateOptionsMenu(final MenuInflater menuInflater, final Menu menu, final boolean showPreferences) {
+        if (showPreferences) {
+            menu.add(R.string.options_menu_preferences).setIntent(new Intent(this, PodcastPreferences.class));
+        }
         return super.onCreateOptionsMenu(menu);
     }
 

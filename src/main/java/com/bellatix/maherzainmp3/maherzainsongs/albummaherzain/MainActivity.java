@@ -3,6 +3,7 @@ package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -32,6 +33,11 @@ public class MainActivity extends AndromoActivity implements AdapterView.OnItemC
         final ListView albumList = (ListView) this.findViewById(R.id.album_list);
         albumList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         albumList.setOnItemClickListener(this);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        return super.onCreateOptionsMenu(this.getMenuInflater(), menu, true);
     }
 
     @Override

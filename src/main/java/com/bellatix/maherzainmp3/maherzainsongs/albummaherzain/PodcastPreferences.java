@@ -41,12 +41,12 @@ public class PodcastPreferences extends AppCompatActivity {
     }
     ActionBar actionbar = getSupportActionBar();
     if (actionbar != null) {
-      actionbar.a();
-      actionbar.c(false);
-      actionbar.b();
-      actionbar.a(true);
-      actionbar.b(true);
-      actionbar.a(R.string.options_menu_preferences);
+      actionbar.setDisplayShowHomeEnabled(true);
+      actionbar.setDisplayUseLogoEnabled(false);
+      actionbar.setDisplayShowTitleEnabled(true);
+      actionbar.setDisplayHomeAsUpEnabled(true);
+      actionbar.setHomeButtonEnabled(true);
+      actionbar.setTitle(R.string.options_menu_preferences);
     }
   }
 
