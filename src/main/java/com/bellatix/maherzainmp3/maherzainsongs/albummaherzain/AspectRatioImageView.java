@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
-				                                  StyleResources.styleable.AspectRatioImageView,
+				                                  R.styleable.AspectRatioImageView,
 				                                  defStyle, 0);
 		
 		// Attribute 0 is a bit set: bit 1 turns on fixWidth and bit 2 turns on fixHeight, so a

@@ -22,13 +22,45 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.SlidingPanel, 0, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the first attribute of the SlidingPanel styleable; 300 is used when the
         // attribute is absent.
         this.duration = typedArray.getInt(0, 300);
         // The typed array is pooled, so it must be recycled before the constructor returns.
         typedArray.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        this.fadeAnimation.setDuration(this.duration);
+        this.fadeAnimation.setAnimationListener(this.animationListener);
+    }
+
+    /**
+     * Opens the panel when it is hidden, or closes it with the fade when it shows; a call while the
+     * fade runs is ignored.
+     */
+    public void toggle() {
+        if (this.animationRunning) {
+            return;
+        }
+        if (getVisibility() == View.VISIBLE) {
+            this.animationRunning = true;
+            startAnimation(this.fadeAnimation);
+        } else {
+            setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        final SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Parcelable state) {
+        final SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibility);
     }
 
     /**
@@ -49,6 +81,10 @@ public class SlidingPanel extends LinearLayout {
                 return new SavedState[size];
             }
         };
+
+        SavedState(final Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel parcel) {
             // The superclass state must be read first because writeToParcel writes it before
@@ -72,6 +108,7 @@ public class SlidingPanel extends LinearLayout {
 
         // Uses GONE rather than INVISIBLE so the panel stops taking layout space once hidden.
         public final void onAnimationEnd(Animation animation) {
+            SlidingPanel.this.animationRunning = false;
             SlidingPanel.this.setVisibility(View.GONE);
         }
 

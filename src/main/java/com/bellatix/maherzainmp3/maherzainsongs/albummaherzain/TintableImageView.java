@@ -44,7 +44,7 @@ public class TintableImageView extends ImageView {
             if (context == null) {
                 return;
             }
-            TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttrs.styleable.TintableImageView, defStyleAttr, 0);
+            TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
             int resId = array.getResourceId(0, 0);
 
