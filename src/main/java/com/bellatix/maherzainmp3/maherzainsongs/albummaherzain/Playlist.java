@@ -1,17 +1,34 @@
 package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Log;
+import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
+import java.util.SortedMap;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * An album's tracks in list order, the track being played, the order they play in (shuffled or
@@ -237,6 +254,383 @@ public class Playlist implements Parcelable {
         this.order = new int[newItems.size()];
         for (int i = 0; i < this.order.length; i++) {
             this.order[i] = i;
+        }
+    }
+
+    /**
+     * Builds a playlist from an album's four parallel arrays (files, titles, descriptions and
+     * track types). A track whose type is an expandable source is fetched over HTTP and replaced
+     * by the tracks it lists, parsed as its type says; a source that can not be fetched or read
+     * fails the build. Expanding runs on the caller's thread; another thread may cancel it.
+     */
+    public static class PlaylistBuilder {
+        private enum BuildState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
+
+        private static final int TIMEOUT_MILLIS = 15000;
+
+        public String id;
+        public String title;
+        public String ownerClassName;
+        public ExpandMode expandMode = ExpandMode.AUTOMATIC;
+        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        public RepeatMode repeatMode = RepeatMode.OFF;
+        public String description, subtitle, owner, author, creator, copyright, category, link;
+        public String imageUrl, image, artwork, location, annotation, info, albumName;
+        public String options, sortOrder, playbackState;
+        public int flags, limit, playbackPosition, selectedTrack, albumNameId, hueRes, hue;
+        public long timestamp, createdAt, created;
+
+        private final List<AudioItem> items = new ArrayList<>();
+        private volatile BuildState state = BuildState.PENDING;
+        private volatile HttpURLConnection connection;
+
+        /** A builder for a screen's playlist; the screen sets the id and modes. */
+        public PlaylistBuilder(final Context context) {
+        }
+
+        public PlaylistBuilder(final String id, final String title) {
+            this.id = id;
+            this.title = title;
+        }
+
+        /** Adds the tracks of the album whose four string arrays these resources are. */
+        public PlaylistBuilder withResources(final Context context, final int filesResId,
+                                             final int titlesResId, final int descriptionsResId,
+                                             final int typesResId) {
+            final Resources resources = context.getResources();
+            return addTracks(resources.getStringArray(filesResId),
+                    resources.getStringArray(titlesResId),
+                    resources.getStringArray(descriptionsResId),
+                    resources.getStringArray(typesResId));
+        }
+
+        /**
+         * Adds one track for each file, in order, expanding the expandable sources. Stops at a
+         * cancel or at the first source that fails; {@link #build()} then returns null.
+         */
+        public PlaylistBuilder addTracks(final String[] files, final String[] titles,
+                                         final String[] descriptions, final String[] types) {
+            if (this.state != BuildState.PENDING) {
+                return this;
+            }
+            this.state = BuildState.RUNNING;
+            for (int i = 0; i < files.length && this.state == BuildState.RUNNING; i++) {
+                final AudioItem.TrackType type = AudioItem.TrackType.fromToken(at(types, i));
+                if (!type.isExpandable()) {
+                    this.items.add(new AudioItem(at(titles, i), at(descriptions, i), files[i], type));
+                    continue;
+                }
+                try {
+                    final String body = fetch(files[i]);
+                    if (type == AudioItem.TrackType.PODCAST_FEED) {
+                        addFeedItems(body, files[i]);
+                    } else if (type == AudioItem.TrackType.PLS_PLAYLIST) {
+                        addPlsEntries(body, files[i], at(titles, i), at(descriptions, i));
+                    } else {
+                        addM3uEntries(body, files[i], at(titles, i), at(descriptions, i));
+                    }
+                } catch (IOException | XmlPullParserException e) {
+                    if (this.state != BuildState.CANCELLED) {
+                        Log.w("PlaylistBuilder", "Could not expand " + files[i], e);
+                        this.state = BuildState.FAILED;
+                    }
+                }
+            }
+            if (this.state == BuildState.RUNNING) {
+                this.state = BuildState.DONE;
+            }
+            return this;
+        }
+
+        /** The playlist built, or null when the build was cancelled or a source failed. */
+        public Playlist build() {
+            if (this.state == BuildState.CANCELLED || this.state == BuildState.FAILED) {
+                return null;
+            }
+            final Playlist playlist = new Playlist();
+            playlist.id = this.id;
+            playlist.title = this.title;
+            playlist.ownerClassName = this.ownerClassName;
+            playlist.expandMode = this.expandMode;
+            playlist.shuffleMode = this.shuffleMode;
+            playlist.repeatMode = this.repeatMode;
+            playlist.description = this.description;
+            playlist.subtitle = this.subtitle;
+            playlist.owner = this.owner;
+            playlist.author = this.author;
+            playlist.creator = this.creator;
+            playlist.copyright = this.copyright;
+            playlist.category = this.category;
+            playlist.link = this.link;
+            playlist.imageUrl = this.imageUrl;
+            playlist.image = this.image;
+            playlist.artwork = this.artwork;
+            playlist.location = this.location;
+            playlist.annotation = this.annotation;
+            playlist.info = this.info;
+            playlist.albumName = this.albumName;
+            playlist.options = this.options;
+            playlist.sortOrder = this.sortOrder;
+            playlist.playbackState = this.playbackState;
+            playlist.flags = this.flags;
+            playlist.limit = this.limit;
+            playlist.playbackPosition = this.playbackPosition;
+            playlist.selectedTrack = this.selectedTrack;
+            playlist.albumNameId = this.albumNameId;
+            playlist.hueRes = this.hueRes;
+            playlist.hue = this.hue;
+            playlist.timestamp = this.timestamp;
+            playlist.createdAt = this.createdAt;
+            playlist.created = this.created;
+            playlist.setItems(this.items);
+            if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+            return playlist;
+        }
+
+        /** Stops an expansion in progress (its fetch too) or one not yet started. */
+        public void cancel() {
+            this.state = BuildState.CANCELLED;
+            final HttpURLConnection active = this.connection;
+            if (null != active) {
+                active.disconnect();
+            }
+        }
+
+        public boolean isCancelled() {
+            return this.state == BuildState.CANCELLED;
+        }
+
+        /** Expanding now. */
+        public boolean isRunning() {
+            return this.state == BuildState.RUNNING;
+        }
+
+        /** Not started yet. */
+        public boolean isPending() {
+            return this.state == BuildState.PENDING;
+        }
+
+        private static String at(final String[] values, final int index) {
+            return (null != values && index < values.length) ? values[index] : "";
+        }
+
+        private String fetch(final String url) throws IOException {
+            final HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+            this.connection = http;
+            try {
+                http.setConnectTimeout(TIMEOUT_MILLIS);
+                http.setReadTimeout(TIMEOUT_MILLIS);
+                final ByteArrayOutputStream body = new ByteArrayOutputStream();
+                try (InputStream in = http.getInputStream()) {
+                    final byte[] buffer = new byte[8192];
+                    for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                        body.write(buffer, 0, n);
+                    }
+                }
+                return body.toString("UTF-8");
+            } finally {
+                http.disconnect();
+                this.connection = null;
+            }
+        }
+
+        private void add(final String source, final String uri, final String itemTitle,
+                         final String itemDescription, final boolean live) throws IOException {
+            this.items.add(new AudioItem(itemTitle, itemDescription,
+                    new URL(new URL(source), uri).toString(),
+                    live ? AudioItem.TrackType.LIVE_STREAM : AudioItem.TrackType.REMOTE_FILE));
+        }
+
+        /**
+         * An M3U list: each line not starting with '#' is an entry; an #EXTINF line before it
+         * gives its length and title. An entry without a known length is a live stream.
+         */
+        private void addM3uEntries(final String body, final String source,
+                                   final String sourceTitle, final String sourceDescription)
+                throws IOException {
+            String entryTitle = null;
+            boolean live = true;
+            for (String line : body.split("\\r?\\n")) {
+                line = line.trim();
+                if (line.startsWith("#EXTINF:")) {
+                    final int comma = line.indexOf(',');
+                    live = !line.substring(8).split("[ ,]")[0].matches("\\d+");
+                    entryTitle = (comma < 0) ? null : line.substring(comma + 1).trim();
+                } else if (!line.isEmpty() && !line.startsWith("#")) {
+                    add(source, line, (null == entryTitle || entryTitle.isEmpty())
+                            ? sourceTitle : entryTitle, sourceDescription, live);
+                    entryTitle = null;
+                    live = true;
+                }
+            }
+        }
+
+        /**
+         * A PLS list: FileN, TitleN and LengthN keys, entries in the order of N. A length of -1
+         * or none is a live stream.
+         */
+        private void addPlsEntries(final String body, final String source,
+                                   final String sourceTitle, final String sourceDescription)
+                throws IOException {
+            final SortedMap<Integer, String[]> entries = new TreeMap<>();
+            for (final String line : body.split("\\r?\\n")) {
+                final Matcher m = Pattern.compile("(?i)(File|Title|Length)(\\d+)=(.*)")
+                        .matcher(line.trim());
+                if (m.matches()) {
+                    final Integer n = Integer.valueOf(m.group(2));
+                    if (!entries.containsKey(n)) {
+                        entries.put(n, new String[3]);
+                    }
+                    final String key = m.group(1).toLowerCase(Locale.ROOT);
+                    entries.get(n)["file".equals(key) ? 0 : "title".equals(key) ? 1 : 2]
+                            = m.group(3).trim();
+                }
+            }
+            for (final String[] entry : entries.values()) {
+                if (null != entry[0]) {
+                    add(source, entry[0], (null == entry[1] || entry[1].isEmpty())
+                            ? sourceTitle : entry[1], sourceDescription,
+                            null == entry[2] || entry[2].startsWith("-"));
+                }
+            }
+        }
+
+        /** An RSS feed: each item with an audio enclosure is a remote file. */
+        private void addFeedItems(final String body, final String source)
+                throws IOException, XmlPullParserException {
+            final XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(new StringReader(body));
+            String itemTitle = null;
+            String itemDescription = null;
+            String enclosure = null;
+            boolean inItem = false;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT;
+                 event = parser.next()) {
+                final String name = parser.getName();
+                if (event == XmlPullParser.START_TAG && "item".equals(name)) {
+                    inItem = true;
+                    itemTitle = itemDescription = enclosure = null;
+                } else if (event == XmlPullParser.START_TAG && inItem && "title".equals(name)) {
+                    itemTitle = parser.nextText().trim();
+                } else if (event == XmlPullParser.START_TAG && inItem
+                        && "description".equals(name)) {
+                    itemDescription = parser.nextText().trim();
+                } else if (event == XmlPullParser.START_TAG && inItem && "enclosure".equals(name)
+                        && String.valueOf(parser.getAttributeValue(null, "type"))
+                        .startsWith("audio/")) {
+                    enclosure = parser.getAttributeValue(null, "url");
+                } else if (event == XmlPullParser.END_TAG && "item".equals(name)) {
+                    inItem = false;
+                    if (null != enclosure) {
+                        add(source, enclosure, itemTitle, itemDescription, false);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Writes a playlist to a file of the app and reads it back. {@link #load} reads the file and
+     * its time, {@link #read} turns what was read into a playlist. Another thread may cancel it
+     * by setting {@link #state} to CANCELLED.
+     */
+    public static class PlaylistFileStore {
+        public enum StoreState { IDLE, READING, WRITING, DONE, FAILED, CANCELLED }
+
+        public volatile StoreState state = StoreState.IDLE;
+        /** When the file was last written, in milliseconds since the epoch. */
+        public long timestamp;
+
+        private final Playlist playlist;
+        private String text;
+
+        /** A store to read a playlist from. */
+        public PlaylistFileStore() {
+            this(null);
+        }
+
+        /** A store to write this playlist. */
+        public PlaylistFileStore(final Playlist playlist) {
+            this.playlist = playlist;
+        }
+
+        /**
+         * Reads the app file of this name and its time.
+         *
+         * @throws java.io.FileNotFoundException when there is no such file
+         */
+        public void load(final Context context, final String filename) throws IOException {
+            if (this.state == StoreState.CANCELLED) {
+                return;
+            }
+            this.state = StoreState.READING;
+            try (InputStream in = context.openFileInput(filename)) {
+                this.timestamp = context.getFileStreamPath(filename).lastModified();
+                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                final byte[] buffer = new byte[8192];
+                for (int n = in.read(buffer); n != -1 && this.state != StoreState.CANCELLED;
+                     n = in.read(buffer)) {
+                    bytes.write(buffer, 0, n);
+                }
+                this.text = bytes.toString("UTF-8");
+            } catch (IOException e) {
+                finish(StoreState.FAILED);
+                throw e;
+            }
+            finish(StoreState.DONE);
+        }
+
+        /** The playlist that was loaded, or null when the store was cancelled. */
+        public Playlist read(final Context context) throws IOException {
+            if (this.state == StoreState.CANCELLED || null == this.text) {
+                return null;
+            }
+            try {
+                final Playlist loaded = fromJson(new JSONObject(this.text));
+                finish(StoreState.DONE);
+                return loaded;
+            } catch (JSONException e) {
+                finish(StoreState.FAILED);
+                throw new IOException("Not a playlist file", e);
+            }
+        }
+
+        /** Writes the playlist to the app file of this name, replacing it. */
+        public void save(final Context context, final String filename) throws IOException {
+            this.state = StoreState.WRITING;
+            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                out.write(this.playlist.toJson().toString().getBytes("UTF-8"));
+            } catch (IOException | JSONException e) {
+                finish(StoreState.FAILED);
+                throw (e instanceof IOException) ? (IOException) e : new IOException(e);
+            }
+            this.timestamp = context.getFileStreamPath(filename).lastModified();
+            finish(StoreState.DONE);
+        }
+
+        public boolean isCancelled() {
+            return this.state == StoreState.CANCELLED;
+        }
+
+        public boolean isFailed() {
+            return this.state == StoreState.FAILED;
+        }
+
+        public boolean isReading() {
+            return this.state == StoreState.READING;
+        }
+
+        public boolean isWriting() {
+            return this.state == StoreState.WRITING;
+        }
+
+        /** Ends the step in this state unless it was cancelled meanwhile. */
+        private void finish(final StoreState end) {
+            if (this.state != StoreState.CANCELLED) {
+                this.state = end;
+            }
         }
     }
 
