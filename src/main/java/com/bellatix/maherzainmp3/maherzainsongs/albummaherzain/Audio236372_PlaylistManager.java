@@ -73,11 +73,11 @@ public class Audio236372_PlaylistManager extends IntentService
             {
                 long currentTime = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                if (!fileStore.isCancelled() && !fileStore.isFinished())
+                if (!fileStore.isCancelled() && !fileStore.isFailed())
                 {
                     // The current time is read before loading, so slow I/O does not add to the
                     // measured age.
-                    long cachedTime = currentTime - fileStore.lastModified;
+                    long cachedTime = currentTime - fileStore.timestamp;
                     // A positive lifetime rejects cached files that are too old or from the future
                     if (cacheLifetime > 0L && (cachedTime < 0L || cachedTime > cacheLifetime))
                     {
@@ -129,7 +129,7 @@ public class Audio236372_PlaylistManager extends IntentService
                 return;
             try
             {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(STATE_BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -206,7 +206,7 @@ public class Audio236372_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish so the file is not cut off. Loads and builds are
         // cancelled.
-        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isRunning() || fileStore.isPending()))
+        if (status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isReading() || fileStore.isWriting()))
             fileStore.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
         if (builder != null && (builder.isRunning() || builder.isPending()))
             builder.cancel();
@@ -265,7 +265,7 @@ public class Audio236372_PlaylistManager extends IntentService
             Playlist currentPlaylist = current;
             if (currentPlaylist != null)
             {
-                String playlistId = currentPlaylist.playlistId;
+                String playlistId = currentPlaylist.id;
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -278,14 +278,14 @@ public class Audio236372_PlaylistManager extends IntentService
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.playlistId);
+                    broadcastError(null, currentPlaylist.id);
                 } else
                 if (currentPlaylist != null)
                 {
                     Resources res = getResources();
                     if (res != null)
                     {
-                        builder = new com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.sourceName);
+                        builder = new com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                         if (builder != null)
                         {
                             // Each missing extra makes its resource id 0, and getStringArray(0)
@@ -298,7 +298,7 @@ public class Audio236372_PlaylistManager extends IntentService
                             builder.flags = currentPlaylist.flags;
                             builder.sortOrder = currentPlaylist.sortOrder;
                             builder.limit = currentPlaylist.limit;
-                            expandedPlaylist = builder.withItems(files, titles, descriptions, types).build();
+                            expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -318,7 +318,7 @@ public class Audio236372_PlaylistManager extends IntentService
                         broadcast.setAction(STATE_BROADCAST_ACTION_PLAYLIST_EXPANDED);
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         current = expandedPlaylist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         sendBroadcast(broadcast);
                     }
                     // The expanded-playlist broadcast is sent before the save, so listeners may

@@ -114,17 +114,17 @@ public class Audio236373_PlaylistManager extends IntentService {
             try {
                 final long currentTimeMillis = System.currentTimeMillis();
 
-                fileStore.open(this, filename);
+                fileStore.load(this, filename);
 
                 // A store that is already finished or has an error returns null without setting
                 // any status, so the status stays LOADING.
-                if (fileStore.isFinished() || fileStore.hasError()) {
+                if (fileStore.isCancelled() || fileStore.isFailed()) {
                     return playlist;
                 }
 
                 // A negative age means the file's timestamp is in the future; that case is treated
                 // as stale too.
-                final long fileAgeMilliseconds = currentTimeMillis - fileStore.lastModified;
+                final long fileAgeMilliseconds = currentTimeMillis - fileStore.timestamp;
                 // With maxAgeMilliseconds of 0 or less, any age is accepted. For example, a limit
                 // of 86400000 and an age of 90000000 gives STALE.
                 final boolean staleFile = (maxAgeMilliseconds > 0)
@@ -254,7 +254,7 @@ public class Audio236373_PlaylistManager extends IntentService {
         }
 
         if (null != builder) {
-            if (builder.isRunning() || builder.isStopping()) {
+            if (builder.isRunning() || builder.isPending()) {
                 builder.cancel();
             }
         }
@@ -284,9 +284,9 @@ public class Audio236373_PlaylistManager extends IntentService {
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 
-                // A finished file store is also reported as cancelled, and that includes a load
+                // A cancelled file store is also reported as cancelled, and that includes a load
                 // that ended early in loadPlaylist.
-                if (cancelled || ((null != fileStore && fileStore.isFinished())
+                if (cancelled || ((null != fileStore && fileStore.isCancelled())
                         || (null != builder && builder.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);

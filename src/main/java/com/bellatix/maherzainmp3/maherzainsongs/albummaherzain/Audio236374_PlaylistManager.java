@@ -64,7 +64,7 @@ public class Audio236374_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileStore.toPlaylist(this);
+                        playlist = fileStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -204,11 +204,11 @@ public class Audio236374_PlaylistManager extends IntentService {
         // A store that is busy saving is left to finish, so a partly written file is not
         // abandoned; loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING &&
-                fileStore != null && (fileStore.isStarted() || fileStore.isRunning()))
+                fileStore != null && (fileStore.isReading() || fileStore.isWriting()))
         {
             fileStore.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning()))
+        if (builder != null && (builder.isPending() || builder.isRunning()))
         {
             builder.cancel();
         }

@@ -59,7 +59,7 @@ public class Audio236375_PlaylistManager extends IntentService
                 // The time is taken before open, so the time spent opening does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, playlistFileName);
+                loader.load(this, playlistFileName);
                 if (loader.isCancelled() || loader.isFailed())
                 {
                     // Cancelled or failed : nothing to return :
@@ -133,7 +133,7 @@ public class Audio236375_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, playlistFileName);
+                    loader.save(this, playlistFileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236375.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -221,12 +221,12 @@ public class Audio236375_PlaylistManager extends IntentService
         // Cancel any pending ops :
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isStarted() || loader.isRunning()))
+            if (loader != null && (loader.isReading() || loader.isWriting()))
             {
                 loader.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }

@@ -38,8 +38,8 @@ public class Audio236376_PlaylistManager extends IntentService {
 	if (loader != null) {
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
-			if (!loader.isCancelled() && !loader.hasFailed()) {
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.isFailed()) {
 				long age = now - loader.timestamp;
 				// A maxAge of zero or less disables the age check. A negative age means the file's
 				// timestamp is in the future, which also counts as stale.
@@ -100,7 +100,7 @@ public class Audio236376_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFileStore(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236376.PlaylistManager.broadcast.PLAYLIST_SAVED");

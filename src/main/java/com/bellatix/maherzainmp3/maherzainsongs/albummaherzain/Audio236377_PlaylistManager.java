@@ -100,12 +100,12 @@ public class Audio236377_PlaylistManager extends IntentService {
                     // savedTimeMillis later than now gives a negative age, which is treated as
                     // stale just like an old file. Example: maxAgeMillis 86400000 and a file saved
                     // 90000000 ms ago gives STALE.
-                    long age = now - playlistStore.savedTimeMillis;
+                    long age = now - playlistStore.timestamp;
                     // With maxAgeMillis 0 or negative any loaded file counts as FRESH.
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = playlistStore.getPlaylist(this);
+                        ret = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -243,7 +243,7 @@ public class Audio236377_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only loads are marked cancelled when the service
         // is destroyed.
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null) &&
-                (playlistStore.isLoading() || playlistStore.isSaving())) {
+                (playlistStore.isReading() || playlistStore.isWriting())) {
             playlistStore.state = PlaylistFileStore.StoreState.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -345,7 +345,7 @@ public class Audio236377_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new PlaylistBuilder(playlist.id, playlist.name);
+                            playlistExpander = new PlaylistBuilder(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);

@@ -103,14 +103,14 @@ public class Audio236378_PlaylistManager extends IntentService
 				fileStore.load(this, fileName);
 				// A cancelled or finished store yields null without setting a status, so the
 				// status stays as the caller set it.
-				if (fileStore.isCancelled() || fileStore.isFinished())
+				if (fileStore.isCancelled() || fileStore.isFailed())
 				{
 				}
 				else
 				{
 					// A negative age means the file's timestamp is ahead of the clock, and it is
 					// treated as stale. A maxAge of zero or less turns off the age check.
-					long age = now - fileStore.lastModifiedMillis;
+					long age = now - fileStore.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 					{
 						// Stale.
@@ -289,12 +289,12 @@ public class Audio236378_PlaylistManager extends IntentService
 		// writing.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (fileStore != null && (fileStore.isLoading() || fileStore.isSaving()))
+			if (fileStore != null && (fileStore.isReading() || fileStore.isWriting()))
 			{
 				fileStore.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isRunning() || builder.isFetching()))
+		if (builder != null && (builder.isRunning() || builder.isPending()))
 		{
 			builder.cancel();
 		}
@@ -408,7 +408,7 @@ public class Audio236378_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (null != res)
 					{
-						builder = new Playlist.PlaylistBuilder(playlistRef.id, playlistRef.name);
+						builder = new Playlist.PlaylistBuilder(playlistRef.id, playlistRef.title);
 						if (null != builder)
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -422,7 +422,7 @@ public class Audio236378_PlaylistManager extends IntentService
 							builder.selectedTrack = playlistRef.selectedTrack;
 							builder.playbackState = playlistRef.playbackState;
 
-							playlist = builder.expand(files, titles, descriptions, trackTypes).build();
+							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

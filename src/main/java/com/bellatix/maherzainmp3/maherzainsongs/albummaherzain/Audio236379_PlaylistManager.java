@@ -104,7 +104,7 @@ public class Audio236379_PlaylistManager extends IntentService
             playlistLoader.load(this, filename);
 
             // If we're not cancelled and nothing failed
-            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
             {
                // If it's too old
                long age = currentTime - playlistLoader.timestamp;
@@ -120,7 +120,7 @@ public class Audio236379_PlaylistManager extends IntentService
                }
                else
                {
-                  myPlaylist = playlistLoader.getPlaylist(this);
+                  myPlaylist = playlistLoader.read(this);
                   setStatus(PlaylistStatus.FRESH);
                }
             }
@@ -224,7 +224,7 @@ public class Audio236379_PlaylistManager extends IntentService
    public void onDestroy()
    {
       // Stop file load operation (but not a potentially destructive save).
-      if (status != PlaylistStatus.SAVING && (null != playlistLoader) && (playlistLoader.isPending() || playlistLoader.isRunning()))
+      if (status != PlaylistStatus.SAVING && (null != playlistLoader) && (playlistLoader.isReading() || playlistLoader.isWriting()))
       {
          // Setting the state directly marks the loader as cancelled; a running load is expected to
          // check it.

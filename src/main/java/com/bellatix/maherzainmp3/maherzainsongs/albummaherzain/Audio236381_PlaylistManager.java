@@ -119,7 +119,7 @@ public class Audio236381_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistFileStore.State.CANCELLING;
+					loader.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
 				
 				if (expander != null)
 					expander.cancel();
@@ -138,10 +138,10 @@ public class Audio236381_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish on destroy, while loads and other saves are told to
 		// cancel.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistFileStore.State.CANCELLING;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
+			loader.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
 		
-		if ((expander != null) && (expander.isExpanding() || expander.isRemoteSourcing()))
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -168,7 +168,7 @@ public class Audio236381_PlaylistManager extends IntentService
 					
 					// Cancellation wins over any result, so a playlist read just before CANCEL
 					// arrived is discarded rather than published.
-					if ((cancelled) || ((loader != null) && (loader.isCancelling()))  || ((expander != null) && (expander.isCancelling())))
+					if ((cancelled) || ((loader != null) && (loader.isCancelled()))  || ((expander != null) && (expander.isCancelled())))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filePath, null);
@@ -245,7 +245,7 @@ public class Audio236381_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistBuilder(playlistForExpansion.id, playlistForExpansion.name);
+								expander = new Playlist.PlaylistBuilder(playlistForExpansion.id, playlistForExpansion.title);
 								if (expander != null)
 								{
 									String files[];
@@ -267,7 +267,7 @@ public class Audio236381_PlaylistManager extends IntentService
 		
 					// Checked after build so a cancel that arrives during expansion reports
 					// CANCELLED_EXPANDING even if a playlist was produced.
-					if ((expander != null) && (expander.isCancelling()))
+					if ((expander != null) && (expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -337,8 +337,8 @@ public class Audio236381_PlaylistManager extends IntentService
 				// Taken before opening the file so the age measures the file's timestamp against
 				// the moment the load began.
 				final long now = System.currentTimeMillis();
-				loader.open(this, filePath);
-				if (loader.isCancelling() || loader.isCancelled())
+				loader.load(this, filePath);
+				if (loader.isCancelled() || loader.isCancelled())
 					;
 				else
 				{
@@ -351,7 +351,7 @@ public class Audio236381_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

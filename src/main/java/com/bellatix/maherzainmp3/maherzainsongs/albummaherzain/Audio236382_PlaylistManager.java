@@ -100,8 +100,8 @@ public class Audio236382_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader loader = null;
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistFileStore loader = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
     private volatile boolean cancelled = false;
 
     public Audio236382_PlaylistManager() {
@@ -119,8 +119,8 @@ public class Audio236382_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isReading() || this.loader.isWriting())) {
+            this.loader.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
         }
         if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -211,7 +211,7 @@ public class Audio236382_PlaylistManager extends IntentService {
                     Resources resources = this.getResources();
 
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
                         if (this.expander != null) {
                             String[] listFiles = resources.getStringArray(filesResId);
@@ -283,7 +283,7 @@ public class Audio236382_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -303,18 +303,18 @@ public class Audio236382_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMilisecs) {
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFileStore();
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
 
-                loader.open(this, playlistFilename);
+                loader.load(this, playlistFilename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
 
                     // A non-positive max age disables the staleness check.
                     if (maxAgeMilisecs <= 0) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     } else {
                         // A timestamp in the future (negative age) is treated as stale too.
@@ -322,7 +322,7 @@ public class Audio236382_PlaylistManager extends IntentService {
                             playlist = null;
                             this.setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = loader.readPlaylist(this);
+                            playlist = loader.read(this);
                             this.setStatus(PlaylistStatus.FRESH);
                         }
                     }
@@ -347,7 +347,7 @@ public class Audio236382_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String playlistFilename) {
         if ((playlist != null) && (playlistFilename != null) && !"".equals(playlistFilename)) {
             this.setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistFileStore(playlist);
             if (loader == null) {
                 return;
             }

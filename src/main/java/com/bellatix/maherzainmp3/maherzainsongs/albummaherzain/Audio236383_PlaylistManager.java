@@ -25,8 +25,8 @@ public class Audio236383_PlaylistManager extends IntentService {
 	 * Kept as fields so onStartCommand and onDestroy, which run on the main thread, can cancel
 	 * work running on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader playlistStore;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistFileStore playlistStore;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	// this is a hint to the service to get rid of these threads
 	private volatile boolean cancelled;
@@ -45,10 +45,10 @@ public class Audio236383_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// if we are not saving and we have a loader
 		if (status != PlaylistStatus.SAVING && playlistStore != null) {
-			if (playlistStore.isPending() || playlistStore.isRunning()) {
+			if (playlistStore.isReading() || playlistStore.isWriting()) {
 				// The loader is cancelled only when no save is in progress, so a save is left to
 				// finish while the service is torn down.
-				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
 			}
 		}
 		// do the same if we have an expander
@@ -115,7 +115,7 @@ public class Audio236383_PlaylistManager extends IntentService {
 		// setStatus.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager",
+				"com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String key = "STATUS";
@@ -136,12 +136,12 @@ public class Audio236383_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			// CANCEL is handled here because onStartCommand runs on the main thread; queued behind
 			// onHandleIntent it would only run after the work it means to stop.
-			if ("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.action.CANCEL".equals(action)) {
 				// hint that we should get rid of the threads
 				cancelled = true;
 				// cancel the load or expansion
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -166,14 +166,14 @@ public class Audio236383_PlaylistManager extends IntentService {
 			// get the action part of the intent
 			String action = intent.getAction();
 			// if the action is to load a playlist
-			if ("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.action.LOAD".equals(action)) {
 				// Status is written before anything else, so a caller polling getStatus sees
 				// LOADING while loadPlaylist runs.
 				setStatus(PlaylistStatus.LOADING);
-				String filename = intent.getStringExtra("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILENAME");
 				// Defaults to one day, since 86400000 ms = 24 * 60 * 60 * 1000; a value of zero or
 				// less turns off the age check in loadPlaylist.
-				long maxAge = intent.getLongExtra("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAge = intent.getLongExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -194,27 +194,27 @@ public class Audio236383_PlaylistManager extends IntentService {
 							// broadcast 
 							if (p != null) {
 								Intent outgoing = new Intent();
-								outgoing.setAction("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								outgoing.setAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								outgoing.addCategory(Intent.CATEGORY_DEFAULT);
 								// make this playlist the current one
 								currentPlaylist = p;
-								outgoing.putExtra("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILENAME", filename);
+								outgoing.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(outgoing);
 							} // end if (p != null);
 						} else {
 							// broadcast failure
 							Intent outgoing = new Intent();
-							outgoing.setAction("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							outgoing.setAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							outgoing.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status extra tells listeners why nothing was loaded: STALE,
 							// NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
-							outgoing.putExtra("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.STATUS", status.name());
-							outgoing.putExtra("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILENAME", filename);
+							outgoing.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.STATUS", status.name());
+							outgoing.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(outgoing);
 						} // end if (p != null);
 					} // end if (cancelled) else ...
 				} // end if (filename == null) else ...
-			} else if ("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist p = null;
 				Playlist res = null;
@@ -226,16 +226,16 @@ public class Audio236383_PlaylistManager extends IntentService {
 					collId = p.id;
 					// A resource id of 0 is not a valid resource, so getStringArray throws
 					// Resources.NotFoundException when one of these extras is missing.
-					int filesResId = intent.getIntExtra("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesResId = intent.getIntExtra("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descsResId = intent.getIntExtra("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypesResId = intent.getIntExtra("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String filename = intent.getStringExtra("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILENAME");
+					int filesResId = intent.getIntExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descsResId = intent.getIntExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String filename = intent.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILENAME");
 					boolean save = false;
 					// A null filename passes this check, so the SAVE_AFTER_EXPANDING flag is still
 					// read; savePlaylist then rejects the null name and reports ERROR_SAVING.
 					if (!("".equals(filename))) {
-						save = intent.getBooleanExtra("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+						save = intent.getBooleanExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -243,13 +243,13 @@ public class Audio236383_PlaylistManager extends IntentService {
 					} else if (p != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+							playlistExpander = new Playlist.PlaylistBuilder(p.id, p.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descs = resources.getStringArray(descsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander expander = playlistExpander;
+								Playlist.PlaylistBuilder expander = playlistExpander;
 								// copy the playlist details to the expander
 								expander.description = p.description;
 								expander.link = p.link;
@@ -271,11 +271,11 @@ public class Audio236383_PlaylistManager extends IntentService {
 						// broadcast
 						if (res != null) {
 							Intent outgoing = new Intent();
-							outgoing.setAction("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							outgoing.setAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							outgoing.addCategory(Intent.CATEGORY_DEFAULT);
 							// make this playlist the current one
 							currentPlaylist = res;
-							outgoing.putExtra("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.PLAYLIST_ID", res.id);
+							outgoing.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.PLAYLIST_ID", res.id);
 							sendBroadcast(outgoing);
 						}
 						if (save) {
@@ -290,13 +290,13 @@ public class Audio236383_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} // end if (p != null) else ...
-			} else if ("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				String filename = intent.getStringExtra("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILENAME");
+				String filename = intent.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILENAME");
 				// Saves whatever playlist is current when the intent is handled; if none is
 				// current, savePlaylist reports ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
-			} else if ("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.action.CANCEL".equals(action)) {
 				//  already taken care of in onStartCommand()
 			}
 		} // end if (intent != null)
@@ -304,7 +304,7 @@ public class Audio236383_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long max) {
 		Playlist res = null;
-		playlistStore = new Playlist.PlaylistLoader();
+		playlistStore = new Playlist.PlaylistFileStore();
 		if (playlistStore != null) {
 			try {
 				// The time is taken before loading, so the age is measured against when the
@@ -325,7 +325,7 @@ public class Audio236383_PlaylistManager extends IntentService {
 					} else {
 						// A playlist is built only for a fresh file, so STALE and failed loads
 						// return null.
-						res = playlistStore.createPlaylist(this);
+						res = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -349,15 +349,15 @@ public class Audio236383_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so onDestroy now sees the saving loader but skips it
 			// because the status is SAVING.
-			playlistStore = new Playlist.PlaylistLoader(p);
+			playlistStore = new Playlist.PlaylistFileStore(p);
 			if (playlistStore != null) {
 				try {
 					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent outgoing = new Intent();
-					outgoing.setAction("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					outgoing.setAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					outgoing.addCategory(Intent.CATEGORY_DEFAULT);
-					outgoing.putExtra("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILENAME", filename);
+					outgoing.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(outgoing);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
@@ -371,7 +371,7 @@ public class Audio236383_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(
-				"com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager",
+				"com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -386,17 +386,17 @@ public class Audio236383_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String collId) {
 		Intent outgoing = new Intent();
-		outgoing.setAction("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.broadcast.ERROR");
+		outgoing.setAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.broadcast.ERROR");
 		outgoing.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reads the instance field, so callers must call setStatus before broadcastError for the
 		// extra to give the right reason.
-		outgoing.putExtra("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.STATUS", status.name());
+		outgoing.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.STATUS", status.name());
 		// poss only 1 of these two will have a value
 		if (filename != null) {
-			outgoing.putExtra("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILENAME", filename);
+			outgoing.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (collId != null) {
-			outgoing.putExtra("com.exampleapps.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.PLAYLIST_ID", collId);
+			outgoing.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.PLAYLIST_ID", collId);
 		}
 		sendBroadcast(outgoing);
 	} // end method broadcastError(String, String)

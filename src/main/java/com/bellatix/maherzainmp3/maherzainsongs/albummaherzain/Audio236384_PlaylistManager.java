@@ -227,7 +227,7 @@ public class Audio236384_PlaylistManager extends IntentService {
 										expander.creator = currentList.creator;
 										expander.image = currentList.image;
 										playlist = expander
-												.expand(files, titles, descriptions, types)
+												.addTracks(files, titles, descriptions, types)
 												.build();
 									}
 								}
@@ -284,7 +284,7 @@ public class Audio236384_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the age is measured against when the load
 				// started.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if(loader.isCancelled() || loader.isFailed()) {
 					// Abort and quit
 				} else {
@@ -299,7 +299,7 @@ public class Audio236384_PlaylistManager extends IntentService {
 						// Abort and quit
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -325,7 +325,7 @@ public class Audio236384_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistFileStore(playlist);
 			if(loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent savedBroadcastIntent = new Intent();
 					savedBroadcastIntent.setAction(Audio236384_PlaylistManager.BROADCAST_PLAYLIST_SAVED);

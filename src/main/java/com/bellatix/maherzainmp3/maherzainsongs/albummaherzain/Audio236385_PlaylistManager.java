@@ -79,7 +79,7 @@ public class Audio236385_PlaylistManager extends IntentService {
                             (cacheAge < 0 || cacheAge > maxCacheAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.readPlaylist(this);
+                        playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -218,10 +218,10 @@ public class Audio236385_PlaylistManager extends IntentService {
         // write that is not part of a save, is cancelled here.
         if (status != PlaylistStatus.SAVING &&
                 store != null && (store.isReading() || store.isWriting())) {
-            store.state = Playlist.PlaylistFileStore.State.CANCELLED;
+            store.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -313,7 +313,7 @@ public class Audio236385_PlaylistManager extends IntentService {
                             // The expanded playlist keeps the original id and name, and the
                             // metadata copied below, so listeners can match it by
                             // EXTRA_PLAYLIST_ID.
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 trackFiles = resources.getStringArray(filesResId);
                                 trackTitles = resources.getStringArray(titlesResId);
@@ -386,7 +386,7 @@ public class Audio236385_PlaylistManager extends IntentService {
                 // handles afterwards is also reported as cancelled.
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.PlaylistFileStore.State.CANCELLED;
+                    store.state = Playlist.PlaylistFileStore.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
