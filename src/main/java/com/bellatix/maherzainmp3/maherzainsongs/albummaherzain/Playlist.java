@@ -334,6 +334,11 @@ public class Playlist implements Parcelable {
                         Log.w("PlaylistBuilder", "Could not expand " + files[i], e);
                         this.state = BuildState.FAILED;
                     }
+                } catch (RuntimeException e) {
+                    // A connection that cancel() closed under a fetch may fail this way too.
+                    if (this.state != BuildState.CANCELLED) {
+                        throw e;
+                    }
                 }
             }
             if (this.state == BuildState.RUNNING) {
