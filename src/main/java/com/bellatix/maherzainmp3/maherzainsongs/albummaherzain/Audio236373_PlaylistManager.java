@@ -116,7 +116,7 @@ public class Audio236373_PlaylistManager extends IntentService {
 
                 fileStore.load(this, filename);
 
-                // A store that is already finished or has an error returns null without setting
+                // A store that is already cancelled or has an error returns null without setting
                 // any status, so the status stays LOADING.
                 if (fileStore.isCancelled() || fileStore.isFailed()) {
                     return playlist;
@@ -284,7 +284,7 @@ public class Audio236373_PlaylistManager extends IntentService {
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 
-                // A cancelled file store is also reported as cancelled, and that includes a load
+                // A file store cancelled while loading is reported too, and that includes a load
                 // that ended early in loadPlaylist.
                 if (cancelled || ((null != fileStore && fileStore.isCancelled())
                         || (null != builder && builder.isCancelled()))) {

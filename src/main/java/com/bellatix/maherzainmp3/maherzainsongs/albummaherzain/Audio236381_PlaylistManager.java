@@ -338,7 +338,7 @@ public class Audio236381_PlaylistManager extends IntentService
 				// the moment the load began.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filePath);
-				if (loader.isCancelled() || loader.isCancelled())
+				if (loader.isCancelled())
 					;
 				else
 				{

@@ -72,7 +72,7 @@ public class Playlist implements Parcelable {
     private int[] order = new int[0];
     private int currentIndex = -1;
 
-    public Playlist() {
+    private Playlist() {
     }
 
     /** Makes sure the shared random source that shuffles every playlist is there. */
@@ -306,7 +306,8 @@ public class Playlist implements Parcelable {
 
         /**
          * Adds one track for each file, in order, expanding the expandable sources. Stops at a
-         * cancel or at the first source that fails; {@link #build()} then returns null.
+         * cancel or at the first source that fails; {@link #build()} then returns null. A builder
+         * adds tracks once; later calls add nothing.
          */
         public PlaylistBuilder addTracks(final String[] files, final String[] titles,
                                          final String[] descriptions, final String[] types) {
