@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -26,6 +28,13 @@ public class PlaylistTest {
             types[i] = "remote_file";
         }
         return new Playlist.PlaylistBuilder(id, "Title").addTracks(files, files, files, types).build();
+    }
+
+    @Test
+    public void anAlbumWithAWebSourceIsExpandable() {
+        final Context context = RuntimeEnvironment.getApplication();
+        assertTrue(Playlist.isExpandable(context, R.array.Audio236373_track_types, R.array.Audio236373_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Audio236372_track_types, R.array.Audio236372_track_files));
     }
 
     @Test
@@ -100,7 +109,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void aParcelledPlaylistKeepsItsTracksOrderAndState() {
+    public void aParcelledPlaylistKeepsItsTracksOrderAndStateAndAnItemItsTrack() {
         final Playlist playlist = playlist("a", 4);
         playlist.setCurrentIndex(2);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -108,8 +117,11 @@ public class PlaylistTest {
         playlist.shuffle();
         final Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(playlist, 0);
+        parcel.writeParcelable(playlist.getItem(1), 0);
         parcel.setDataPosition(0);
         final Playlist copy = parcel.readParcelable(Playlist.class.getClassLoader());
+        final AudioItem item = parcel.readParcelable(AudioItem.class.getClassLoader());
+        assertTrue(AudioItem.isSameTrack(playlist.getItem(1), item));
         assertTrue(copy.isEqualTo(playlist));
         assertTrue(copy.hasSameOrder(playlist));
         assertEquals(2, copy.getCurrentIndex());
