@@ -51,13 +51,13 @@ public class SoundboardService extends AudioService {
             String action = intent.getAction();
             // Actions are compared against the constant first, so a null action never throws and
             // is ignored.
-            if (getActionPlay().equals(action))
+            if (getPlayAction().equals(action))
                 this.play(intent);
-            else if (getActionPause().equals(action))
+            else if (getPauseAction().equals(action))
                 this.pause(true);
             else if (getActionSkip().equals(action))
                 this.skip();
-            else if (getActionStop().equals(action))
+            else if (getStopAction().equals(action))
                 this.stop();
             else if (getActionRewind().equals(action))
                 this.rewind();
@@ -80,19 +80,19 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getActionPlay() {
+    public final String getPlayAction() {
         // Soundboard actions share the package prefix but use a soundboard segment to stay
         // distinct from other services.
         return "com.bellatix.maherzainmp3.maherzainsongs.albummaherzain"+".soundboard.action.PLAY";
     }
 
     @Override
-    public final String getActionPause() {
+    public final String getPauseAction() {
         return "com.bellatix.maherzainmp3.maherzainsongs.albummaherzain"+".soundboard.action.PAUSE";
     }
 
     @Override
-    public final String getActionStop() {
+    public final String getStopAction() {
         return "com.bellatix.maherzainmp3.maherzainsongs.albummaherzain"+".soundboard.action.STOP";
     }
 
