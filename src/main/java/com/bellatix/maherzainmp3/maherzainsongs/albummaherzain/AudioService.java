@@ -22,7 +22,7 @@ import java.io.IOException;
  * (ERROR_MESSAGE). While it plays it is a foreground service with a notification.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
 
     private static final String PACKAGE = "com.bellatix.maherzainmp3.maherzainsongs.albummaherzain";
     static final String EXTRA_TRACK_INDEX = PACKAGE + ".extra.TRACK_INDEX";
@@ -52,7 +52,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private boolean autoPlay;
-    /** The track the player holds (it need not be in the playlist); null for none. */
+    /** The track last handed to the player (it need not be in the playlist); null before the first. */
     private AudioItem currentItem;
     private String notificationText = "";
     private boolean foreground;
@@ -231,8 +231,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(final int position) {
         if (this.player != null && this.player.supports(PlayerFeatures.SeekCommand.SEEK_TO)) {
             this.player.seekTo(position);
-            final int duration = this.getDuration();
-            this.onTrackProgress(TimeFormatter.format(position), (duration > 0) ? position * 100L / duration : 0);
         }
     }
 
@@ -375,13 +373,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** The player has moved: the new position is reported. */
+    @Override
+    public void onSeekComplete(final MediaPlayer mediaPlayer) {
+        final int position = this.getPosition();
+        final int duration = this.getDuration();
+        this.onTrackProgress(TimeFormatter.format(position), (duration > 0) ? position * 100L / duration : 0);
+    }
+
     @Override
     public boolean onError(final MediaPlayer mediaPlayer, final int what, final int extra) {
         this.fail();
         return true;
     }
 
-    /** Called with the position (as text and as a share of the track) after it has changed. */
+    /** Called with the position (as text, and in percent of the track) after a seek. */
     protected void onTrackProgress(final String streamposition, final long streampercentage) {
         this.broadcast(new Intent(PACKAGE + ".broadcast.POSITION_CHANGED")
                 .putExtra(PACKAGE + ".extra.SEEK_POSITION", this.getPosition()));
@@ -434,6 +440,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.player.setAudioStreamType(this.getStreamType());
         this.player.setOnCompletionListener(this);
         this.player.setOnErrorListener(this);
+        this.player.setOnSeekCompleteListener(this);
         try {
             if (item.isAsset()) {
                 final String folder = this.playlist.folder;
