@@ -1,12 +1,14 @@
 package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -130,6 +132,25 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals("One", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void playsAnAssetTrackFromTheApp() throws IOException {
+        // An asset is played from the app's own file: the media (a 250 ms tone) is known by its
+        // place in it.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "app@" + offset);
+        final AssetFileDescriptor tone = this.app.getAssets().openFd("tone.wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength()),
+                new ShadowMediaPlayer.MediaInfo(250, 0));
+        final ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        final AudioService service = this.bind(controller);
+        service.setPlaylist(new Playlist.PlaylistBuilder("tones", "Tones").addTracks(new String[] {"tone.wav"},
+                new String[] {"Tone"}, new String[] {""}, new String[] {"asset"}).build());
+        this.start(controller, new Intent(service.getPlayAction(), null, this.app, service.getClass()).putExtra(P + ".extra.TRACK_INDEX", 0));
+        assertTrue(service.isPlaying());
+        assertEquals(250, service.getDuration());
+        assertFalse(service.isStreaming());
+        DataSource.reset();
     }
 
     @Test
