@@ -59,6 +59,8 @@ public class Playlist implements Parcelable {
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The player's state as the screen last saw it for this playlist. */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     // What the album's managers carry over from the playlist they expand to the expanded one.
     public String description, subtitle, owner, author, creator, copyright, category, link;
