@@ -172,7 +172,7 @@ public class Audio236376
      * Adds the track-specific entries to the context menu of the track at {@code extra}.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int extra)
+    public final void onCreateItemContextMenu(ContextMenu menu, int extra)
     {
         // An index outside the list adds no menu entries.
         if (playlist == null || !playlist.isValidIndex(extra))
@@ -321,7 +321,7 @@ public class Audio236376
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // When no playlist exists, the service is told to play index 0.
@@ -472,7 +472,7 @@ public class Audio236376
                                 // describeItem wraps its text in the listening_to string, so this
                                 // fallback is reached only if that string can come out empty.
                                 if (s.length() == 0) {
-                                    s = getString(R.string.listening_to, ThemeColors.getAccentName(this, accentColor));
+                                    s = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -496,7 +496,7 @@ public class Audio236376
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(pos);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLive();
                             pendingTrackInfoItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -506,16 +506,16 @@ public class Audio236376
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(pos);
                         // Live streams and non-downloadable items are never queued for download.
-                        if (ai != null && ai.isDownloadable() && !ai.source.isLive()) {
+                        if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
                             // Without a bound cache service the request is sent as an intent. The
                             // service starts and handles it on its own.
                             if (cacheService != null) {
-                                cacheService.download(ai.url, false, true);
+                                cacheService.download(ai.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", ai.url);
+                                intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", ai.uri);
                                 intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -528,14 +528,14 @@ public class Audio236376
                 case 12: // download
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(pos);
-                        if (ai != null && ai.isDownloadable() && !ai.source.isLive()) {
+                        if (ai != null && ai.isCacheable() && !ai.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(ai.url, false, false);
+                                cacheService.download(ai.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", ai.url);
+                                intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", ai.uri);
                                 intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -546,7 +546,7 @@ public class Audio236376
                     if (playlist != null && cacheService != null) {
                         AudioItem ai = playlist.getItem(pos);
                         if (ai != null) {
-                            cacheService.cancelDownload(ai.url);
+                            cacheService.cancelDownload(ai.uri);
                         }
                     }
                     break;
@@ -564,18 +564,18 @@ public class Audio236376
                     // Pause and stop act only when the chosen row belongs to the list the service
                     // is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(pos)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(pos)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -586,19 +586,19 @@ public class Audio236376
                         boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
                         // Resetting the playing track also seeks to 0. For any other track, only
                         // its cached size is cleared.
-                        if (playingThisList && playlist.isSelectable(pos)) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playingThisList && playlist.isCurrentIndex(pos)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String url = playlist.getUrl(pos);
+                                String url = playlist.getUri(pos);
                                 cacheService.setSize(url, 0);
                             }
 
                             cacheResetNeeded = true;
                         }
                         else if (cacheService != null) {
-                            String url = playlist.getUrl(pos);
+                            String url = playlist.getUri(pos);
                             cacheService.setSize(url, 0);
 
                             cacheResetNeeded = true;
@@ -620,12 +620,12 @@ public class Audio236376
                         AudioItem ai = playlist.getItem(pos);
                         if (ai != null) {
                             if (cacheService != null) {
-                                cacheService.delete(ai.url);
+                                cacheService.delete(ai.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioCache.action.DELETE", null, getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", ai.url);
+                                intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", ai.uri);
                                 startService(intent);
                             }
                         }
@@ -701,7 +701,7 @@ public class Audio236376
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == NO_COLOR) {
-            accentColor = ThemeColors.getDefaultColor(this);
+            accentColor = ThemeColors.getDefault(this);
         }
 
         boolean trackInfoStillGettingOrLoading = false;
@@ -760,7 +760,7 @@ public class Audio236376
                 // A list that cannot be expanded is built synchronously from the resource arrays
                 // and shown at once.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.playlistId = "Audio236376/playlist_719276_613285_236376";
+                builder.id = "Audio236376/playlist_719276_613285_236376";
                 builder = builder.withResources(
                         this,
                         R.array.Audio236376_track_files,
@@ -771,7 +771,7 @@ public class Audio236376
                 builder.expandMode = ExpandMode.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -781,7 +781,7 @@ public class Audio236376
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AnalyticsHelper.load(this, adLayout);
+        AdHelper.attach(this, adLayout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -817,24 +817,24 @@ public class Audio236376
                 break;
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new android.content.DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -903,19 +903,19 @@ public class Audio236376
                 String text = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isRemote()) {
+                        if (currentItem.showsUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
 
-                            text += currentItem.url;
+                            text += currentItem.uri;
                         }
                     }
                 }
@@ -924,7 +924,7 @@ public class Audio236376
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColors.getAccentName(this, accentColor));
+                    text = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1202,41 +1202,29 @@ public class Audio236376
             // progress dialog is removed on the next loop pass.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // A live stream is queried again only if its URL differs from lastHtml.
                     // Otherwise empty info is shown without a network call.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
-                            @Override
-                            public void onTaskComplete(final AudioItem item, final LoadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        RemoteTrackInfoTask.PlaylistListener listener = new TrackInfoFetchListener(this, item);
 
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
-                    else {
-                        showTrackInfo(item, LoadResult.empty());
+                    else if (handler != null) {
+                        handler.post(new TrackInfoFallbackRunnable(this, item));
                     }
                 }
                 else { // not a live stream
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTaskComplete(final AudioItem item, final LoadResult result)
-                        {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
@@ -1251,20 +1239,14 @@ public class Audio236376
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorRunnable(this));
                             }
                         }
                     }
                     else {
                         CacheTrackInfoTask task = new CacheTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.url});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             }
@@ -1371,7 +1353,7 @@ public class Audio236376
         // Coming back to the screen, an expanded list is expanded again, and a saved one is
         // reloaded if it is older than a day.
         if (playlistExpandable) {
-            AnalyticsHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio236376_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1584,8 +1566,8 @@ public class Audio236376
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean autoDelete = CachePolicy.isAutoDelete();
-                boolean autoDownload = CachePolicy.isAutoDownload();
+                boolean autoDelete = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 int count;
 
@@ -1610,15 +1592,15 @@ public class Audio236376
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null)
                         {
-                            url = ai.url;
-                            boolean isCurrentItem = ai.sameTrack(currentItem);
+                            url = ai.uri;
+                            boolean isCurrentItem = ai.isSameTrack(currentItem);
 
                             if (activity.cacheService.contains(url))
                             {
                                 CacheItem ci = activity.cacheService.getItem(url);
-                                // An entry marked for deletion is reset to incomplete, unless
-                                // auto-delete is on and the file still exists.
-                                if (ci.pendingDelete)
+                                // A complete entry is reset to incomplete, unless the cache is
+                                // enabled and the file still exists.
+                                if (ci.complete)
                                 {
                                     if (!autoDelete || !isCached(url))
                                     {
@@ -1632,9 +1614,9 @@ public class Audio236376
                                 // they can be downloaded and are not live streams.
                                 if (autoDownload && status == CacheState.QUEUED)
                                 {
-                                    if (ai.isDownloadable() && !ai.source.isLive())
+                                    if (ai.isCacheable() && !ai.type.isLive())
                                     {
-                                        activity.cacheService.download(ai.url, false, false);
+                                        activity.cacheService.download(ai.uri, false, false);
                                     }
                                 }
                                 else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem))
@@ -1674,11 +1656,11 @@ public class Audio236376
                         AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null)
                         {
-                            url = ai.url;
+                            url = ai.uri;
                             if (activity.cacheService.contains(url))
                             {
                                 CacheItem ci = activity.cacheService.getItem(url);
-                                if (ci.pendingDelete)
+                                if (ci.complete)
                                 {
                                     if (!autoDelete || !isCached(url))
                                     {
@@ -1886,10 +1868,10 @@ public class Audio236376
             String title = item.title;
             if (title == null || title.length() == 0)
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    desc = item.url;
+                    desc = item.uri;
                 }
             }
             else {
@@ -1928,12 +1910,12 @@ public class Audio236376
                     desc = title;
                 }
 
-                if (item.isRemote()) {
+                if (item.showsUri()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
 
-                    desc += item.url;
+                    desc += item.uri;
                 }
             }
         }
@@ -1962,7 +1944,7 @@ public class Audio236376
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(
                             activeTint,
                             PorterDuff.Mode.SRC_IN);
@@ -2156,7 +2138,7 @@ public class Audio236376
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2178,7 +2160,7 @@ public class Audio236376
 
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2284,11 +2266,11 @@ public class Audio236376
 
         if (item != null && this.audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            // The service reads the track index from this extra. currentIndex = 0 above does not
+            // The service reads the track index from this extra. startIndex = 0 above does not
             // select the track.
             intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2330,11 +2312,11 @@ public class Audio236376
         Intent intent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236376.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio236376_PlaylistManager.class);
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.playlistId = "Audio236376/playlist_719276_613285_236376";
+        builder.id = "Audio236376/playlist_719276_613285_236376";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio236376_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio236376_track_files);
@@ -2365,7 +2347,7 @@ public class Audio236376
         // If the menu is not built yet, the request is remembered and onCreateOptionsMenu shows
         // it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -2402,8 +2384,8 @@ public class Audio236376
                     // share one current index and state.
                     if (playlist.isSameAs(playlist2)) {
                         playlist = playlist2;
-                        audioService.currentIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -2415,8 +2397,8 @@ public class Audio236376
                     // A service with an empty or missing playlist is given ours so that the
                     // controls work right away.
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A playback start that was deferred until the service connected is carried out
@@ -2532,10 +2514,34 @@ public class Audio236376
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** The track-info helpers hand a stream's statistics on through this. */
+    static void showTrackInfo(final Audio236376 activity, final AudioItem item, final LoadResult result)
+    {
+        activity.showTrackInfo(item, result);
+    }
+
+    /** The lookup has ended: nothing is pending, so a rotation does not start it again. */
+    static void clearTrackInfoDialog(final Audio236376 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    static void refreshTrackInfoViews(final Audio236376 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Nothing to do before the box opens: onPrepareDialog fills its views from the fields. */
+    static void prepareTrackInfoDialog(final Audio236376 activity)
+    {
     }
 
     private void applyTrackInfo(AudioItem item, LoadResult result)
@@ -2543,23 +2549,23 @@ public class Audio236376
         // An empty result means no stream metadata, so only the title and description are shown.
         if (result != null && result != LoadResult.empty()) {
             String r = System.getProperty("line.separator");
-            if (result.getNote().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // A note from the result goes under the title after a blank line.
-                trackInfoTitle = item.title + r + r + result.getNote();
+                trackInfoTitle = item.title + r + r + result.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
 
             StringBuilder b = new StringBuilder();
-            if (result.onlineStatus != 0) {
+            if (result.serverStatus != 0) {
                 b.append(getString(R.string.metadata_status_online));
             }
             else {
                 b.append(getString(R.string.metadata_status_offline));
             }
             b.append(r);
-            b.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners));
+            b.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
             b.append(r);
             b.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
             b.append(r);
@@ -2585,9 +2591,9 @@ public class Audio236376
         // that theme cannot be resolved, the previous tint is kept.
         if (defaultTint == NO_COLOR) {
             // Take the primary color of the toolbar theme.
-            int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
             }
         }
         else {
@@ -2597,9 +2603,9 @@ public class Audio236376
         // The inactive tint falls back to the active one when the toolbar theme cannot be
         // resolved.
         inactiveTint = activeTint;
-        int id = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveTint = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, id), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, id), activeTint);
         }
 
         ImageView button;
@@ -2665,7 +2671,7 @@ public class Audio236376
                     switch (AudioService.PlayerState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlink();
@@ -2775,7 +2781,7 @@ public class Audio236376
 
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2809,7 +2815,7 @@ public class Audio236376
 
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2857,7 +2863,7 @@ public class Audio236376
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2926,12 +2932,12 @@ public class Audio236376
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(okHandler)
-                .b(okHandler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2955,7 +2961,7 @@ public class Audio236376
             if (mode == ShuffleMode.SHUFFLE) {
                 // The service list is shuffled again only when its content differs from ours, so
                 // one list is never shuffled twice.
-                if (playlist == null || !playlist2.isContentEqual(playlist)) {
+                if (playlist == null || !playlist2.hasSameOrder(playlist)) {
                     playlist2.shuffle();
                 }
             }
@@ -3024,7 +3030,7 @@ public class Audio236376
         if (audioService != null && p != null) {
             Playlist playlist2 = audioService.getPlaylist();
             if (playlist2 != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Only a foreign list is skipped: one that neither equals the field playlist nor
                 // isSameAs p. An equal list goes straight to taking the service's player state,
                 // and a matching one first has its current track carried over into p.
@@ -3041,7 +3047,7 @@ public class Audio236376
                         if (currentItem != null) {
                             trackIndex = p.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = p.indexOfUrl(currentItem.url);
+                                trackIndex = p.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -3060,7 +3066,7 @@ public class Audio236376
             // Every non-null p ends up as the service playlist, even when no service playlist
             // existed before.
             audioService.setPlaylist(p);
-            audioService.currentIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 

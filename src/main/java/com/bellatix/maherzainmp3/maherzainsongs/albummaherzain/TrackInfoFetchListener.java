@@ -3,7 +3,7 @@ package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
 /**
  * Passes loaded results to the track info display and records the URL for some fetch failures.
  */
-final class TrackInfoFetchListener implements PlaylistLoader.PlaylistListener 
+final class TrackInfoFetchListener implements RemoteTrackInfoTask.PlaylistListener 
 {
 		// Ivars :
 		final Audio236376 activity;
@@ -27,7 +27,7 @@ final class TrackInfoFetchListener implements PlaylistLoader.PlaylistListener
 		}
 
 		@Override
-		public final void onFetchError(final String url, final int ioExCode)
+		public final void onError(final String html, final int ioExCode)
 		{
 			switch (ioExCode)
 			{
@@ -36,7 +36,7 @@ final class TrackInfoFetchListener implements PlaylistLoader.PlaylistListener
 				case -3 :
 					// Fall thru :
 				case -1 :
-					activity.lastHtml = url;
+					activity.lastHtml = item.uri;
 					break;
 				default :
 					break;
