@@ -5,20 +5,20 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Sets a track as the ringtone (type 1), notification sound (2) or alarm sound (4): copies it into
- * the matching folder of the external storage, adds it to the media store and makes it the
- * default sound of its type. Broadcasts RINGTONE_SET when done, or ERROR with its message.
+ * Sets a track as the ringtone (type 1), notification sound (2) or alarm sound (4): adds it to the
+ * media store in the matching folder of the external storage, copies the track into it and makes it
+ * the default sound of its type. Broadcasts RINGTONE_SET when done, or ERROR with its message.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.SetRingtoneService.";
@@ -33,24 +33,30 @@ public class SetRingtoneService extends IntentService {
         final String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         final int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         try {
-            final File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_RINGTONE
-                    ? Environment.DIRECTORY_RINGTONES : type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
-            dir.mkdirs();
-            final File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
-            try (InputStream in = this.open(item, folder); OutputStream out = new FileOutputStream(file)) {
+            final String folderName = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
+            final String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+            final ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            if (Build.VERSION.SDK_INT >= 29) {
+                // Scoped storage: the media store places the file in the folder.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, folderName);
+            } else {
+                final File dir = Environment.getExternalStoragePublicDirectory(folderName);
+                dir.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+            }
+            final Uri uri = this.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            try (InputStream in = this.open(item, folder); OutputStream out = this.getContentResolver().openOutputStream(uri)) {
                 final byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }
             }
-            final ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            final Uri uri = this.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             this.sendBroadcast(new Intent(PREFIX + "RINGTONE_SET"));
         } catch (final IOException | RuntimeException e) {
