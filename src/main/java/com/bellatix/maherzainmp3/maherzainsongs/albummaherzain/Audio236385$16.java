@@ -4,7 +4,7 @@ package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
  * Playlist listener bound to one item; a load passes the item to the outer activity together with
  * the result.
  */
-final class Audio236385$16 implements PlaylistLoader.PlaylistListener {
+final class Audio236385$16 implements RemoteTrackInfoTask.PlaylistListener {
 	final Audio236385 outer;
 	final AudioItem item;
 	
@@ -15,7 +15,7 @@ final class Audio236385$16 implements PlaylistLoader.PlaylistListener {
 
 	@Override
 	public final void onLoaded(LoadResult playlistLoadResult) {
-		outer.AudioItem$onLoaded(item, playlistLoadResult);
+		outer.showTrackInfo(item, playlistLoadResult);
 	}
 
 	@Override

@@ -55,10 +55,10 @@ import java.io.IOException;
  * bound connections, started intents and broadcasts; playback state lives in the service, and this
  * screen mirrors it only when isServicePlayingPlaylist() holds.
  */
-public class Audio236385 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio236385 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstRun = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentNavHelper themeHelper = new AndromoActivity.ParentNavHelper();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -111,7 +111,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeColors.resolveAccent(this);
+            accentColor = ThemeColors.getDefault(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -143,7 +143,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
         boolean playlistLoading = Audio236385_PlaylistManager.isBusyLoading(this);
 
         if (!playlistLoading) {
-            playlistExpandable = Playlist.isFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio236385_track_types,
                     R.array.Audio236385_track_files
@@ -156,7 +156,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                 startLoadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 1000 * 60 * 60 * 24 : 0);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.fileName = "Audio236385/playlist_719276_613285_236385";
+                playlistBuilder.id = "Audio236385/playlist_719276_613285_236385";
                 playlistBuilder = playlistBuilder.withResources(
                         this,
                         R.array.Audio236385_track_files,
@@ -167,7 +167,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClass = getClass().getName();
+                playlistBuilder.ownerClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -175,7 +175,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start recomputes expandability here; after recreation the saved flag is
             // kept, because the manager is still busy with a load.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isFromResources(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio236385_track_types,
                         R.array.Audio236385_track_files
@@ -295,29 +295,29 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 itemHandled = true;
                 String trackInfo = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getCurrentTrackName();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             trackInfo = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.showsUri()) {
                         if (trackInfo.length() > 0) {
                             trackInfo = trackInfo + " ";
                         }
-                        trackInfo = trackInfo + audioItem.path;
+                        trackInfo = trackInfo + audioItem.uri;
                     }
                 } else if (playlist != null) {
-                    int trackIndex = playlist.currentIndex();
+                    int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        AudioItem item2 = playlist.current();
+                        AudioItem item2 = playlist.getCurrentItem();
                         trackInfo = buildListeningText(item2);
                     }
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, ThemeColors.resolveAccent(this, accentColor));
+                    trackInfo = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -402,13 +402,13 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     itemHandled = true;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -463,12 +463,12 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String trackInfo = "";
                                 trackInfo = buildListeningText(audioItem);
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, ThemeColors.resolveAccent(Audio236385.this, Audio236385.this.accentColor));
+                                    trackInfo = getString(R.string.listening_to, ThemeColors.getLabel(Audio236385.this, Audio236385.this.accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -489,9 +489,9 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                 case 6: {
                     itemHandled = true;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(3);
                         }
@@ -502,9 +502,9 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     itemHandled = true;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                            audioService.playPosition = 0;
-                            audioService.setPlayPending(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent PauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(PauseIntent);
                         }
@@ -515,9 +515,9 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     itemHandled = true;
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                            audioService.playPosition = 0;
-                            audioService.setPlayPending(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent StopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(StopIntent);
                         }
@@ -529,19 +529,19 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                     itemHandled = true;
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                            audioService.playPosition = 0;
-                            audioService.setPlayPending(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Besides rewinding the service, the cached size is zeroed so the list
                             // row shows the reset position.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSize(playlist.pathAt(trackIndex), 0);
+                                audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
                             reset = true;
-                            audioCacheService.setSize(playlist.pathAt(trackIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(trackIndex), 0);
                         }
                         if (reset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -556,13 +556,13 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                 case 19: {
                     itemHandled = true;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.path);
+                                audioCacheService.delete(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -573,13 +573,13 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     itemHandled = true;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -591,9 +591,9 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     itemHandled = true;
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -639,7 +639,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus loadResult = Audio236385_PlaylistManager.getStatus(this);
             if (loadResult == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -674,7 +674,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -825,11 +825,11 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236385.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio236385_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.fileName = "Audio236385/playlist_719276_613285_236385";
+        playlistBuilder.id = "Audio236385/playlist_719276_613285_236385";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio236385_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio236385_track_files);
         intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio236385_track_titles);
@@ -843,7 +843,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -852,7 +852,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -887,7 +887,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
     private boolean isServicePlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String time) {
@@ -931,7 +931,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -988,10 +988,10 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
         if( seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     // A position of -1 from the service means no position, and the bar is shown at
@@ -1058,7 +1058,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlayMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1118,7 +1118,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int accentColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(accentColor);
                     imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1140,11 +1140,11 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             trackInfo = item.title;
             if (trackInfo == null || trackInfo.length() <= 0) {
-                trackInfo = item.path;
+                trackInfo = item.uri;
                 if (trackInfo == null || trackInfo.length() <= 0) {
                     trackInfo = "";
                 } else {
-                    trackInfo = item.path;
+                    trackInfo = item.uri;
                 }
             } else {
                 String trackArtist = item.artist;
@@ -1173,11 +1173,11 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                     }
                     trackInfo = trackInfo + ")";
                 }
-                if (item.isStream()) {
+                if (item.showsUri()) {
                     if (trackInfo.length() > 0) {
                         trackInfo = trackInfo + " ";
                     }
-                    trackInfo = trackInfo + item.path;
+                    trackInfo = trackInfo + item.uri;
                 }
             }
         }
@@ -1205,7 +1205,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
             }
             if (playlistRefreshPending && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistChanged = playlist.matches(servicePlaylist);
+                boolean playlistChanged = playlist.isSameAs(servicePlaylist);
                 // Read as isStopped() || (isPaused() && !playlistChanged), because && binds
                 // tighter than ||.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistChanged) {
@@ -1228,28 +1228,28 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // When the service's own index no longer points at its current item, the item
                     // is looked up in the new playlist by equality and then by path; -1 means it
                     // was not found.
-                    if (trackIndex == -1 || !AudioItem.equals(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfPath(currentItem.path);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(trackIndex)) {
-                        newPlaylist.gotoTrackAt(trackIndex);
+                        newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
                 // The service's player state goes to the new playlist whenever the service had a
@@ -1257,7 +1257,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1277,7 +1277,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffling both objects would shuffle twice when the service holds the same
                 // playlist, so the service copy is shuffled only when it differs.
-                if ((playlist != null ? !servicePlaylist.isSame(playlist) : true)) {
+                if ((playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1476,10 +1476,10 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1503,7 +1503,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
 
     private void playTrackAt(int trackIndex) {
         if (playlist != null) {
-            playlist.gotoTrackAt(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read from the adapter; a missing adapter or item, or an unbound service,
@@ -1511,8 +1511,8 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playPosition = 0;
-            audioService.setPlayPending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1549,7 +1549,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrackAt(trackIndex);
             getEventName();
@@ -1560,7 +1560,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem anAudioItem = playlist.get(trackIndex);
+            AudioItem anAudioItem = playlist.getItem(trackIndex);
             if (anAudioItem != null) {
                 menu.setHeaderTitle(anAudioItem.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1589,9 +1589,9 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playPosition = 0;
+                    audioService.startIndex = 0;
                     Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playerIntent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playerIntent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playerIntent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.PLAYER_TYPE", 0);
                     startService(playerIntent);
                     getEventName();
@@ -1687,7 +1687,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1725,9 +1725,9 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int applyColor) {
         if (applyColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                iconColor = ThemeUtils.colorOf(ThemeUtils.loadTheme(this, themeId));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         } else {
             iconColor = applyColor;
@@ -1735,9 +1735,9 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
         // The inactive colour starts as the active colour and is tinted only when the toolbar
         // theme resolves.
         inactiveIconColor = iconColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveIconColor = ThemeUtils.applyTint(ThemeUtils.loadTheme(this, themeId), iconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), iconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1806,22 +1806,22 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder = builder.a();
-                builder = builder.a(trackInfoView);
-                builder = builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder = builder.setTitle(R.string.audio_context_menu_track_info);
+                builder = builder.setView(trackInfoView);
+                builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder = builder.a(new DialogInterface.OnCancelListener() {
+                builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1989,25 +1989,17 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.source.isLiveStream()) {
-                    if (isNewErrorHtml(pendingTrackItem.path)) {
+                if (pendingTrackItem.type.isLive()) {
+                    if (isNewErrorHtml(pendingTrackItem.uri)) {
                         AudioItem item = pendingTrackItem;
                         // Live streams get remote info only when the path differs from
                         // lastErrorHtml; otherwise the dialog is filled from empty data.
                         pendingTrackItem = item;
                         final AudioItem finalReadyItem = item;
-                        RemoteTrackInfoTask.TrackInfoTaskCallback callback = new RemoteTrackInfoTask.TrackInfoTaskCallback() {
-                            public void publish(LoadResult result) {
-                                showTrackInfo(finalReadyItem, result);
-                            }
-
-                            public void error(LoadResult result) {
-                                showTrackInfo(finalReadyItem, result);
-                            }
-                        };
+                        RemoteTrackInfoTask.PlaylistListener callback = new Audio236385$16(this, finalReadyItem);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(pendingTrackItem.path);
+                        task.execute(pendingTrackItem.uri);
                     } else {
                         showTrackInfo(pendingTrackItem, LoadResult.empty());
                     }
@@ -2015,21 +2007,13 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = pendingTrackItem;
                     pendingTrackItem = item;
                     final AudioItem finalReadyItem = item;
-                    CacheInfoTaskCallback callback = new CacheInfoTaskCallback() {
-                        public void publish(LoadResult result) {
-                            showTrackInfo(finalReadyItem, result);
-                        }
-
-                        public void error(LoadResult result) {
-                            showTrackInfo(finalReadyItem, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio236385$17(this, finalReadyItem);
                     if (pendingTrackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         AssetFileDescriptor fileDescriptor = null;
                         try {
-                            String path = pendingTrackItem.path;
+                            String path = pendingTrackItem.uri;
                             String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 path = assetFolder + "/" + path;
@@ -2043,30 +2027,18 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        setTrackInfo(finalReadyItem, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio236385$18(this, finalReadyItem));
                             }
                         }
                     } else {
                         CacheTrackInfoTask task = new CacheTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(pendingTrackItem.path);
+                        task.execute(pendingTrackItem.uri);
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio236385$19(this));
                 }
             }
         }
@@ -2077,13 +2049,13 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
         // always cleared.
         if (result != null && result != LoadResult.empty()) {
             String newline = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
-                trackInfoTitle = readyItem.title + newline + newline + result.getDescription();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = readyItem.title + newline + newline + result.getSongTitle();
             } else {
                 trackInfoTitle = readyItem.title;
             }
-            trackInfoShoutcast = result.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-            trackInfoShoutcast = trackInfoShoutcast + newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newline + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline + getString(R.string.metadata_max_listeners, result.maxListeners) + newline + getString(R.string.metadata_bitrate, result.bitrate);
+            trackInfoShoutcast = result.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            trackInfoShoutcast = trackInfoShoutcast + newline + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline + getString(R.string.metadata_max_listeners, result.maxListeners) + newline + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackInfoTitle = readyItem.title;
             trackInfoShoutcast = "";
@@ -2094,7 +2066,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = readyItem.description;
     }
 
-    private void showTrackInfo(final AudioItem readyItem, LoadResult loadResult) {
+    void showTrackInfo(final AudioItem readyItem, LoadResult loadResult) {
         final LoadResult result = loadResult;
         // The task and pending item are cleared before posting, so a later cancel of the progress
         // dialog finds no task.
@@ -2108,16 +2080,31 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(readyItem.path);
+                    isNewErrorHtml(readyItem.uri);
                 }
             });
         }
     }
 
+    /** Ends the track info lookup: no task runs and no track waits for its info any more. */
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /** A new description is shown from its top. */
+    void updateTrackInfoDescriptionParsed() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Nothing to lay out beforehand: showDialog(2) fills the dialog's views in onPrepareDialog(2). */
+    void showBottomLayout() {
+    }
+
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = ((ServiceBinder) service);
-            audioService = ((AudioService) binder.serviceReference.get());
+            audioService = ((AudioService) binder.serviceRef.get());
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
@@ -2131,12 +2118,12 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                 // a single object.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playPosition = 0;
-                    audioService.setPlayPending(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playPosition = 0;
-                    audioService.setPlayPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2159,7 +2146,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = ((ServiceBinder) service);
-            audioCacheService = ((AudioCacheService) binder.serviceReference.get());
+            audioCacheService = ((AudioCacheService) binder.serviceRef.get());
             cacheBound = true;
             audioCacheService.openCache("Audio236385_cache.dat");
         }
@@ -2204,7 +2191,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                 // The loaded playlist is not given to the service when the service is gone or
                 // already holds a different playlist.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     assignToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2220,7 +2207,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isServicePlayingPlaylist()
@@ -2232,7 +2219,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236385.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     assignToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2247,7 +2234,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2286,7 +2273,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlayerState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2362,11 +2349,11 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] args) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean deleteFinished = CachePolicy.isDeleteAfterPlay();
-                boolean queueEnabled = CachePolicy.isAutoDownload();
+                boolean deleteFinished = CachePolicy.isCacheEnabled();
+                boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean playingThis = activity.playlist.matches(servicePlaylist);
+                    boolean playingThis = activity.playlist.isSameAs(servicePlaylist);
                     AudioItem currentAudioItem = AudioItem.empty();
                     if (playingThis) {
                         currentAudioItem = activity.audioService.getCurrentItem();
@@ -2375,14 +2362,14 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled() on each track, so cancelling from onStop ends
                     // it early.
                     for (int x = 0; x < trackCount && !isCancelled(); ++x) {
-                        AudioItem item = activity.playlist.get(x);
+                        AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
-                            String path = item.path;
-                            boolean thisIsCurrentTrack = item.matches(currentAudioItem);
+                            String path = item.uri;
+                            boolean thisIsCurrentTrack = item.isSameTrack(currentAudioItem);
                             boolean isCached = activity.audioCacheService.contains(path);
                             if (isCached) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(path);
-                                boolean isFinished = cachedItem.finished;
+                                boolean isFinished = cachedItem.complete;
                                 if (isFinished) {
                                     boolean fileExists = false;
                                     if (deleteFinished) {
@@ -2397,8 +2384,8 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState status = cachedItem.state;
                                 if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.download(item.path, false, false);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThis || !thisIsCurrentTrack)) {
                                     activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
@@ -2424,13 +2411,13 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int trackCount = activity.playlist.size();
                     for (int x = 0; x < trackCount && !isCancelled(); ++x) {
-                        AudioItem item = activity.playlist.get(x);
+                        AudioItem item = activity.playlist.getItem(x);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean isCached = activity.audioCacheService.contains(path);
                             if (isCached) {
                                 CacheItem cachedItem = activity.audioCacheService.getItem(path);
-                                boolean isFinished = cachedItem.finished;
+                                boolean isFinished = cachedItem.complete;
                                 if (isFinished) {
                                     boolean fileExists = false;
                                     if (deleteFinished) {
