@@ -3,7 +3,7 @@ package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
 /**
  * Callback for one AudioItem fetch that passes the loaded result back to the owning Audio236384.
  */
-final class Audio236384$16 implements AudioLoader.FetchListener {
+final class Audio236384$16 implements RemoteTrackInfoTask.PlaylistListener {
 
 		final Audio236384 this$0;
 		private final AudioItem val$item;
@@ -14,13 +14,13 @@ final class Audio236384$16 implements AudioLoader.FetchListener {
 		} // end constructor
 
 		
-		// from AudioLoader.FetchListener
+		// from RemoteTrackInfoTask.PlaylistListener
 		@Override
-		public final void onItemLoaded(LoadedItem item) {
-			Audio236384.access$3100(this$0, val$item, item);
-		} // end method onItemLoaded(LoadedItem)
+		public final void onLoaded(LoadResult item) {
+			this$0.showStreamTrackInfo(val$item, item);
+		} // end method onLoaded(LoadResult)
 
-		// from AudioLoader.FetchListener
+		// from RemoteTrackInfoTask.PlaylistListener
 		@Override
 		public final void onError(String html, int errorType) {
 			switch (errorType) {

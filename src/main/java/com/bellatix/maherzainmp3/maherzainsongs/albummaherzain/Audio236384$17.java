@@ -3,7 +3,7 @@ package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
 /**
  * Shows the track info dialog for one item after its details have been looked up.
  */
-final class Audio236384$17 implements TrackInfoListener {
+final class Audio236384$17 implements TrackInfoCallback {
 
 		final Audio236384 this$0;
 		private final AudioItem val$item;
@@ -13,12 +13,12 @@ final class Audio236384$17 implements TrackInfoListener {
 			this.val$item = audioitem;
 		} // end constructor
 
-		// from TrackInfoListener
+		// from TrackInfoCallback
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			// Dialog 3 is closed before dialog 2 opens, so both are never shown at once.
 			this$0.removeDialog(3);
-			Audio236384.access$5100(this$0);
+			this$0.trackInfoTask = null; this$0.pendingItem = null;
 			String title = val$item.title;
 			this$0.trackInfoTitle = title;
 			// With no track info, the fields are set to empty strings and not null, so the dialog
@@ -34,9 +34,8 @@ final class Audio236384$17 implements TrackInfoListener {
 			}
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = val$item.description;
-			Audio236384.access$4900(this$0);
+			this$0.trackInfoScrollY = 0;
 			this$0.showingTrackInfo  = true;	
-			Audio236384.access$5300(this$0);
 			this$0.showDialog(2);		
 		} // end method onTrackInfo(TrackInfo)
 

@@ -17,8 +17,7 @@ final class Audio236384$18 implements Runnable {
 		@Override
 		public final void run() {
 			this$0.removeDialog(3);
-			Audio236384.access$5100(this$0);
-			Audio236384.access$5300(this$0);
+			this$0.trackInfoTask = null; this$0.pendingItem = null;
 			String title = val$item.title;
 			this$0.trackInfoTitle = title;
 			this$0.trackInfoArtist = "";
@@ -26,7 +25,7 @@ final class Audio236384$18 implements Runnable {
 			this$0.trackInfoYear = "";
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = val$item.description;
-			Audio236384.access$4900(this$0);
+			this$0.trackInfoScrollY = 0;
 			this$0.showingTrackInfo = true;
 			this$0.showDialog(2);
 		} // end method run()

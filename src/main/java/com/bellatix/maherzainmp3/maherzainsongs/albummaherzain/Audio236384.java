@@ -89,7 +89,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     
-    private CacheBinding lastLoadTask;
+    private PlaylistLoader lastLoadTask;
 
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -147,7 +147,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
      * Runs on the handler because the load can finish off the UI thread; the progress dialog is
      * replaced by the info dialog.
      */
-    private void showStreamTrackInfo(final AudioItem item, final LoadResult result) {
+    void showStreamTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -174,8 +174,8 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
     private void setStreamTrackInfo(AudioItem item, LoadResult result) {
         if (result != null && result != LoadResult.empty()) {
             String sep = System.getProperty("line.separator");
-            if (result.songTitle().length() > 0) {
-                trackInfoTitle = item.title + sep + sep + result.songTitle();
+            if (result.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + sep + sep + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -209,12 +209,12 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist serviceList = audioService != null ? audioService.playlist() : null;
+        Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Only reshuffle the service's copy if it does not already follow this playlist's order.
-                if (playlist == null || !serviceList.hasSameOrderAs(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -266,7 +266,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     img.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -341,9 +341,9 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -384,7 +384,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                     e.putInt("listIndex", position);
                     if (playlist != null) {
                         e.putString("playerState", playlist.playerState.name());
-                        e.putInt("currentTrack", playlist.currentIndex());
+                        e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
                 }
@@ -455,12 +455,12 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (titleView == null) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is known, so the bar and text show zero.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -470,7 +470,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
                     }
-                    duration = audioService.duration();
+                    duration = audioService.getDuration();
                     if (duration != -1) {
                         setTotalTimeText(TimeFormatter.format(duration));
                     } else {
@@ -526,7 +526,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.playlist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isCachedFile(String uri) {
@@ -564,7 +564,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -677,11 +677,11 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio236384_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio236384/playlist_719276_613285_236384";
+        builder.id = "Audio236384/playlist_719276_613285_236384";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio236384_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -721,7 +721,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
             // A pending load auto-plays the first track only if the service is stopped, or paused
             // on another list.
             if (pendingPlaylistLoad && playlist != null && audioService != null) {
-                final boolean isSameList = playlist.isSameAs(audioService.playlist());
+                final boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !isSameList) {
                     playTrackAt(0);
@@ -745,7 +745,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.shuffleMode();
+                result = audioService.getShuffleMode();
             } else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -766,7 +766,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 result = playlist.repeatMode;
             } else if (audioService != null) {
-                result = audioService.repeatMode();
+                result = audioService.getRepeatMode();
             } else {
                 result = Playlist.RepeatMode.OFF;
             }
@@ -779,7 +779,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -788,7 +788,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -811,25 +811,25 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist list) {
         if (audioService != null && list != null) {
-            Playlist serviceList = audioService.playlist();
+            Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 int startIndex;
                 Playlist.prepare();
                 // When the service list is not this activity's own instance, the current index is
                 // carried over by matching the item first and then its uri, so a reloaded list
                 // with new objects still points at the playing track.
-                if (!serviceList.isIdenticalTo((Object) playlist)) {
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     // A different list in the service means another playlist is playing; return
                     // early so it is not replaced.
                     if (!serviceList.isSameAs(list)) {
                         return;
                     }
-                    startIndex = serviceList.currentIndex();
+                    startIndex = serviceList.getCurrentIndex();
                     // An index of -1, or one whose item no longer matches the service's current
                     // item, means the stored index is stale, so the track is looked up again.
                     if (startIndex == -1 ||
-                        !AudioItem.areSameTrack(serviceList.itemAt(startIndex), audioService.currentItem())) {
-                        final AudioItem currentItem = audioService.currentItem();
+                        !AudioItem.isSameTrack(serviceList.getItem(startIndex), audioService.getCurrentItem())) {
+                        final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             startIndex = list.indexOf(currentItem);
                             if (startIndex == -1) {
@@ -845,7 +845,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the player state so the new list shows the same playing or paused status
                 // as the service.
-                list.playerState = audioService.state();
+                list.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(list);
             audioService.startIndex = 0;
@@ -909,7 +909,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColorIndex == -1) {
-            themeColorIndex = ThemeColors.defaultIndex(this);
+            themeColorIndex = ThemeColors.getDefault(this);
         }
 
         boolean trackHeaderInfo = false;
@@ -955,7 +955,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot expand is built from resources right away and needs no
                 // service round trip or refresh action.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio236384/playlist_719276_613285_236384";
+                builder.id = "Audio236384/playlist_719276_613285_236384";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio236384_track_files,
                         R.array.Audio236384_track_titles,
@@ -964,7 +964,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1002,7 +1002,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getDefaultPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBindRequested stops a second bind while the first is pending; both flags are
         // cleared in onStop after unbinding.
@@ -1068,7 +1068,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.TRACK_INDEX", index);
 
             startService(intent);
@@ -1153,8 +1153,8 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] args) {
             boolean changed = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean deleteOld = CachePolicy.deleteOldCache();
-                boolean downloadQueue = CachePolicy.downloadQueued();
+                boolean deleteOld = CachePolicy.isCacheEnabled();
+                boolean downloadQueue = CachePolicy.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     String uri;
                     CacheItem cacheItem;
@@ -1163,13 +1163,13 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                     boolean stop;
                     boolean delete;
 
-                    final boolean playingCurrent = owner.playlist.isSameAs(owner.audioService.playlist());
+                    final boolean playingCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // AudioItem.empty() as the current item makes isSameTrack false for every row
                     // when another list is playing.
-                    final AudioItem current = playingCurrent ? owner.audioService.currentItem() : AudioItem.empty();
+                    final AudioItem current = playingCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             isStreaming = item.isSameTrack(current);
@@ -1187,9 +1187,9 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                                         owner.audioCacheService.setComplete(uri, false);
                                     }
                                 }
-                                cacheState = cacheItem.status;
+                                cacheState = cacheItem.state;
                                 if (downloadQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.streamType.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         owner.audioCacheService.download(
                                             item.uri,
                                             false, // force
@@ -1235,7 +1235,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
 
                     final int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             uri = item.uri;
                             if (owner.audioCacheService.contains(uri)) {
@@ -1284,7 +1284,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
             if ("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236384.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, because after the swap the
                 // comparison would be against the new object.
-                boolean isSameList = audioService != null && (audioService.playlist() == null || audioService.playlist().isSameAs(playlist));
+                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loaded = Audio236384_PlaylistManager.getCurrentPlaylist();
@@ -1306,7 +1306,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.state() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -1316,7 +1316,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                 // No stored playlist, so it is built from the resource arrays instead.
                 expandPlaylist();
             } else if ("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236384.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSameList = audioService != null && (audioService.playlist() == null || audioService.playlist().isSameAs(playlist));
+                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = loadRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loaded = Audio236384_PlaylistManager.getCurrentPlaylist();
@@ -1369,7 +1369,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            MediaServiceBinder binder = (MediaServiceBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.openCache("Audio236384_cache.dat");
@@ -1389,17 +1389,17 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            MediaServiceBinder binder = (MediaServiceBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.state() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist serviceList = audioService.playlist();
+                Playlist serviceList = audioService.getPlaylist();
                 boolean isLoaded = serviceList != null && serviceList.size() != 0;
                 if (isLoaded) {
                     if (playlist.isSameAs(serviceList)) {
@@ -1462,7 +1462,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.position();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
@@ -1496,7 +1496,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.currentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTask != null && currentTimeView != null) {
@@ -1563,7 +1563,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                         // A text that arrives after a stop is dropped so a stale title does not
                         // come back.
                         if (audioService != null &&
-                            audioService.state() == AudioService.PlayerState.Stopped &&
+                            audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -1904,15 +1904,10 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
             // read tags from an asset or the cache.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteTrackInfoTask.Listener listener = new RemoteTrackInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(LoadResult result) {
-                                showStreamTrackInfo(item, result);
-                            }
-                        };
+                        RemoteTrackInfoTask.PlaylistListener listener = new Audio236384$16(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
 
@@ -1924,30 +1919,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO);
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_HEADER_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio236384$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1964,15 +1936,8 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                             });
                         } catch (IOException e) {
                             e.printStackTrace();
-                            trackInfoTask = null;
-                            pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio236384$18(this, item));
                             }
                         }
                     } else {
@@ -1986,12 +1951,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio236384$19(this));
                 }
             }
         }
@@ -2021,11 +1981,11 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_TRACK_HEADER_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 result = builder
-                    .a()
-                    .a(trackInfoView)
-                    .a(
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2033,7 +1993,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     )
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2041,7 +2001,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                             }
                          }
                     )
-                    .b();
+                    .create();
                 break;
 
             default:
@@ -2134,11 +2094,11 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(selectedIndex);
+                            AudioItem audioItem = playlist.getItem(selectedIndex);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    String color = ThemeColors.colorName(this, themeColorIndex);
+                                    String color = ThemeColors.getLabel(this, themeColorIndex);
                                     text = getString(R.string.listening_to, color);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2157,9 +2117,9 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(selectedIndex);
+                        AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null) {
-                            audioItem.streamType.isLive();
+                            audioItem.type.isLive();
                             pendingItem = audioItem;
                             Audio236384.this.showDialog(DIALOG_TRACK_INFO);
                         }
@@ -2167,9 +2127,9 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(selectedIndex);
+                        AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null &&
-                            audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                            audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
                                     audioItem.uri,
@@ -2190,9 +2150,9 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(selectedIndex);
+                        AudioItem audioItem = playlist.getItem(selectedIndex);
                         if (audioItem != null &&
-                            audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                            audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
                                     audioItem.uri,
@@ -2211,7 +2171,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.itemAt(selectedIndex);
+                        AudioItem item2 = playlist.getItem(selectedIndex);
                         if (item2 != null) {
                             audioCacheService.cancelDownload(item2.uri);
                         }
@@ -2230,11 +2190,11 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null) {
                         boolean playingCurrent = playlist != null &&
-                                playlist.isSameAs(audioService.playlist());
-                        if (playingCurrent && playlist.canPlay(selectedIndex)) {
+                                playlist.isSameAs(audioService.getPlaylist());
+                        if (playingCurrent && playlist.isCurrentIndex(selectedIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2242,11 +2202,11 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null) {
                         boolean playingCurrent = playlist != null &&
-                                playlist.isSameAs(audioService.playlist());
-                        if (playingCurrent && playlist.canPlay(selectedIndex)) {
+                                playlist.isSameAs(audioService.getPlaylist());
+                        if (playingCurrent && playlist.isCurrentIndex(selectedIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2256,19 +2216,19 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                         // Resets the cached size, and the playback position too when this playlist
                         // is playing.
                         boolean handled = false;
-                        boolean playingCurrent = playlist.isSameAs(audioService.playlist());
-                        if (playingCurrent && playlist.canPlay(selectedIndex)) {
+                        boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+                        if (playingCurrent && playlist.isCurrentIndex(selectedIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String uri = playlist.uriAt(selectedIndex);
+                                String uri = playlist.getUri(selectedIndex);
                                 audioCacheService.setSize(uri, 0);
                             }
                             handled = true;
                         } else {
                             if (audioCacheService != null) {
-                                String uri = playlist.uriAt(selectedIndex);
+                                String uri = playlist.getUri(selectedIndex);
                                 audioCacheService.setSize(uri, 0);
                                 handled = true;
                             }
@@ -2283,7 +2243,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(selectedIndex);
+                        AudioItem item2 = playlist.getItem(selectedIndex);
                         if (item2 != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.delete(item2.uri);
@@ -2357,13 +2317,13 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                 // The service's current track wins; otherwise the playlist's current item is used;
                 // a theme colour name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null &&
                         title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem audioItem = audioService.currentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.showsUri()) {
                         if (text.length() > 0) {
                             text += " ";
@@ -2372,14 +2332,14 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null) {
-                        if (playlist.currentIndex() != -1) {
-                            AudioItem audioItem = playlist.currentItem();
+                        if (playlist.getCurrentIndex() != -1) {
+                            AudioItem audioItem = playlist.getCurrentItem();
                             text = buildNowPlayingText(audioItem);
                         }
                     }
                 }
                 if (text.length() == 0) {
-                    String color = ThemeColors.colorName(this, themeColorIndex);
+                    String color = ThemeColors.getLabel(this, themeColorIndex);
                     text = getString(R.string.listening_to, color);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2400,7 +2360,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -2444,8 +2404,8 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                        intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getEventKey();
@@ -2454,13 +2414,13 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -2468,11 +2428,11 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                     // With another list playing, prev and next only move this playlist's selection
                     // and never reach the service.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2484,7 +2444,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.next:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -2539,9 +2499,9 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenuItem(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            final AudioItem audioItem = playlist.itemAt(index);
+            final AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -2646,18 +2606,18 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
         final ImageView repeat;
         final TextView totalTime;
         if (newColor == -1) {
-            int ref = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int ref = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (ref != 0) {
-                accentColor = ThemeUtils.themeColor(ThemeUtils.themeFromRef(this, ref));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, ref));
             }
         } else {
             accentColor = newColor;
         }
         iconColor = accentColor;
 
-        int ref = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int ref = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (ref != 0) {
-            iconColor = ThemeUtils.tintedColor(ThemeUtils.themeFromRef(this, ref), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, ref), accentColor);
         }
 
         play = findViewById(R.id.play);
