@@ -1,6 +1,6 @@
 package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
 
-final class Audio236379$16 implements PlaylistLoader.PlaylistListener {
+final class Audio236379$16 implements RemoteTrackInfoTask.PlaylistListener {
    final Audio236379 activity;
    final AudioItem item;
 

@@ -50,13 +50,13 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio236379 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio236379 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	protected static final String CURRENT_LIST_INDEX = "listIndex";
 
     protected static final String CURRENT_TRACK = "currentTrack";
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentNavHelper parentChecker = new AndromoActivity.ParentNavHelper();
 
     private static final int WRITE_PERMISSIONS_REQUEST_RINGTONE = 1;
     private static final int WRITE_PERMISSIONS_REQUEST_NOTIFICATION = 2;
@@ -160,12 +160,12 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A paused player on reconnect resumes the blinking time display, so the paused state
             // is visible straight away.
-            if (audioService.getState() == AudioService.PlayState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -185,7 +185,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                     // Only an equivalent list is adopted. A different list playing in the service
                     // is left alone, so this screen never interrupts another screen's playback
                     // just by binding.
-                    if (Audio236379.this.playlist.sameAs(otherList)) {
+                    if (Audio236379.this.playlist.isSameAs(otherList)) {
                         Audio236379.this.playlist = otherList;
 
                         audioService.startIndex = 0;
@@ -225,7 +225,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
             cacheService.openCache("Audio236379_cache.dat");
         }
@@ -239,14 +239,14 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private CacheBinding cacheBinding;
+    private PlaylistLoader cacheBinding;
 
     private boolean retaining;
 
     /**
      * Blinks the current time while playback is paused.
      */
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkHelper blinker = new BlinkHelper(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -288,11 +288,11 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
             // An out-of-range position leaves the item null and falls through to the
             // could-not-get-item message instead of throwing.
             if (playlist.isValidIndex(position)) {
-                item = playlist.get(position);
+                item = playlist.getItem(position);
             }
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
                     Toast.makeText(Audio236379.this, getString(R.string.unable_to_set_live_stream, typeName(type)),
                             Toast.LENGTH_LONG).show();
                 }
@@ -406,7 +406,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
 
                     // valueOf throws if the state extra is missing or is not a PlayState name. The
                     // sender must always include a valid state.
-                    switch (AudioService.PlayState.valueOf(state)) {
+                    switch (AudioService.PlayerState.valueOf(state)) {
                         case Stopped: {
                             if (seekBar == null) {
                                 seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -434,7 +434,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updateControls(true);
 
@@ -501,9 +501,9 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         if (audioService != null) {
-                            AudioService.PlayState state = audioService.getState();
+                            AudioService.PlayerState state = audioService.getPlayerState();
 
-                            if (state == AudioService.PlayState.Stopped) {
+                            if (state == AudioService.PlayerState.Stopped) {
                                 // while stopped, the title is cleared unless it shows the no-track text
                                 if (statusText != null) {
                                     if (!statusText.equals(getString(R.string.no_track))) {
@@ -561,15 +561,15 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced. The service is handed the new
                 // object only if it had no list or was playing the old one.
                 boolean startOver = audioService != null && (audioService.getPlaylist() == null
-                                    || audioService.getPlaylist().sameAs(playlist));
+                                    || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
-                Playlist.PlayMode playMode = currentPlayMode();
+                Playlist.ShuffleMode playMode = currentPlayMode();
                 Playlist other = Audio236379_PlaylistManager.getPlaylist();
 
                 if (other != null) {
                     playlist = other;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
 
                     updateServicePlaylist(playlist);
 
@@ -591,7 +591,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getState() == AudioService.PlayState.Paused) {
+                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -604,15 +604,15 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236379.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean startOver = audioService != null && (audioService.getPlaylist() == null
-                                    || audioService.getPlaylist().sameAs(playlist));
+                                    || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
-                Playlist.PlayMode playMode = currentPlayMode();
+                Playlist.ShuffleMode playMode = currentPlayMode();
                 Playlist other = Audio236379_PlaylistManager.getPlaylist();
 
                 if (other != null) {
                     playlist = other;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
 
                     updateServicePlaylist(playlist);
 
@@ -671,12 +671,12 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                // Playlist.verifyState() is invoked before comparing; its effect is not visible
+                // Playlist.prepare() is invoked before comparing; its effect is not visible
                 // here.
-                Playlist.verifyState();
+                Playlist.prepare();
 
-                if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.sameAs(other)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
+                    if (!audioPlaylist.isSameAs(other)) {
                         return;
                     }
 
@@ -685,14 +685,14 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                     // we can use the currently playing track in the audioPlaylist
                     // to quickly determine what the index of the track in the new
                     // playlist ought to be.
-                    if (index == -1 || !AudioItem.sameTrack(audioPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
                             index = other.indexOf(current);
 
                             if (index == -1) {
-                                index = other.indexOf(current.url);
+                                index = other.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -707,7 +707,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
 
                 // The new list inherits the service's play state, so savePosition records the
                 // right state.
-                other.playerState = audioService.getState();
+                other.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(other);
@@ -747,23 +747,23 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
      * Same precedence as currentRepeatMode. The stored value comes from setPlayMode, with
      * SEQUENTIAL as the default.
      */
-    private Playlist.PlayMode currentPlayMode() {
-        Playlist.PlayMode playMode = null;
+    private Playlist.ShuffleMode currentPlayMode() {
+        Playlist.ShuffleMode playMode = null;
         SharedPreferences preferences = getSharedPreferences("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioActivity", MODE_PRIVATE);
 
         if (preferences != null) {
-            playMode = Playlist.PlayMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
+            playMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (playMode == null) {
             if (playlist != null) {
-                playMode = playlist.playMode;
+                playMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                playMode = audioService.getPlayMode();
+                playMode = audioService.getShuffleMode();
             }
             else {
-                playMode = Playlist.PlayMode.SEQUENTIAL;
+                playMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -912,7 +912,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeColors.getThemeColor(this);
+            themeIndex = ThemeColors.getDefault(this);
         }
 
         boolean havePlaylist = false;
@@ -960,15 +960,15 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
             else {
                 // A non-expandable list comes straight from the resource arrays, with no file or
                 // service round trip.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.id = "Audio236379/playlist_719276_613285_236379";
-                expander = expander.withTracks(this, R.array.Audio236379_track_files,
+                expander = expander.withResources(this, R.array.Audio236379_track_files,
                         R.array.Audio236379_track_titles, R.array.Audio236379_track_descriptions,
                         R.array.Audio236379_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playMode = currentPlayMode();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = currentPlayMode();
                 expander.repeatMode = currentRepeatMode();
-                expander.ownerName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 this.playlist = expander.build();
                 refreshList();
@@ -1079,7 +1079,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
         // On returning, an expanded list in the manager is re-expanded. A saved one is reloaded if
         // it is younger than one day (86,400,000 ms).
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio236379_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -1188,12 +1188,12 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236379.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio236379_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.id = "Audio236379/playlist_719276_613285_236379";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playMode = currentPlayMode();
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = currentPlayMode();
         expander.repeatMode = currentRepeatMode();
-        expander.ownerName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Audio236379_PlaylistManager.setPlaylist(expander.build());
 
@@ -1228,10 +1228,10 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
             boolean dirty = false;
 
             if (playlist != null && cacheService != null) {
-                boolean enableAutoCache = CachePolicy.isAutoCache();
-                boolean resumeDownload = CachePolicy.isQueuedDownload();
+                boolean enableAutoCache = CachePolicy.isCacheEnabled();
+                boolean resumeDownload = CachePolicy.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, an empty item is used, so no track here
                     // counts as current.
                     AudioItem current = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1242,13 +1242,13 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item == null) {
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrent =
                                 item.isSameTrack(current);
 
@@ -1270,11 +1270,11 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                             if (resumeDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Streams and non-cacheable items stay queued but are never
                                 // downloaded.
-                                if (!item.isCacheable() || item.type.isStream()) {
+                                if (!item.isCacheable() || item.type.isLive()) {
                                     // ignore this
                                 }
                                 else {
-                                    cacheService.download(item.url, false, false);
+                                    cacheService.download(item.uri, false, false);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1314,13 +1314,13 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item == null) {
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (cacheService.contains(url)) {
                             CacheItem cacheItem = cacheService.getItem(url);
@@ -1382,10 +1382,10 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
     private void applyTheme(int themeColor) {
 
         if (themeColor == Color.WHITE) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int resId = ThemeUtils.getThemeValue(this, attr);
-                activeColor = ThemeUtils.extractColor(resId);
+                Context style = ThemeUtils.getThemeStyle(this, attr);
+                activeColor = ThemeUtils.getPrimaryColor(style);
             }
         }
         else {
@@ -1393,11 +1393,11 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (attr != 0) {
-            int resId = ThemeUtils.getThemeValue(this, attr);
-            inactiveColor = ThemeUtils.adjustColor(resId, activeColor);
+            Context style = ThemeUtils.getThemeStyle(this, attr);
+            inactiveColor = ThemeUtils.getSecondaryColor(style, activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1469,7 +1469,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces this one, so only activeColor is
                     // applied.
-                    view.setColorFilter(ThemeUtils.themeColor(this,R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this,R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1488,7 +1488,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlayMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (button != null) {
@@ -1547,14 +1547,14 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
      * updated. The service's list is shuffled again only when it differs from ours, which avoids
      * reshuffling a list we just shuffled.
      */
-    private void setPlayMode(Playlist.PlayMode mode, String message) {
+    private void setPlayMode(Playlist.ShuffleMode mode, String message) {
         Playlist othrPlaylist = null;
 
         if (playlist != null) {
-            playlist.playMode = mode;
+            playlist.shuffleMode = mode;
 
             // if we are in random order, shuffle the tracks
-            if (playlist.playMode == Playlist.PlayMode.SHUFFLE) {
+            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1566,12 +1566,12 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
         // unlike the repeat mode, playmode is actually a property of the
         // playlist, rather than the service.
         if (othrPlaylist != null) {
-            othrPlaylist.playMode = mode;
+            othrPlaylist.shuffleMode = mode;
 
             // if we are in random order, shuffle the tracks only as required
-            if (othrPlaylist.playMode == Playlist.PlayMode.SHUFFLE) {
+            if (othrPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!othrPlaylist.equivalentTo(playlist)) {
+                    if (!othrPlaylist.hasSameOrder(playlist)) {
                         othrPlaylist.shuffle();
                     }
                 }
@@ -1637,7 +1637,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
         boolean playlistActive = false;
 
         if (audioService != null && playlist != null) {
-            if (playlist.sameAs(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 playlistActive = true;
             }
         }
@@ -1729,17 +1729,17 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
 
                 nowPlaying = title;
 
-                if (item.hasUrl()) {
+                if (item.showsUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
 
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else {
-                if (item.url != null && item.url.length() > 0) {
-                    nowPlaying = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -1807,7 +1807,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1923,8 +1923,8 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio236379.this).b(message).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio236379.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1940,7 +1940,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
         pendingType = type;
         pendingPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2161,7 +2161,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2175,13 +2175,13 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (viewId == R.id.indicator_shuffle) {
-            Playlist.PlayMode playMode = currentPlayMode();
+            Playlist.ShuffleMode playMode = currentPlayMode();
 
-            if (playMode == Playlist.PlayMode.SEQUENTIAL) {
-                setPlayMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (playMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlayMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setPlayMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (viewId == R.id.indicator_repeat) {
@@ -2237,7 +2237,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
 
             if (pendingRefresh && playlist != null && audioService != null) {
                 boolean needRefresh = false;
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     needRefresh = true;
@@ -2261,7 +2261,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2271,7 +2271,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2324,7 +2324,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = shuffleItem.getSubMenu();
 
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(currentPlayMode() == Playlist.PlayMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(currentPlayMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 
                 if (checkedItem != null) {
@@ -2398,7 +2398,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
 
                 // a track loaded in the player takes priority over the selected one.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0) {
                         String noTrack = getString(R.string.no_track);
@@ -2411,26 +2411,26 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackInfo = audioService.getCurrentItem();
 
                     if (trackInfo != null) {
-                        if (trackInfo.hasUrl()) {
+                        if (trackInfo.showsUri()) {
                             if (content.length() > 0) {
                                 content += " ";
                             }
 
-                            content += trackInfo.url;
+                            content += trackInfo.uri;
                         }
                     }
                 }
                 else {
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
-                            AudioItem selectedItem = playlist.getCurrent();
+                            AudioItem selectedItem = playlist.getCurrentItem();
                             content = nowPlayingText(selectedItem);
                         }
                     }
                 }
 
                 if (content.length() == 0) {
-                    content = getString(R.string.listening_to, ThemeColors.getThemeName(this,themeIndex));
+                    content = getString(R.string.listening_to, ThemeColors.getLabel(this,themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2442,12 +2442,12 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
             break;
 
             case R.id.shuffle_mode_on: {
-                setPlayMode(Playlist.PlayMode.SHUFFLE, null);
+                setPlayMode(Playlist.ShuffleMode.SHUFFLE, null);
             }
             break;
 
             case R.id.shuffle_mode_off: {
-                setPlayMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             }
             break;
 
@@ -2489,7 +2489,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -2511,7 +2511,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
      * handler, because callbacks may arrive from a background task. Artist, album and year are
      * always blank here.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedItem info) {
+    private void showTrackInfo(final AudioItem item, final LoadResult info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2521,26 +2521,26 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(DIALOG_GET_INFO);
 
-                    if (info != null && info != LoadedItem.empty()) {
+                    if (info != null && info != LoadResult.empty()) {
 
                         String newLineSeparator = System.getProperty("line.separator");
                         StringBuilder builder = new StringBuilder();
 
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // the stream description goes below the title, after a blank line
-                            trackInfoTitle = item.title + newLineSeparator + newLineSeparator + info.getDescription();
+                            trackInfoTitle = item.title + newLineSeparator + newLineSeparator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
                         // A non-zero status code counts as online.
-                        String currentStatus = info.statusCode != 0 ? getString(R.string.metadata_status_online) :
+                        String currentStatus = info.serverStatus != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         builder.append(currentStatus);
                         builder.append(newLineSeparator);
                         builder.append(getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners));
+                                info.currentListeners, info.uniqueListeners));
                         builder.append(newLineSeparator);
                         builder.append(getString(R.string.metadata_peak_listeners,
                                 info.peakListeners));
@@ -2568,10 +2568,31 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_WEBVIEW);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** The track-info helpers' hooks: a stream lookup's result goes to the dialog. */
+    static void showTrackInfo(final Audio236379 activity, final AudioItem item, final LoadResult info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    /** The lookup has ended: no task runs and no item waits for its info. */
+    static void hideProgress(final Audio236379 activity) {
+        activity.trackInfoTask = null;
+        activity.trackInfoItem = null;
+    }
+
+    /** The dialog's fields are new: it opens at the top. */
+    static void updateTrackInfoViews(final Audio236379 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** The menu is built again for the screen as it now is. */
+    static void refreshOptionsMenu(final Audio236379 activity) {
+        activity.supportInvalidateOptionsMenu();
     }
 
     /**
@@ -2608,8 +2629,8 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                dialog = new android.support.v7.app.c.a(Audio236379.this).a().a(trackInfoView).a(listener)
-                        .a(cancelListener).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio236379.this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener).create();
             }
             break;
 
@@ -2843,36 +2864,36 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (dialogId == DIALOG_GET_INFO) {
-            // Preparing the progress dialog starts the lookup: streams through AudioLoader, assets
-            // through a file descriptor, other files by url. With no item, or when opening the
-            // asset fails, the dialog is removed again via the handler.
+            // Preparing the progress dialog starts the lookup: streams through RemoteTrackInfoTask,
+            // assets through a file descriptor, other files by url. With no item the dialog is
+            // removed again via the handler; when opening the asset fails, a toast says so too.
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.type.isStream()) {
-                    if (this.isNewHtml(item.url)) {
+                if (item.type.isLive()) {
+                    if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
 
-                        AudioLoadedHandler callback = new AudioLoadedHandler(this, item);
-                        AudioLoader loader = new AudioLoader(callback);
+                        Audio236379$16 callback = new Audio236379$16(this, item);
+                        RemoteTrackInfoTask loader = new RemoteTrackInfoTask(callback);
                         trackInfoTask = loader;
-                        loader.execute(item.url);
+                        loader.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, LoadedItem.empty());
+                        handler.post(new Audio236379$18(this, item));
                     }
                 }
                 else {
                     this.trackInfoItem = item;
-                    FileTrackInfoHandler callback = new FileTrackInfoHandler(this, item);
+                    Audio236379$17 callback = new Audio236379$17(this, item);
 
                     if (item.isAsset()) {
-                        AssetTask task = new AssetTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         AssetFileDescriptor fd = null;
 
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset urls are relative to the playlist folder when it is set; the
                             // playlist must be non-null here.
                             String folder = playlist.folder;
@@ -2890,19 +2911,14 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_INFO);
-                                    }
-                                });
+                                handler.post(new Audio236379$19(this));
                             }
                         }
                     }
                     else {
-                        FileTrackInfoTask task = new FileTrackInfoTask(callback);
+                        CacheTrackInfoTask task = new CacheTrackInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2937,7 +2953,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
      * Invalid positions produce no menu.
      */
     @Override
-    public void onContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -2946,7 +2962,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem justExamining = playlist.get(position);
+        AudioItem justExamining = playlist.getItem(position);
 
         if (justExamining != null) {
             menu.setHeaderTitle(justExamining.title);
@@ -3019,13 +3035,13 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                 case GROUP_SHARE:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.get(trackId);
+                            AudioItem selectedItem = playlist.getItem(trackId);
                             if (selectedItem != null) {
                                 String content = nowPlayingText(selectedItem);
 
                                 if (content.length() == 0) {
                                     content = getString(R.string.listening_to,
-                                            ThemeColors.getThemeName(this, themeIndex));
+                                            ThemeColors.getLabel(this, themeIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -3051,10 +3067,10 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(trackId);
+                        AudioItem item2 = playlist.getItem(trackId);
 
                         if (item2 != null) {
-                            item2.type.isStream();
+                            item2.type.isLive();
                             trackInfoItem = item2;
                             showDialog(DIALOG_GET_INFO);
                         }
@@ -3064,16 +3080,16 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(trackId);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                        AudioItem selectedItem = playlist.getItem(trackId);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                             // Downloads go through the bound cache service when it is available.
                             // Otherwise an intent starts the cache service.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, true);
+                                cacheService.download(selectedItem.uri, false, true);
                             } else {
                                 intent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -3086,14 +3102,14 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_QUEUE_FOR_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(trackId);
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                        AudioItem selectedItem = playlist.getItem(trackId);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, false);
+                                cacheService.download(selectedItem.uri, false, false);
                             } else {
                                 intent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -3103,9 +3119,9 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_ABORT_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem selectedItem = playlist.get(trackId);
+                        AudioItem selectedItem = playlist.getItem(trackId);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -3131,7 +3147,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and reset act only on the track that is current in the
                         // playing list, so another track's menu cannot control playback.
                         boolean samePlaylist =
-                                playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId);
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId);
 
                         if (samePlaylist) {
                             audioService.startIndex = 0;
@@ -3146,7 +3162,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                 case GROUP_STOP:
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist =
-                                playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId);
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId);
 
                         if (samePlaylist) {
                             audioService.startIndex = 0;
@@ -3162,7 +3178,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean needNotify = false;
                         boolean samePlaylist =
-                                playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId);
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId);
 
                         if (samePlaylist) {
                             audioService.startIndex = 0;
@@ -3171,14 +3187,14 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheService != null) {
                                 // The cached size is set to 0 whether or not the track is current.
-                                cacheService.setSize(playlist.getUrl(trackId), 0);
+                                cacheService.setSize(playlist.getUri(trackId), 0);
                             }
 
                             needNotify = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setSize(playlist.getUrl(trackId), 0);
+                                cacheService.setSize(playlist.getUri(trackId), 0);
                                 needNotify = true;
                             }
                         }
@@ -3196,14 +3212,14 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_REMOVE_FROM_CACHE:
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(trackId);
+                        AudioItem selectedItem = playlist.getItem(trackId);
                         if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedItem.url);
+                                cacheService.delete(selectedItem.uri);
                             } else {
                                 intent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -3223,7 +3239,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
