@@ -33,14 +33,14 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, LoadResult> {
 
         /**
          * Why the lookup gave no statistics, told before {@link #onLoaded}: one of the ERROR_ codes,
-         * with the text of the bad page (-1, -3) or the failure's message (-2).
+         * with the address of the stream whose statistics page was bad.
          */
         default void onError(final String html, final int code) {
         }
     }
 
     private final PlaylistListener listener;
-    private String errorText;
+    private String streamUrl;
     private int errorCode;
 
     public RemoteTrackInfoTask(final PlaylistListener listener) {
@@ -50,6 +50,7 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, LoadResult> {
     @Override
     protected LoadResult doInBackground(final String... streamUrls) {
         final String page;
+        this.streamUrl = streamUrls[0];
         try {
             final HttpURLConnection connection = (HttpURLConnection) new URL(new URL(streamUrls[0]), STATUS_PAGE).openConnection();
             try {
@@ -58,30 +59,29 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, LoadResult> {
                 // A Shoutcast server sends the page to browsers and its stream to other clients.
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0");
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return this.fail(read(connection.getErrorStream()), ERROR_NO_STATISTICS);
+                    return this.fail(ERROR_NO_STATISTICS);
                 }
                 page = read(connection.getInputStream());
             } finally {
                 connection.disconnect();
             }
         } catch (final IOException e) {
-            return this.fail(e.toString(), ERROR_UNREACHABLE);
+            return this.fail(ERROR_UNREACHABLE);
         }
         @SuppressWarnings("deprecation") // Html.fromHtml(String, int) needs API 24.
         final String[] values = Html.fromHtml(page).toString().trim().split(",", 7);
         if (values.length < 7) {
-            return this.fail(page, ERROR_NO_STATISTICS);
+            return this.fail(ERROR_NO_STATISTICS);
         }
         try {
             return new LoadResult(number(values[1]), number(values[0]), number(values[4]), number(values[2]),
                     number(values[3]), number(values[5]), values[6].trim());
         } catch (final NumberFormatException e) {
-            return this.fail(page, ERROR_MALFORMED);
+            return this.fail(ERROR_MALFORMED);
         }
     }
 
-    private LoadResult fail(final String text, final int code) {
-        this.errorText = text;
+    private LoadResult fail(final int code) {
         this.errorCode = code;
         return LoadResult.empty();
     }
@@ -110,7 +110,7 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String, LoadResult> {
     @Override
     protected void onPostExecute(final LoadResult result) {
         if (this.errorCode != 0) {
-            this.listener.onError(this.errorText, this.errorCode);
+            this.listener.onError(this.streamUrl, this.errorCode);
         }
         this.listener.onLoaded(result);
     }

@@ -27,7 +27,7 @@ final class TrackInfoFetchListener implements RemoteTrackInfoTask.PlaylistListen
 		}
 
 		@Override
-		public final void onError(final String html, final int ioExCode)
+		public final void onError(final String url, final int ioExCode)
 		{
 			switch (ioExCode)
 			{
@@ -36,7 +36,7 @@ final class TrackInfoFetchListener implements RemoteTrackInfoTask.PlaylistListen
 				case -3 :
 					// Fall thru :
 				case -1 :
-					activity.lastHtml = item.uri;
+					activity.lastHtml = url;
 					break;
 				default :
 					break;

@@ -100,17 +100,15 @@ public class TrackInfoTaskTest {
 
     @Test
     public void pagesWithoutStatisticsGiveTheErrorCodeThenTheEmptyResult() throws Exception {
-        final String notFound = "<html><body>Not Found</body></html>";
-        assertEquals(Arrays.asList(-1, notFound, LoadResult.empty()),
-                this.run(new RemoteTrackInfoTask(this.listener), this.serve(404, notFound)));
+        // Each error names the stream whose statistics page was bad.
+        String stream = this.serve(404, "<html><body>Not Found</body></html>");
+        assertEquals(Arrays.asList(-1, stream, LoadResult.empty()), this.run(new RemoteTrackInfoTask(this.listener), stream));
         this.server.stop(0);
-        final String other = "<html><body>Icecast</body></html>";
-        assertEquals(Arrays.asList(-1, other, LoadResult.empty()),
-                this.run(new RemoteTrackInfoTask(this.listener), this.serve(200, other)));
+        stream = this.serve(200, "<html><body>Icecast</body></html>");
+        assertEquals(Arrays.asList(-1, stream, LoadResult.empty()), this.run(new RemoteTrackInfoTask(this.listener), stream));
         this.server.stop(0);
-        final String malformed = "<html><body>12,1,many,100,9,128,Song</body></html>";
-        assertEquals(Arrays.asList(-3, malformed, LoadResult.empty()),
-                this.run(new RemoteTrackInfoTask(this.listener), this.serve(200, malformed)));
+        stream = this.serve(200, "<html><body>12,1,many,100,9,128,Song</body></html>");
+        assertEquals(Arrays.asList(-3, stream, LoadResult.empty()), this.run(new RemoteTrackInfoTask(this.listener), stream));
         // The server is gone: nothing answers at its address.
         this.server.stop(0);
         final List<Object> unreachable = this.run(new RemoteTrackInfoTask(this.listener),
