@@ -19,7 +19,7 @@ final class Audio236373$16 implements RemoteTrackInfoTask.PlaylistListener
     }
 
     @Override
-    public final void onStateChanged(String html, int state)
+    public final void onError(String html, int state)
     {
         // Only states -3 and -1 keep the html. Every other state is ignored.
         switch (state)

@@ -138,10 +138,10 @@ public class Audio236373 extends AndromoActivity
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder carries a reference to the service, and the cast assumes AudioService
                 // binds with a ServiceBinder.
-                Audio236373.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                Audio236373.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 Audio236373.this.audioServiceBound = true;
                 Audio236373.this.bindPlaybackState();
-                if (Audio236373.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                if (Audio236373.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     Audio236373.this.startBlinking();
                 }
                 // If the service already holds a non-empty playlist with the same id, that
@@ -151,9 +151,9 @@ public class Audio236373 extends AndromoActivity
                 if (Audio236373.this.playlist != null && Audio236373.this.audioService != null) {
                     final Playlist servicePlaylist = Audio236373.this.audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (Audio236373.this.playlist.hasSameId(servicePlaylist)) {
+                        if (Audio236373.this.playlist.isSameAs(servicePlaylist)) {
                             Audio236373.this.playlist = servicePlaylist;
-                            Audio236373.this.audioService.retryCount = 0;
+                            Audio236373.this.audioService.startIndex = 0;
                             Audio236373.this.audioService.setAutoPlay(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) Audio236373.this.recyclerView.getAdapter();
                             if (adapter != null) {
@@ -163,7 +163,7 @@ public class Audio236373 extends AndromoActivity
                     }
                     else {
                         Audio236373.this.audioService.setPlaylist(Audio236373.this.playlist);
-                        Audio236373.this.audioService.retryCount = 0;
+                        Audio236373.this.audioService.startIndex = 0;
                         Audio236373.this.audioService.setAutoPlay(false);
                     }
                     // refreshPending is set false in onCreate and is only ever cleared in this
@@ -184,7 +184,7 @@ public class Audio236373 extends AndromoActivity
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Audio236373.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                Audio236373.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 Audio236373.this.cacheServiceBound = true;
                 Audio236373.this.audioCacheService.openCache("Audio236373_cache.dat");
             }
@@ -217,7 +217,7 @@ public class Audio236373 extends AndromoActivity
             public final void run() {
                 if (Audio236373.this.audioService != null) {
                     if (Audio236373.this.seekBar != null) {
-                        int position = Audio236373.this.audioService.getCurrentPosition();
+                        int position = Audio236373.this.audioService.getPosition();
                         // -1 means the service has no position. The bar still receives -1 here
                         // while the label shows 0:00.
                         if (position != -1) {
@@ -387,7 +387,7 @@ public class Audio236373 extends AndromoActivity
             this.playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         this.refreshPending = false;
-        if (!Audio236373_PlaylistManager.isInitialized(this)) {
+        if (!Audio236373_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio236373_track_types, R.array.Audio236373_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
@@ -399,7 +399,7 @@ public class Audio236373 extends AndromoActivity
             else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio236373/playlist_719276_613285_236373";
-                final Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this, R.array.Audio236373_track_files, R.array.Audio236373_track_titles, R.array.Audio236373_track_descriptions, R.array.Audio236373_track_types);
+                final Playlist.PlaylistBuilder loadedBuilder = builder.withResources(this, R.array.Audio236373_track_files, R.array.Audio236373_track_titles, R.array.Audio236373_track_descriptions, R.array.Audio236373_track_types);
                 loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedBuilder.shuffleMode = this.getSavedPlaylistMode();
                 loadedBuilder.repeatMode = this.getSavedRepeatMode();
@@ -422,7 +422,7 @@ public class Audio236373 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -472,17 +472,17 @@ public class Audio236373 extends AndromoActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the track info. Dismissing it in any way clears showingTrackInfo,
                 // so it is not re-shown after recreation.
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio236373.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio236373.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -599,7 +599,7 @@ public class Audio236373 extends AndromoActivity
         super.onStop();
         // Skips the save if the manager is already saving, so two writes of the same file do not
         // overlap.
-        if (this.playlistIsExpandable && !Audio236373_PlaylistManager.isSaving(this)) {
+        if (this.playlistIsExpandable && !Audio236373_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistToFile();
         }
         if (this.metadataTask != null) {
@@ -672,7 +672,7 @@ public class Audio236373 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     // The track index falls back to 0 without a playlist. The playlist itself is
                     // pushed first, so the service plays the list shown here.
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -697,10 +697,10 @@ public class Audio236373 extends AndromoActivity
                 // When the service is playing another list, or none at all, prev and next only
                 // move this list's cursor locally and redraw it.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -715,7 +715,7 @@ public class Audio236373 extends AndromoActivity
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -833,7 +833,7 @@ public class Audio236373 extends AndromoActivity
                         if (item != null) {
                             // A live stream is still routed through dialog 3. onPrepareDialog
                             // picks the remote lookup for it.
-                            item.type.isLiveStream();
+                            item.type.isLive();
                             this.gettingTrackInfoItem = item;
                             this.showDialog(3);
                         }
@@ -846,7 +846,7 @@ public class Audio236373 extends AndromoActivity
                         // Groups 11 and 12 download the item, with and without autoplay. Live
                         // streams and non-cacheable items are skipped. Without a bound cache
                         // service, the request goes through an intent instead.
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, true);
                             }
@@ -865,7 +865,7 @@ public class Audio236373 extends AndromoActivity
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, false);
                                 break;
@@ -902,16 +902,16 @@ public class Audio236373 extends AndromoActivity
                 case 16: {
                     // Pause, stop and rewind act only if this row is the track currently loaded in
                     // the service's list.
-                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -920,19 +920,19 @@ public class Audio236373 extends AndromoActivity
                 case 18: {
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.retryCount = 0;
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 // Resetting the cached size to 0 for the item is how a restart is
                                 // recorded in the cache.
-                                this.audioCacheService.setSize(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setSize(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setSize(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setSize(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         else {
@@ -987,7 +987,7 @@ public class Audio236373 extends AndromoActivity
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1282,15 +1282,10 @@ public class Audio236373 extends AndromoActivity
             if (gettingTrackInfoItem != null) {
                 // Live streams query the remote server, but only when the uri differs from
                 // lastBad7Html. Otherwise the dialog opens with an empty result.
-                if (gettingTrackInfoItem.type.isLiveStream()) {
+                if (gettingTrackInfoItem.type.isLive()) {
                     if (this.isNewTrackInfo(gettingTrackInfoItem.uri)) {
                         this.gettingTrackInfoItem = gettingTrackInfoItem;
-                        final RemoteTrackInfoTask.Listener loadListener = new RemoteTrackInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(final LoadResult result) {
-                                Audio236373.this.showTrackInfo(gettingTrackInfoItem, result);
-                            }
-                        };
+                        final RemoteTrackInfoTask.PlaylistListener loadListener = new Audio236373$16(this, gettingTrackInfoItem);
                         final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(loadListener);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { gettingTrackInfoItem.uri });
@@ -1301,30 +1296,7 @@ public class Audio236373 extends AndromoActivity
                 }
                 else {
                     this.gettingTrackInfoItem = gettingTrackInfoItem;
-                    final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                            // The listener may be called off the main thread, so the dialog work
-                            // is posted to the handler.
-                            Audio236373.this.trackInfoTask = null;
-                            Audio236373.this.gettingTrackInfoItem = null;
-                            if (Audio236373.this.handler != null) {
-                                Audio236373.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio236373.this.removeDialog(3);
-                                        Audio236373.this.fillTrackInfo(gettingTrackInfoItem, null);
-                                        Audio236373.this.trackInfoArtist = artist;
-                                        Audio236373.this.trackInfoAlbum = album;
-                                        Audio236373.this.trackInfoYear = year;
-                                        Audio236373.this.trackInfoScrollY = 0;
-                                        Audio236373.this.showingTrackInfo = true;
-                                        Audio236373.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoCallback trackInfoListener = new Audio236373$17(this, gettingTrackInfoItem);
                     if (gettingTrackInfoItem.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         this.trackInfoTask = assetTask;
@@ -1341,16 +1313,7 @@ public class Audio236373 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.gettingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio236373.this.removeDialog(3);
-                                        Audio236373.this.fillTrackInfo(gettingTrackInfoItem, null);
-                                        Audio236373.this.trackInfoScrollY = 0;
-                                        Audio236373.this.showingTrackInfo = true;
-                                        Audio236373.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new Audio236373$18(this, gettingTrackInfoItem));
                             }
                         }
                     }
@@ -1362,12 +1325,7 @@ public class Audio236373 extends AndromoActivity
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio236373.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio236373$19(this));
             }
         }
     }
@@ -1487,7 +1445,7 @@ public class Audio236373 extends AndromoActivity
         playlistBuilder.shuffleMode = this.getSavedPlaylistMode();
         playlistBuilder.repeatMode = this.getSavedRepeatMode();
         playlistBuilder.ownerClassName = this.getClass().getName();
-        Audio236373_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio236373_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILES_RES_ID", R.array.Audio236373_track_files);
         intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio236373_track_titles);
         intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio236373_track_descriptions);
@@ -1502,7 +1460,7 @@ public class Audio236373 extends AndromoActivity
     private void savePlaylistToFile() {
         final Intent intent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236373.PlaylistManager.action.SAVE", null, this, Audio236373_PlaylistManager.class);
         intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILENAME", "Audio236373_playlist.json");
-        Audio236373_PlaylistManager.setPlaylist(this.playlist);
+        Audio236373_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1518,7 +1476,7 @@ public class Audio236373 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean isPhoneDevice() {
@@ -1638,7 +1596,7 @@ public class Audio236373 extends AndromoActivity
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both dialog buttons. It tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void setRingtoneFromItem(final int n, final int n2) {
@@ -1651,7 +1609,7 @@ public class Audio236373 extends AndromoActivity
                     item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
                     }
                     else if (!this.isPhoneDevice() && n2 == 1) {
@@ -1746,7 +1704,7 @@ public class Audio236373 extends AndromoActivity
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                final boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is idle or is paused on another list. A
                 // track this list owns and has paused is left alone.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -1772,7 +1730,7 @@ public class Audio236373 extends AndromoActivity
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.TRACK_INDEX", index);
@@ -1831,7 +1789,7 @@ public class Audio236373 extends AndromoActivity
                     if (this.trackTitleView == null) {
                         this.setTrackTitleText(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     if (position != -1) {
                         this.seekBar.setProgress(position);
                         this.setCurrentTimeText(TimeFormatter.format(position));
@@ -1922,9 +1880,9 @@ public class Audio236373 extends AndromoActivity
         if (this.audioService != null && loadedPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.hasSameId(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -1932,7 +1890,7 @@ public class Audio236373 extends AndromoActivity
                     // the new list, first by item equality and then by uri. An index of -1 leaves
                     // the loaded playlist's current index untouched.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -1950,10 +1908,10 @@ public class Audio236373 extends AndromoActivity
                 }
                 // The new list inherits the live player state, so play and pause indicators stay
                 // correct after a reload.
-                loadedPlaylist.playerState = this.audioService.getState();
+                loadedPlaylist.playerState = this.audioService.getPlayerState();
             }
             this.audioService.setPlaylist(loadedPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2115,7 +2073,7 @@ public class Audio236373 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2125,7 +2083,7 @@ public class Audio236373 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2209,7 +2167,7 @@ public class Audio236373 extends AndromoActivity
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
         this.trackInfoTask = null;
         this.gettingTrackInfoItem = null;
         if (this.handler != null) {
@@ -2225,6 +2183,21 @@ public class Audio236373 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** Ends the lookup that the track info helpers report on. */
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.gettingTrackInfoItem = null;
+    }
+
+    /** A new track info dialog opens at its top. */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Nothing to do before the dialog shows: onPrepareDialog(2) fills its views. */
+    void prepareTrackInfoView() {
     }
 
     /**
@@ -2265,7 +2238,7 @@ public class Audio236373 extends AndromoActivity
                     }
                     c = str + ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.showsUri()) {
                     if (c.length() > 0) {
                         c += " ";
                     }
@@ -2292,7 +2265,7 @@ public class Audio236373 extends AndromoActivity
         if (a == -1) {
             final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, e));
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, e));
             }
         }
         else {
@@ -2301,7 +2274,7 @@ public class Audio236373 extends AndromoActivity
         this.inactiveColor = this.activeColor;
         a = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (a != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, a), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, a), this.activeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2361,12 +2334,12 @@ public class Audio236373 extends AndromoActivity
                 // or has one with the same id as the list shown here. A foreign playlist in the
                 // service is never overwritten by this branch.
                 if (Audio236373.this.audioService == null
-                        || Audio236373.this.audioService.getPlaylist() != null && !Audio236373.this.audioService.getPlaylist().hasSameId(Audio236373.this.playlist)) {
+                        || Audio236373.this.audioService.getPlaylist() != null && !Audio236373.this.audioService.getPlaylist().isSameAs(Audio236373.this.playlist)) {
                     updateService = 0;
                 }
                 final Playlist.RepeatMode repeatMode = Audio236373.this.getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio236373.this.getSavedPlaylistMode();
-                final Playlist loadedPlaylist = Audio236373_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio236373_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio236373.this.playlist = loadedPlaylist;
                     Audio236373.this.playlist.repeatMode = repeatMode;
@@ -2380,11 +2353,11 @@ public class Audio236373 extends AndromoActivity
                     Audio236373.this.savePlaylistToFile();
                     if (updateService != 0) {
                         Audio236373.this.audioService.setPlaylist(Audio236373.this.playlist);
-                        Audio236373.this.audioService.retryCount = 0;
+                        Audio236373.this.audioService.startIndex = 0;
                     }
                     Audio236373.this.bindPlaybackState();
                     if (Audio236373.this.audioService != null && Audio236373.this.isPlayingThisPlaylist()
-                            && Audio236373.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                            && Audio236373.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         Audio236373.this.startBlinking();
                     }
                 }
@@ -2395,12 +2368,12 @@ public class Audio236373 extends AndromoActivity
             }
             else if ("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236373.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio236373.this.audioService == null
-                        || Audio236373.this.audioService.getPlaylist() != null && !Audio236373.this.audioService.getPlaylist().hasSameId(Audio236373.this.playlist)) {
+                        || Audio236373.this.audioService.getPlaylist() != null && !Audio236373.this.audioService.getPlaylist().isSameAs(Audio236373.this.playlist)) {
                     updateService = 0;
                 }
                 final Playlist.RepeatMode repeatMode = Audio236373.this.getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio236373.this.getSavedPlaylistMode();
-                final Playlist loadedPlaylist = Audio236373_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio236373_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio236373.this.playlist = loadedPlaylist;
                     Audio236373.this.playlist.repeatMode = repeatMode;
@@ -2410,7 +2383,7 @@ public class Audio236373 extends AndromoActivity
                     Audio236373.this.updateModeIndicators();
                     if (updateService != 0) {
                         Audio236373.this.audioService.setPlaylist(Audio236373.this.playlist);
-                        Audio236373.this.audioService.retryCount = 0;
+                        Audio236373.this.audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh spinner always stops after
@@ -2508,7 +2481,7 @@ public class Audio236373 extends AndromoActivity
                         // An empty or missing now-playing text shows no_track. A non-empty text
                         // arriving while stopped is blanked, unless the placeholder is already
                         // showing.
-                        if (Audio236373.this.audioService != null && Audio236373.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio236373.this.statusText != null && !Audio236373.this.statusText.equals(Audio236373.this.getString(R.string.no_track))) {
+                        if (Audio236373.this.audioService != null && Audio236373.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio236373.this.statusText != null && !Audio236373.this.statusText.equals(Audio236373.this.getString(R.string.no_track))) {
                             stringExtra2 = "";
                         }
                     }
@@ -2544,7 +2517,7 @@ public class Audio236373 extends AndromoActivity
                 final boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // On another list, the current item is the empty item, so no row matches it as
                     // current.
                     final AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2556,7 +2529,7 @@ public class Audio236373 extends AndromoActivity
                         final AudioItem item = this.activity.playlist.getItem(n);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameAs(currentItem);
+                            final boolean isCurrent = item.isSameTrack(currentItem);
                             if (this.activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.complete && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {
@@ -2565,7 +2538,7 @@ public class Audio236373 extends AndromoActivity
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
