@@ -80,7 +80,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PlaylistLoader cacheListener;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -110,7 +110,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBarState();
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -118,10 +118,10 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist != null && audioPlaylist.size() != 0) {
                     // Adopting the service's playlist instance keeps the list, shuffle order and
                     // current track the same as what is playing.
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(audioPlaylist);
@@ -129,8 +129,8 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A resume requested before binding finished starts the first track once the
                 // service is available.
@@ -165,7 +165,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label to make it blink while paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkHelper blinkTimer = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -237,7 +237,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                     }
                     text = s + ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.showsUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -339,7 +339,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(loadResult.streamStatus != 0
+                    .append(loadResult.serverStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(property)
@@ -364,7 +364,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem item, final LoadResult loadResult) {
         // Clearing these first means a later save state will not restart a fetch that has already
         // finished.
         trackInfoTask = null;
@@ -386,6 +386,30 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Empties the track info fields before the helpers fill them with a new result. */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /** New track info starts at its top; onPrepareDialog(2) fills the views. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Stops the lookup in progress, so a later save state will not restart it. */
+    void cancelTrackInfoFetch() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+        }
+        trackInfoTask = null;
+        pendingTrackItem = null;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -493,7 +517,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseVisibility(boolean b) {
@@ -579,17 +603,17 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service already holds this activity's playlist object, the index is not
                 // remapped; only the player state is copied over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A different playlist in the service is left untouched, and the new one is
                     // not handed over at all.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is used only when it still points at the item being
                     // played; otherwise the item is looked up in the new playlist, first by
                     // identity and then by uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -606,10 +630,10 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -628,9 +652,9 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         // -1 picks the accent color from the toolbar theme; any other value is used directly.
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
             }
         } else {
             this.accentColor = color;
@@ -638,9 +662,9 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
         iconColor = this.accentColor;
         // Icon color defaults to the accent color and is overridden by the theme's secondary color
         // when the theme has one.
-        int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId), this.accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -734,8 +758,8 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.TRACK_INDEX", index);
             startService(intent);
@@ -800,7 +824,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236378.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio236378_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio236378/playlist_719276_613285_236378";
+        builder.id = "Audio236378/playlist_719276_613285_236378";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -842,7 +866,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (resumePending && playlist != null && audioService != null) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-resume starts the first track only if the player is stopped, or paused on
                 // some other playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
@@ -905,7 +929,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -915,7 +939,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -944,7 +968,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // With no menu item yet, the spinner request is kept and carried out in
             // onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -953,7 +977,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -976,7 +1000,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                 progressBar.setEnabled(true);
                 // Duration and position are read only after preparation; before that the bar stays
                 // at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1052,7 +1076,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackRowSelected(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             this.playTrackAt(index);
             buildEventName();
@@ -1061,7 +1085,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1149,7 +1173,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playerType = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1184,7 +1208,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                 if (this.isCurrentPlaylistPlaying()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1266,7 +1290,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                                 // If no text can be built, the share falls back to a "listening
                                 // to" line with the theme name.
                                 String listeningTo = text.length() == 0
-                                        ? this.getString(R.string.listening_to, ThemeColors.getName(this, this.themeId))
+                                        ? this.getString(R.string.listening_to, ThemeColors.getLabel(this, this.themeId))
                                         : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1352,26 +1376,26 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and restart act only on the track that is current in the
                     // playlist the service is playing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setAutoResume(false);
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.playerType = 0;
-                        this.audioService.setAutoResume(false);
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean refreshed;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.playerType = 0;
-                            this.audioService.setAutoResume(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             // A cache size of 0 marks the cached file for this uri as needing a
                             // fresh download.
@@ -1495,7 +1519,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
         this.resumePending = false;
         // With no stored playlist, an expandable one is loaded in the background; otherwise it is
         // built right away from resource arrays.
-        if (!Audio236378_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio236378_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio236378_track_types, R.array.Audio236378_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1505,8 +1529,8 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylistIfStale(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio236378/playlist_719276_613285_236378";
-                Playlist.PlaylistBuilder resBuilder = builder.fromResources(this, R.array.Audio236378_track_files,
+                builder.id = "Audio236378/playlist_719276_613285_236378";
+                Playlist.PlaylistBuilder resBuilder = builder.withResources(this, R.array.Audio236378_track_files,
                         R.array.Audio236378_track_titles, R.array.Audio236378_track_descriptions,
                         R.array.Audio236378_track_types);
                 resBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1529,7 +1553,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1543,17 +1567,17 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                create = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                create = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1630,14 +1654,14 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getItemId()) {
             case R.id.share: {
                 String s = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isUrl()) {
+                    if (current != null && current.showsUri()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1647,7 +1671,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                     s = this.buildNowListeningText(this.playlist.getCurrentItem());
                 }
                 String listeningTo = s.length() == 0
-                        ? this.getString(R.string.listening_to, ThemeColors.getName(this, this.themeId))
+                        ? this.getString(R.string.listening_to, ThemeColors.getLabel(this, this.themeId))
                         : s;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1702,7 +1726,12 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                 b = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                // The list scrolls to the current track; only without one is the user told so.
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.playlistLayoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 b = true;
                 break;
             default:
@@ -1878,19 +1907,9 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                     // empty result.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfoResult(LoadResult loadResult) {
-                                // A null or empty metadata result marks this stream uri as bad.
-                                // Later track info requests for it then skip the network query.
-                                if (loadResult == null || loadResult == LoadResult.empty()) {
-                                    // Remember the failing address so it is not queried again.
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, loadResult);
-                            }
-                        };
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        // A stream whose server gives no metadata is marked as bad by the
+                        // listener, so later track info requests for it skip the network query.
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackLoadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1898,12 +1917,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfoResult(LoadResult loadResult) {
-                            showTrackInfo(item, loadResult);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoReadyCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1919,12 +1933,9 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                // An asset that cannot be opened still shows its own title and
+                                // description.
+                                this.handler.post(new ClearTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1934,12 +1945,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new ToastErrorRunnable(this));
             }
         }
     }
@@ -2022,7 +2028,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
         // saved one is reloaded if older than a day.
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio236378_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio236378_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylistFromRes();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2128,9 +2134,9 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist is written to storage before the screen stops, unless it has
-        // already been saved.
-        if (this.playlistExpandable && !Audio236378_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written to storage before the screen stops, unless a save is
+        // already under way.
+        if (this.playlistExpandable && !Audio236378_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2205,7 +2211,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                 // playlist is none or is this same playlist. This way a playlist playing from
                 // elsewhere is not replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2223,11 +2229,11 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (handToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBarState();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2235,7 +2241,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                 expandPlaylistFromRes();
             } else if ("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236378.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2250,7 +2256,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (handToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2333,7 +2339,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() != 0) {
                         // While the player is stopped, new text is blanked out unless the title
                         // already shows the "no track" text.
-                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2360,10 +2366,10 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isCacheEnabled();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist owns the player, an empty item stands in so that no
                     // row here matches as the playing item.
                     AudioItem current = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2375,7 +2381,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.isSameAs(current);
+                            boolean isPlayingItem = item.isSameTrack(current);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cache entry marked complete is reset whenever storage is

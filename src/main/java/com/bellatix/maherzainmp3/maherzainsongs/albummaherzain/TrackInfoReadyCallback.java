@@ -13,7 +13,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         outer.removeDialog(3);
         outer.clearTrackInfo();
