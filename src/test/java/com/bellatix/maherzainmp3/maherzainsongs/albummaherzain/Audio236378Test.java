@@ -48,6 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -105,8 +106,8 @@ public class Audio236378Test {
     /** Opens the album from the launcher's row, as the user does. */
     private void launch() {
         final MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        final ListView albums = (ListView) main.findViewById(R.id.album_list);
-        albums.performItemClick(albums.getChildAt(0), 0, 0);
+        final int row = Arrays.asList(main.getResources().getStringArray(R.array.album_activities)).indexOf(Audio236378.class.getName());
+        ((ListView) main.findViewById(R.id.album_list)).performItemClick(null, row, row);
         shadowOf(main).getNextStartedActivityForResult();
         this.controller = Robolectric.buildActivity(Audio236378.class, shadowOf(main).getNextStartedActivity()).setup();
         this.activity = this.controller.get();
@@ -188,6 +189,10 @@ public class Audio236378Test {
         assertEquals(3, ((RecyclerView) this.activity.findViewById(R.id.recycler)).getChildCount());
         assertEquals("Second track", text(this.row(1).findViewById(R.id.row_title)));
         assertEquals("The album's radio station", text(this.row(2).findViewById(R.id.row_description)));
+        // The album has no web source to expand: its list comes from its arrays, with no refresh.
+        assertNull(shadowOf(this.app).getNextStartedService());
+        assertNull(shadowOf(this.activity).getOptionsMenu().findItem(R.id.refresh));
+        assertNotNull(shadowOf(this.activity).getOptionsMenu().findItem(R.id.share));
     }
 
     @Test
@@ -281,15 +286,6 @@ public class Audio236378Test {
         idle(100);
         assertEquals(1, rows.findFirstCompletelyVisibleItemPosition());
         assertEquals(0, ShadowToast.shownToastCount());
-    }
-
-    @Test
-    public void anAlbumWithoutWebSourcesHasNothingToRefresh() {
-        this.launch();
-        // Its list comes from its arrays at once; the PlaylistManager is not asked to expand it.
-        assertNull(shadowOf(this.app).getNextStartedService());
-        assertNull(shadowOf(this.activity).getOptionsMenu().findItem(R.id.refresh));
-        assertNotNull(shadowOf(this.activity).getOptionsMenu().findItem(R.id.share));
     }
 
     @Test
