@@ -16,7 +16,7 @@ final class Audio236381$16 implements RemoteTrackInfoTask.PlaylistListener{
 	@Override
 	public final void onLoaded(LoadResult loadresult)
 	{
-		Audio236381.access$3100(this$0, item, loadresult);
+		this$0.showTrackInfo(item, loadresult);
 	}
 
 	@Override

@@ -17,7 +17,8 @@ final class Audio236381$17 implements TrackInfoCallback{
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio236381.access$5100(this$0);
+		this$0.currentTask = null;
+		this$0.pendingTrackInfoItem = null;
 		this$0.trackInfoTitle = item.title;
 		// A null trackinfo clears artist, album and year, so values from an earlier track are not
 		// shown.
@@ -34,9 +35,8 @@ final class Audio236381$17 implements TrackInfoCallback{
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio236381.access$4900(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio236381.access$5300(this$0);
 		this$0.showDialog(2);
 	}
 

@@ -128,10 +128,10 @@ public class Audio236381 extends AndromoActivity implements
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
 					// The service's playlist object is adopted so the activity and the service
 					// share one instance, and index changes by either side are seen by both.
-					if (playlist.matches(audioPlaylist)) {
+					if (playlist.isSameAs(audioPlaylist)) {
 						playlist = audioPlaylist;
-						audioService.playlistIndex = 0;
-						audioService.setStartPaused(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -141,8 +141,8 @@ public class Audio236381 extends AndromoActivity implements
 				} else {
 					// the service has no playlist yet, so hand it this one.
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setStartPaused(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A refresh asked for playback before the service was bound. It is served now,
 				// from the first track, and cleared so it runs only once.
@@ -167,7 +167,7 @@ public class Audio236381 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName comp, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.open("Audio236381_cache.dat");
+			cacheService.openCache("Audio236381_cache.dat");
 		}
 
 		@Override
@@ -312,7 +312,7 @@ public class Audio236381 extends AndromoActivity implements
 				null, this, Audio236381_PlaylistManager.class);
 		intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILENAME",
 				"Audio236381_playlist.json");
-		Audio236381_PlaylistManager.setPlaylist(playlist);
+		Audio236381_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -330,12 +330,12 @@ public class Audio236381 extends AndromoActivity implements
 		Intent intent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236381.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio236381_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.cacheKey = "Audio236381/playlist_719276_613285_236381";
+		builder.id = "Audio236381/playlist_719276_613285_236381";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.sourceClass = this.getClass().getName();
-		Audio236381_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = this.getClass().getName();
+		Audio236381_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio236381_track_files);
 		intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.TITLES_RES_ID",
@@ -354,7 +354,7 @@ public class Audio236381 extends AndromoActivity implements
 
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -363,7 +363,7 @@ public class Audio236381 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -431,7 +431,7 @@ public class Audio236381 extends AndromoActivity implements
 					if (playlist != null) {
 						editor.putString("playerState",
 								playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the position is on disk before the
 					// activity can be killed.
@@ -454,10 +454,10 @@ public class Audio236381 extends AndromoActivity implements
 		if (toolbarColor == -1) {
 			// Derive the tint from the toolbar theme.
 			int toolbarTheme =
-					ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+					ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				activeTint = ThemeUtils.getPrimaryColor(
-						ThemeUtils.themeFor(this, toolbarTheme));
+						ThemeUtils.getThemeStyle(this, toolbarTheme));
 			}
 		} else {
 			activeTint = toolbarColor;
@@ -466,10 +466,10 @@ public class Audio236381 extends AndromoActivity implements
 		// only when that theme resolves to a non-zero resource.
 		inactiveTint = activeTint;
 		int toolbarTheme =
-				ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+				ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveTint = ThemeUtils.blendColor(
-					ThemeUtils.themeFor(this, toolbarTheme), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemeStyle(this, toolbarTheme), activeTint);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -542,7 +542,7 @@ public class Audio236381 extends AndromoActivity implements
 
 	private boolean cachedFileExists(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	private void fillTrackInfo(AudioItem track, LoadResult result) {
@@ -554,7 +554,7 @@ public class Audio236381 extends AndromoActivity implements
 				trackInfoTitle = track.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(result.streamStatus != 0
+					.append(result.serverStatus != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
@@ -581,7 +581,7 @@ public class Audio236381 extends AndromoActivity implements
 	 * from elsewhere. The pending state is cleared first so a later save does not re-request the
 	 * info.
 	 */
-	private void showTrackInfo(final AudioItem track, final LoadResult result) {
+	void showTrackInfo(final AudioItem track, final LoadResult result) {
 		currentTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -608,14 +608,14 @@ public class Audio236381 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.logState();
+				Playlist.prepare();
 				// If the service already holds this exact playlist, no index is realigned; only
 				// the player state is copied below.
 				if (!audioPlaylist.isEqualTo(playlist)) {
-					if (!audioPlaylist.matches(newPlaylist)) {
+					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int idx = audioPlaylist.currentIndex();
+					int idx = audioPlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item the
 					// service is playing. Otherwise the item is looked up in the new playlist,
 					// first by item and then by URI.
@@ -626,7 +626,7 @@ public class Audio236381 extends AndromoActivity implements
 						if (currentItem != null) {
 							idx = newPlaylist.indexOf(currentItem);
 							if (idx == -1) {
-								idx = newPlaylist.indexOf(currentItem.uri);
+								idx = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							idx = -1;
@@ -645,7 +645,7 @@ public class Audio236381 extends AndromoActivity implements
 			// This runs even when the service had no playlist, so the service always ends up
 			// holding the new one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -678,7 +678,7 @@ public class Audio236381 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 			analyticsEventName();
@@ -783,11 +783,11 @@ public class Audio236381 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.PLAYER_TYPE",
 							0);
 					startService(intent);
@@ -928,7 +928,7 @@ public class Audio236381 extends AndromoActivity implements
 								// name.
 								if (name.length() == 0) {
 									name = getString(R.string.listening_to,
-											ThemeColors.nameOf(this,
+											ThemeColors.getLabel(this,
 													themeIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -956,7 +956,7 @@ public class Audio236381 extends AndromoActivity implements
 						if (track != null) {
 							// The result of isLive() is not used here; the live check is made
 							// again in onPrepareDialog.
-							track.source.isLive();
+							track.type.isLive();
 							pendingTrackInfoItem = track;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -967,7 +967,7 @@ public class Audio236381 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(itemId);
 						if (track != null) {
-							if (track.isDownloadable() && !track.source.isLive()) {
+							if (track.isCacheable() && !track.type.isLive()) {
 								if (cacheService != null) {
 									cacheService.download(track.uri, false, true);
 								} else {
@@ -989,7 +989,7 @@ public class Audio236381 extends AndromoActivity implements
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(itemId);
 						if (track != null) {
-							if (track.isDownloadable() && !track.source.isLive()) {
+							if (track.isCacheable() && !track.type.isLive()) {
 								if (cacheService != null) {
 									cacheService.download(track.uri, false, false);
 								} else {
@@ -1032,10 +1032,10 @@ public class Audio236381 extends AndromoActivity implements
 					// Pause and stop act only if this playlist is the one in the service and the
 					// row is its selected track.
 					if (audioService != null && playlist != null &&
-							playlist.matches(audioService.getPlaylist()) &&
-							playlist.isSelected(itemId)) {
-						audioService.playlistIndex = 0;
-						audioService.setStartPaused(false);
+							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(i);
@@ -1044,10 +1044,10 @@ public class Audio236381 extends AndromoActivity implements
 					break;
 				case MENU_GROUP_STOP:
 					if (audioService != null && playlist != null &&
-							playlist.matches(audioService.getPlaylist()) &&
-							playlist.isSelected(itemId)) {
-						audioService.playlistIndex = 0;
-						audioService.setStartPaused(false);
+							playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(i);
@@ -1059,10 +1059,10 @@ public class Audio236381 extends AndromoActivity implements
 						boolean indexChanged = false;
 						// For the selected track, playback also seeks to 0. Either way, the cached
 						// size is reset so the row shows no progress.
-						if (playlist.matches(audioService.getPlaylist())
-								&& playlist.isSelected(itemId)) {
-							audioService.playlistIndex = 0;
-							audioService.setStartPaused(false);
+						if (playlist.isSameAs(audioService.getPlaylist())
+								&& playlist.isCurrentIndex(itemId)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setSize(playlist.getUri(itemId), 0);
@@ -1156,7 +1156,7 @@ public class Audio236381 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = ThemeColors.nameOf(this);
+			themeIndex = ThemeColors.getDefault(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -1210,9 +1210,9 @@ public class Audio236381 extends AndromoActivity implements
 						86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.cacheKey = "Audio236381/playlist_719276_613285_236381";
+				builder.id = "Audio236381/playlist_719276_613285_236381";
 				Playlist.PlaylistBuilder playlistBuilder =
-						builder.withTracks(this,
+						builder.withResources(this,
 								R.array.Audio236381_track_files,
 								R.array.Audio236381_track_titles,
 								R.array.Audio236381_track_descriptions,
@@ -1220,7 +1220,7 @@ public class Audio236381 extends AndromoActivity implements
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = loadShuffleMode();
 				playlistBuilder.repeatMode = loadRepeatMode();
-				playlistBuilder.sourceClass = this.getClass().getName();
+				playlistBuilder.ownerClassName = this.getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshTrackList();
 			}
@@ -1240,7 +1240,7 @@ public class Audio236381 extends AndromoActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1258,21 +1258,21 @@ public class Audio236381 extends AndromoActivity implements
 			case DIALOG_SHOW_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).
 						inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.audio_context_menu_track_info);
+				builder.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			case DIALOG_GET_TRACK_INFO:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1362,12 +1362,12 @@ public class Audio236381 extends AndromoActivity implements
 						title += track.uri;
 					}
 				} else if (playlist != null
-						&& playlist.currentIndex() != -1) {
+						&& playlist.getCurrentIndex() != -1) {
 					title = describeTrack(playlist.getCurrentItem());
 				}
 				if (title.length() == 0) {
 					title = getString(R.string.listening_to,
-							ThemeColors.nameOf(this, themeIndex));
+							ThemeColors.getLabel(this, themeIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1598,20 +1598,15 @@ public class Audio236381 extends AndromoActivity implements
 				break;
 			case DIALOG_GET_TRACK_INFO:
 				if (pendingTrackInfoItem != null) {
-					if (pendingTrackInfoItem.source.isLive()) {
+					if (pendingTrackInfoItem.type.isLive()) {
 						// Live track info is fetched remotely unless the URI equals lastErrorHtml.
 						// In that case empty info is shown without a request.
 						if (isNewErrorHtml(pendingTrackInfoItem.uri)) {
 							final AudioItem track = pendingTrackInfoItem;
 							pendingTrackInfoItem = track;
-							TrackInfoCallback tic = new TrackInfoCallback() {
-								public void onComplete(LoadResult result) {
-									showTrackInfo(track, result);
-								}
-							};
 							// The task is kept in currentTask so that cancelling the progress
 							// dialog or destroying the activity can stop it.
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tic);
+							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio236381$16(this, track));
 							currentTask = remoteTask;
 							remoteTask.execute(track.uri);
 						} else {
@@ -1621,11 +1616,7 @@ public class Audio236381 extends AndromoActivity implements
 					} else {
 						final AudioItem track = pendingTrackInfoItem;
 						pendingTrackInfoItem = track;
-						TrackInfoCallback tic = new TrackInfoCallback() {
-							public void onComplete(LoadResult result) {
-								showTrackInfo(track, result);
-							}
-						};
+						TrackInfoCallback tic = new Audio236381$17(this, track);
 						if (track.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(tic);
 							currentTask = assetTask;
@@ -1647,13 +1638,7 @@ public class Audio236381 extends AndromoActivity implements
 								currentTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											LoadResult result = LoadResult.empty();
-											showTrackInfo(track, result);
-										}
-									});
+									handler.post(new Audio236381$18(this, track));
 								}
 							}
 						} else {
@@ -1664,12 +1649,7 @@ public class Audio236381 extends AndromoActivity implements
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GET_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio236381$19(this));
 					}
 				}
 				break;
@@ -1769,7 +1749,7 @@ public class Audio236381 extends AndromoActivity implements
 		// When the activity comes back, an expanded playlist is expanded again, and a saved one is
 		// reloaded if it is under a day old.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio236381_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1973,7 +1953,7 @@ public class Audio236381 extends AndromoActivity implements
 				audioPlaylist.shuffleMode = mode;
 				// The service's playlist is shuffled only when it is a different object, so a
 				// shared playlist is not shuffled twice.
-				if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.sameAs(playlist))) {
+				if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.hasSameOrder(playlist))) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -2057,7 +2037,7 @@ public class Audio236381 extends AndromoActivity implements
 					repeat.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
 					int primaryColor =
-							ThemeUtils.themeColor(this, R.attr.colorPrimary);
+							ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					repeat.setColorFilter(primaryColor);
 					repeat.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2206,18 +2186,18 @@ public class Audio236381 extends AndromoActivity implements
                                       DialogInterface.OnCancelListener cancelListener) {
 		// Positive and negative buttons share one listener, which tells them apart by the "which"
 		// value.
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(requestText);
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
-		final android.support.v7.app.c dialog = builder.b();
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(requestText);
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		final android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isNewErrorHtml(@Nullable String uri) {
@@ -2234,14 +2214,14 @@ public class Audio236381 extends AndromoActivity implements
 				// saved playlist.
 				boolean wasPlayingSavedPlaylist = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					wasPlayingSavedPlaylist = false;
 				}
 				// The modes are read before the playlist is replaced, so the stored user choice
 				// overrides whatever the loaded file carried.
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist newPlaylist = Audio236381_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio236381_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2257,7 +2237,7 @@ public class Audio236381 extends AndromoActivity implements
 					// the same instance the list shows.
 					if (wasPlayingSavedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshSeekBar();
 					// A paused track makes the elapsed time blink, matching the state set in
@@ -2276,12 +2256,12 @@ public class Audio236381 extends AndromoActivity implements
 			} else if ("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlayingSavedPlaylist = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().matches(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					wasPlayingSavedPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist newPlaylist = Audio236381_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio236381_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2291,7 +2271,7 @@ public class Audio236381 extends AndromoActivity implements
 					updateModeIcons();
 					if (wasPlayingSavedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Ends the refresh spinner whether or not a playlist came back.
@@ -2434,13 +2414,13 @@ public class Audio236381 extends AndromoActivity implements
 		protected Boolean doInBackground(Void[] params) {
 			boolean cacheChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCached = CachePolicy.keepCached();
-				boolean queueDownloads = CachePolicy.queueDownloads();
+				boolean keepCached = CachePolicy.isCacheEnabled();
+				boolean queueDownloads = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist =
-							activity.playlist.matches(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isPlayingThisPlaylist ?
-							activity.audioService.getCurrentItem() : AudioItem.none();
+							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int lx = 0; lx < count; ++lx) {
 						// Checked on each track so a cancel from onStop ends the loop early.
@@ -2450,12 +2430,12 @@ public class Audio236381 extends AndromoActivity implements
 						AudioItem track = activity.playlist.getItem(lx);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrentTrack = track.matches(currentTrack);
+							boolean isCurrentTrack = track.isSameTrack(currentTrack);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem item =
 										activity.cacheService.getItem(uri);
 								// see if we've deleted the cached files
-								if (item.keep) {
+								if (item.complete) {
 									// A kept entry is marked incomplete when keeping is off or its
 									// file is gone.
 									if (!keepCached || !activity.cachedFileExists(uri)) {
@@ -2466,8 +2446,8 @@ public class Audio236381 extends AndromoActivity implements
 								CacheItem.CacheState state = item.state;
 								if (queueDownloads &&
 										state == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() &&
-											!track.source.isLive()) {
+									if (track.isCacheable() &&
+											!track.type.isLive()) {
 										activity.cacheService.download(track.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
@@ -2510,7 +2490,7 @@ public class Audio236381 extends AndromoActivity implements
 						if (track != null) {
 							String uri = track.uri;
 							if (activity.cacheService.contains(uri)) {
-								if (activity.cacheService.getItem(uri).keep) {
+								if (activity.cacheService.getItem(uri).complete) {
 									if (!keepCached || !activity.cachedFileExists(uri)) {
 										activity.cacheService.setComplete(uri, false);
 										cacheChanged = true;
@@ -2569,7 +2549,7 @@ public class Audio236381 extends AndromoActivity implements
 				if (playlist != null) {
 					if (audioService != null) {
 						boolean matches =
-								playlist.matches(audioService.getPlaylist());
+								playlist.isSameAs(audioService.getPlaylist());
 						// A pending refresh starts playback only if the service is stopped, or is
 						// paused on a different playlist.
 						if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
@@ -2611,8 +2591,8 @@ public class Audio236381 extends AndromoActivity implements
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
-				audioService.setStartPaused(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.TRACK_INDEX", index);
@@ -2786,7 +2766,7 @@ public class Audio236381 extends AndromoActivity implements
 					track = null;
 				}
 				if (track != null) {
-					if (track.source.isLive()) {
+					if (track.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										soundTypeName(type)),
