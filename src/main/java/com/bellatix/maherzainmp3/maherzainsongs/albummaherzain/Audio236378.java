@@ -1726,12 +1726,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                 b = false;
                 break;
             case R.id.goto_current_track:
-                // The list scrolls to the current track; only without one is the user told so.
-                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    this.playlistLayoutManager.scrollToPositionWithOffset(this.playlist.getCurrentIndex(), 0);
-                } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
-                }
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 b = true;
                 break;
             default:

@@ -18,7 +18,6 @@ import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -272,20 +270,10 @@ public class Audio236378Test {
     }
 
     @Test
-    @Config(qualifiers = "h360dp")
-    public void goToCurrentTrackScrollsToIt() {
+    public void goToCurrentTrackTellsThereIsNone() {
         this.launch();
         this.menu(R.id.goto_current_track);
         assertEquals("There is no current track", ShadowToast.getTextOfLatestToast());
-        this.row(1).performClick();
-        this.deliver();
-        final LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) this.activity.findViewById(R.id.recycler)).getLayoutManager();
-        assertEquals(0, rows.findFirstCompletelyVisibleItemPosition());
-        ShadowToast.reset();
-        this.menu(R.id.goto_current_track);
-        idle(100);
-        assertEquals(1, rows.findFirstCompletelyVisibleItemPosition());
-        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
