@@ -54,8 +54,8 @@ import java.io.IOException;
  */
 public class Audio236377 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
 
     private int toolbarColor;
@@ -218,7 +218,7 @@ public class Audio236377 extends AndromoActivity implements
                     info += ")";
                 }
 
-                if ( item.isShareableUri() ) {
+                if ( item.showsUri() ) {
                     if ( info.length() > 0 ) {
                         info += " ";
                     }
@@ -243,7 +243,7 @@ public class Audio236377 extends AndromoActivity implements
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        if ( android.support.v4.content.a_2.checkSelfPermission(
+        if ( android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED ) {
             // App does not have permission to write files
@@ -310,7 +310,7 @@ public class Audio236377 extends AndromoActivity implements
         Intent intent = new Intent( "com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236377.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio236377_PlaylistManager.class );
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio236377/playlist_719276_613285_236377";
+        playlistBuilder.id = "Audio236377/playlist_719276_613285_236377";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = loadShuffleMode();
         playlistBuilder.repeatMode = loadRepeatMode();
@@ -355,7 +355,7 @@ public class Audio236377 extends AndromoActivity implements
             }
 
             if ( pendingPlaylistRefresh && playlist != null && audioService != null ) {
-                boolean sameList = playlist.isSame( audioService.getPlaylist() );
+                boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
                 // && binds tighter than ||. Playback restarts when the service is stopped, or when
                 // it is paused on a different list. A paused service on the same list, or a
                 // playing one, is left alone.
@@ -461,7 +461,7 @@ public class Audio236377 extends AndromoActivity implements
         // 0xffffffff is -1 as an int, so with the field's initial value this branch always runs
         // and the accent color comes from ThemeColors.
         if ( accentColor == -1 ) {
-            accentColor = ThemeColors.getColor(this);
+            accentColor = ThemeColors.getDefault(this);
         }
 
         boolean gettingTrackInfo;
@@ -492,10 +492,10 @@ public class Audio236377 extends AndromoActivity implements
         }
 
         pendingPlaylistRefresh = false;
-        // When the manager holds no playlist yet, an expandable list is requested from the saved
+        // When the manager is not loading or expanding, an expandable list is requested from the saved
         // file and arrives later by broadcast. A fixed list is built right away from the resource
         // arrays and shown.
-        if ( !Audio236377_PlaylistManager.isInitialized(this) ) {
+        if ( !Audio236377_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio236377_track_types,
                     R.array.Audio236377_track_files);
@@ -507,8 +507,8 @@ public class Audio236377 extends AndromoActivity implements
                 loadPlaylist( !showingTrackInfo && !gettingTrackInfo ? ONE_DAY_IN_MILLISECS : 0L );
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Audio236377/playlist_719276_613285_236377";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                playlistBuilder.id = "Audio236377/playlist_719276_613285_236377";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
                         R.array.Audio236377_track_files,
                         R.array.Audio236377_track_titles,
                         R.array.Audio236377_track_descriptions,
@@ -535,7 +535,7 @@ public class Audio236377 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null ) {
@@ -651,8 +651,8 @@ public class Audio236377 extends AndromoActivity implements
                     // The service gets this playlist before the play request, so TRACK_INDEX
                     // refers to it. With no playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.startDelay = 0;
-                    Intent intent = new Intent( audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra( "com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0 );
                     intent.putExtra( "com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.PLAYER_TYPE", 0 );
@@ -664,21 +664,21 @@ public class Audio236377 extends AndromoActivity implements
             } else if (id == R.id.pause) {
                 // pause the player
                 if ( audioService != null ) {
-                    Intent intent = new Intent( audioService.getActionPause(),
+                    Intent intent = new Intent( audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 // stop the player
                 if ( audioService != null ) {
-                    Intent intent = new Intent( audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the rows are redrawn, with no playback.
                 if ( isPlayingPlaylist() ) {
-                    Intent intent = new Intent( audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if ( playlist != null ) {
@@ -696,7 +696,7 @@ public class Audio236377 extends AndromoActivity implements
                 }
             } else if (id == R.id.next) {
                 if ( isPlayingPlaylist() ) {
-                    Intent intent = new Intent( audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent( audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if ( playlist != null ) {
@@ -1033,7 +1033,7 @@ public class Audio236377 extends AndromoActivity implements
                 handled = true;
                 // stop the player service
                 if ( audioService != null ) {
-                    Intent intent = new Intent( audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1082,7 +1082,7 @@ public class Audio236377 extends AndromoActivity implements
             case R.id.share:
                 // default is to show current item when no item is selected
                 String info = "";
-                if ( audioService != null && audioService.isTrackLoaded() ) {
+                if ( audioService != null && audioService.hasTrack() ) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         // The service's no_track placeholder is not shared as a song name.
@@ -1091,7 +1091,7 @@ public class Audio236377 extends AndromoActivity implements
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ( item2 != null && item2.isShareableUri() ) {
+                    if ( item2 != null && item2.showsUri() ) {
                         if ( info.length() > 0 ) {
                             info += " ";
                         }
@@ -1111,7 +1111,7 @@ public class Audio236377 extends AndromoActivity implements
                 if ( info.length() == 0 ) {
                     // Fallback text when neither the service nor the playlist gave anything to
                     // share.
-                    info = getString(R.string.listening_to, ThemeColors.getText(this, accentColor) );
+                    info = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor) );
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1131,7 +1131,7 @@ public class Audio236377 extends AndromoActivity implements
             // use theme default instead
             int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledAttributes(this, resId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
             }
         } else {
             activeColor = rgbAccent;
@@ -1143,7 +1143,7 @@ public class Audio236377 extends AndromoActivity implements
         inactiveColor = activeColor;
         int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if ( resId != 0 ) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledAttributes(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resId), activeColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -1200,9 +1200,9 @@ public class Audio236377 extends AndromoActivity implements
         if ( audioItem != null && audioService != null) {
             // set playlist on service, then call start Intent
             audioService.setPlaylist(this.playlist);
-            audioService.startDelay = 0;
-            audioService.setAutoAdvance(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra( "com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.TRACK_INDEX", position );
             startService(intent);
 
@@ -1248,7 +1248,7 @@ public class Audio236377 extends AndromoActivity implements
         public void run() {
             if ( audioService != null ) {
                 if ( seekBar != null ) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position is known; the label shows 0:00.
                     if ( position != -1 ) {
                         seekBar.setProgress(position);
@@ -1295,7 +1295,7 @@ public class Audio236377 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // No menu is built for an invalid row. The row position becomes the id of each item.
         if ( playlist != null && playlist.isValidIndex(position) ) {
             AudioItem item = playlist.getItem(position);
@@ -1324,7 +1324,7 @@ public class Audio236377 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the adapter row and the group id selects the action, as set up in
-        // onCreateContextMenu.
+        // onCreateItemContextMenu.
         int position = item.getItemId();
         // NO_POSITION is -1. Such items were not added by this list and go to the default
         // handling.
@@ -1370,7 +1370,7 @@ public class Audio236377 extends AndromoActivity implements
                             String nowPlaying = formatNowPlaying(item0);
                             if ( nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                    ThemeColors.getText(this, accentColor));
+                                    ThemeColors.getLabel(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1398,7 +1398,7 @@ public class Audio236377 extends AndromoActivity implements
                 if ( playlist != null ) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if ( audioItem != null ) {
-                        if ( audioItem.type.isStream() ) {
+                        if ( audioItem.type.isLive() ) {
                             pendingTrackItem = audioItem;
                             showDialog(GET_TRACK_STATS_DIALOG);
                         } else {
@@ -1416,7 +1416,7 @@ public class Audio236377 extends AndromoActivity implements
                         // Only downloadable, non-stream items are fetched. The bound cache service
                         // is used when there is one; otherwise a DOWNLOAD intent starts it.
                         // AUTOPLAY is true here and false when queueing under group 12.
-                        if ( audioItem.isDownloadable() && !audioItem.type.isStream() ) {
+                        if ( audioItem.isCacheable() && !audioItem.type.isLive() ) {
                             if ( cacheService != null ) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1437,7 +1437,7 @@ public class Audio236377 extends AndromoActivity implements
                 if ( playlist != null ) {
                     AudioItem audioItem = playlist.getItem(position);
                     if ( audioItem != null ) {
-                        if ( audioItem.isDownloadable() && !audioItem.type.isStream() ) {
+                        if ( audioItem.isCacheable() && !audioItem.type.isLive() ) {
                             if ( cacheService != null ) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1481,10 +1481,10 @@ public class Audio236377 extends AndromoActivity implements
                 if ( audioService != null ) {
                     // Pause and stop act only when the row is the current track of the list the
                     // service is playing.
-                    if ( playlist != null && playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentIndex(position) ) {
-                        audioService.startDelay = 0;
-                        audioService.setAutoAdvance(false);
-                        Intent intent = new Intent( audioService.getActionPause(), null, this, audioService.getClass() );
+                    if ( playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex(position) ) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
                         startService(intent);
                     }
                 }
@@ -1492,10 +1492,10 @@ public class Audio236377 extends AndromoActivity implements
             case 17:
                 // stop current selected item
                 if ( audioService != null ) {
-                    if ( playlist != null && playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentIndex(position) ) {
-                        audioService.startDelay = 0;
-                        audioService.setAutoAdvance(false);
-                        Intent intent = new Intent( audioService.getActionStop(), null, this, audioService.getClass() );
+                    if ( playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex(position) ) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
                         startService(intent);
                     }
                 }
@@ -1506,12 +1506,12 @@ public class Audio236377 extends AndromoActivity implements
                     // On the playing track, both the player and the stored cache position go back
                     // to 0. For any other row only the stored position is reset, and only with a
                     // bound cache service.
-                    if ( playlist.isSame( audioService.getPlaylist() ) && playlist.isCurrentIndex(position) ) {
-                        audioService.startDelay = 0;
-                        audioService.setAutoAdvance(false);
+                    if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex(position) ) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if ( cacheService != null ) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
                         }
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1521,7 +1521,7 @@ public class Audio236377 extends AndromoActivity implements
                     } else {
                         // audioService is playing something else
                         if ( cacheService != null ) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setSize(playlist.getUri(position), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if ( adapter != null ) {
                                 adapter.notifyDataSetChanged();
@@ -1566,7 +1566,7 @@ public class Audio236377 extends AndromoActivity implements
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && this.playlist != null && this.playlist.isSame( audioService.getPlaylist() );
+        return audioService != null && this.playlist != null && this.playlist.isSameAs( audioService.getPlaylist() );
     }
 
     private boolean canWriteSettings()
@@ -1631,7 +1631,7 @@ public class Audio236377 extends AndromoActivity implements
                 if ( item != null ) {
                     // A live stream cannot become a system sound. A ringtone also needs telephony,
                     // while notification and alarm sounds do not.
-                    if ( item.type.isStream() ) {
+                    if ( item.type.isLive() ) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG)
@@ -1836,12 +1836,12 @@ public class Audio236377 extends AndromoActivity implements
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onOkay,
             DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a dlg = new android.support.v7.app.c.a(this);
-        dlg.b(message);
-        dlg.a(onOkay);
-        dlg.b(onOkay);
-        dlg.a(onCancel);
-        dlg.b().show();
+        android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(this);
+        dlg.setMessage(message);
+        dlg.setPositiveButton(android.R.string.ok, onOkay);
+        dlg.setNegativeButton(android.R.string.cancel, onOkay);
+        dlg.setOnCancelListener(onCancel);
+        dlg.create().show();
     }
 
     private void setTrackInfo(AudioItem item, LoadResult result) {
@@ -1858,7 +1858,7 @@ public class Audio236377 extends AndromoActivity implements
             }
             // A nonzero status reads as online. Each value sits on its own line: current and
             // unique listeners, peak, maximum, then bitrate.
-            trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online)
+            trackInfoShoutcast = (result.serverStatus != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)) + ls +
                     getString(R.string.metadata_current_listeners, result.currentListeners,
                             result.uniqueListeners) + ls +
@@ -1876,7 +1876,7 @@ public class Audio236377 extends AndromoActivity implements
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // now dismiss this "Getting Track Info..." progressbar dialog
         trackInfoTask = null;
         // Both are cleared before the dialog swap, so the saved state no longer records a fetch in
@@ -1899,6 +1899,23 @@ public class Audio236377 extends AndromoActivity implements
         }
     }
 
+    /** Clears the six values that the track info dialog shows. */
+    void clearTrackInfoFields() {
+        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+        trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /** Makes the track info dialog start at its top when it opens. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;   // always start at top of dialog
+    }
+
+    /** Ends the lookup, so the saved state no longer records a fetch in progress. */
+    void dismissTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
     private boolean hasNewHtml(String html) {
         boolean result = false;
         // A null URI never counts as new.
@@ -1915,85 +1932,6 @@ public class Audio236377 extends AndromoActivity implements
                 && new File(cacheService.getPath(url)).exists();
     }
 
-    // callbacks used by RemoteTrackInfoTask
-    private class RemoteTrackInfoCallback implements TrackInfoCallback {
-        Audio236377 ct;
-        AudioItem audioItem;
-
-        RemoteTrackInfoCallback(Audio236377 context, AudioItem audioItem) {
-            ct = context;
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onSuccess(LoadResult result) {
-            if ( ct != null && handler != null ) {
-                ct.showTrackInfo( audioItem, result );
-            }
-        }
-
-        @Override
-        public void onCancelled() {
-            if ( ct != null && handler != null ) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GET_TRACK_STATS_DIALOG);
-                    }
-                });
-                // Clearing these keeps onSaveInstanceState from storing a fetch that no longer
-                // exists.
-                ct.trackInfoTask = null;
-                ct.pendingTrackItem = null;
-            }
-        }
-
-        @Override
-        public void onException(Exception e) {
-            // A failure is handled like a cancel: the progress dialog closes and no info dialog
-            // appears.
-            onCancelled();
-        }
-    }
-
-    // callbacks used by CacheTrackInfoTask and AssetInfoTask
-    private class AssetTrackInfoCallback implements TrackInfoCallback {
-        Audio236377 ct;
-        AudioItem audioItem;
-
-        AssetTrackInfoCallback(Audio236377 context, AudioItem audioItem) {
-            ct = context;
-            this.audioItem = audioItem;
-        }
-
-        @Override
-        public void onSuccess(LoadResult result) {
-            if ( ct != null && handler != null ) {
-                ct.showTrackInfo( audioItem, result );
-            }
-        }
-
-        @Override
-        public void onCancelled() {
-            if ( ct != null && handler != null ) {
-                // dismiss the "Getting Track File Info..." progressbar dialog
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GET_TRACK_STATS_DIALOG);
-                    }
-                });
-                ct.trackInfoTask = null;
-                ct.pendingTrackItem = null;
-            }
-        }
-
-        @Override
-        public void onException(Exception e) {
-            onCancelled();
-        }
-    }
-
     @Override
     protected Dialog onCreateDialog(int id)
     {
@@ -2003,10 +1941,10 @@ public class Audio236377 extends AndromoActivity implements
                 // Kept in a field so that onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this).a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Any button or a cancel marks the dialog closed, so
@@ -2015,13 +1953,13 @@ public class Audio236377 extends AndromoActivity implements
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case GET_TRACK_STATS_DIALOG: {
@@ -2165,13 +2103,13 @@ public class Audio236377 extends AndromoActivity implements
             // pendingTrackItem.
             final AudioItem item = pendingTrackItem;
             if ( item != null ) {
-                if ( item.type.isStream() ) {
+                if ( item.type.isLive() ) {
                     // A stream whose URI equals lastBadHtml is not fetched again; the info dialog
                     // opens with title and description only.
                     if ( hasNewHtml(item.uri) ) {
                         pendingTrackItem = item;
-                        RemoteTrackInfoCallback callback =
-                                new RemoteTrackInfoCallback(this, item);
+                        RemoteTrackInfoFetchListener callback =
+                                new RemoteTrackInfoFetchListener(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -2180,8 +2118,8 @@ public class Audio236377 extends AndromoActivity implements
                     }
                 } else {
                     pendingTrackItem = item;
-                    AssetTrackInfoCallback callback =
-                            new AssetTrackInfoCallback(this, item);
+                    TrackInfoCallbackHandler callback =
+                            new TrackInfoCallbackHandler(this, item);
                     if ( item.isAsset() ) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2201,12 +2139,7 @@ public class Audio236377 extends AndromoActivity implements
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if ( handler != null ) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, LoadResult.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2218,14 +2151,9 @@ public class Audio236377 extends AndromoActivity implements
             }
             else {
                 // Nothing is pending, so the progress dialog is closed right away rather than
-                // spinning with no task behind it.
+                // spinning with no task behind it, and a toast says the info could not be got.
                 if ( handler != null ) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GET_TRACK_STATS_DIALOG);
-                        }
-                    });
+                    handler.post(new TrackInfoToastRunnable(this));
                 }
             }
         }
@@ -2429,10 +2357,10 @@ public class Audio236377 extends AndromoActivity implements
                 if ( audioServicePlaylist != null && audioServicePlaylist.size() != 0 ) {
                     // When the service already holds an equivalent list, the activity adopts the
                     // service's instance, so both work on one Playlist object and one cursor.
-                    if ( playlist.isSame( audioServicePlaylist ) ) {
+                    if ( playlist.isSameAs( audioServicePlaylist ) ) {
                         playlist = audioServicePlaylist;
-                        audioService.startDelay = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -2442,8 +2370,8 @@ public class Audio236377 extends AndromoActivity implements
                     // An empty or missing service list is replaced with this activity's list. A
                     // non-empty list that differs is left alone.
                     audioService.setPlaylist(playlist);
-                    audioService.startDelay = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if ( pendingPlaylistRefresh ) {
                     playTrack( 0 );
@@ -2498,7 +2426,7 @@ public class Audio236377 extends AndromoActivity implements
                 final boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 final boolean cacheAutoDownload = CachePolicy.isAutoDownloadEnabled();
                 if ( activity.audioService != null ) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // With another list playing, AudioItem.empty() stands in, so no row here
                     // counts as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem()
@@ -2511,7 +2439,7 @@ public class Audio236377 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem =
                                     activity.cacheService.getItem(url);
@@ -2522,7 +2450,7 @@ public class Audio236377 extends AndromoActivity implements
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if ( cacheAutoDownload &&
                                         cacheState == CacheItem.CacheState.QUEUED ) {
-                                    if ( item.isDownloadable() && !item.type.isStream() ) {
+                                    if ( item.isCacheable() && !item.type.isLive() ) {
                                         // don't play afterwards
                                         activity.cacheService.download(
                                                 item.uri, false, false);
@@ -2609,8 +2537,8 @@ public class Audio236377 extends AndromoActivity implements
                 // When the service is not on the activity's current list, the new list is applied
                 // only if the service holds an equivalent one. Otherwise the method returns and
                 // the service keeps its playback untouched.
-                if ( !servicePlaylist.matches((Object) playlist) ) {
-                    if ( !servicePlaylist.isSame(newPlaylist) ) {
+                if ( !servicePlaylist.isEqualTo((Object) playlist) ) {
+                    if ( !servicePlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2618,7 +2546,7 @@ public class Audio236377 extends AndromoActivity implements
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by URI. Only a valid result moves the new
                     // list's cursor.
-                    if ( index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
+                    if ( index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()) ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null ) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2640,7 +2568,7 @@ public class Audio236377 extends AndromoActivity implements
             // Also reached when the service has no playlist yet; the new list is then installed
             // without carrying an index over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startDelay = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2655,7 +2583,7 @@ public class Audio236377 extends AndromoActivity implements
                 // below the assignment, it would compare the service against the new list instead.
                 boolean aPlaylistWasPlaying = audioService != null &&
                         ( audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist) );
+                                audioService.getPlaylist().isSameAs(playlist) );
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 // The loaded list is read from the manager's static slot, not from the broadcast.
@@ -2677,7 +2605,7 @@ public class Audio236377 extends AndromoActivity implements
                     savePlaylist();
                     if (aPlaylistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startDelay = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     // Resumes blinking if the service is paused on this list.
@@ -2694,7 +2622,7 @@ public class Audio236377 extends AndromoActivity implements
                 // reassigned.
                 boolean aPlaylistWasPlaying = audioService != null &&
                         ( audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist) );
+                                audioService.getPlaylist().isSameAs(playlist) );
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist expandedPlaylist = Audio236377_PlaylistManager.getCurrentPlaylist();
@@ -2709,7 +2637,7 @@ public class Audio236377 extends AndromoActivity implements
                     updateModeIndicators();
                     if (aPlaylistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startDelay = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2757,7 +2685,7 @@ public class Audio236377 extends AndromoActivity implements
 
     private void startRefreshAnimation() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // With no menu item yet, the request is kept in startProgressWhenReady, and
@@ -2769,7 +2697,7 @@ public class Audio236377 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2810,14 +2738,14 @@ public class Audio236377 extends AndromoActivity implements
         if ( seekBar != null ) {
             if ( audioService != null && isPlayingPlaylist() ) {
                 seekBar.setEnabled(true);
-                if ( audioService.isTrackLoaded() ) {
+                if ( audioService.hasTrack() ) {
                     seekBar.setMax( audioService.getDuration() );
                     // A null trackTitleView, as left by onStop and playTrack, is the signal to
                     // reload the title from the service.
                     if ( trackTitleView == null ) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if ( position != -1 ) {
                         seekBar.setProgress( position );
                         setCurrentTime(TimeFormatter.format(position));

@@ -11,12 +11,12 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.removeDialog(3);
 		owner.clearTrackInfoFields();
 		owner.dismissTrackInfoState();
-		owner.trackInfoTitle = item.c;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
+		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -10,18 +10,18 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.clearTrackInfoFields();
-		owner.trackInfoTitle = item.c;
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.c;
-			owner.trackInfoAlbum = trackInfo.d;
-			owner.trackInfoYear = trackInfo.e;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
+		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.dismissTrackInfoState();

@@ -2,10 +2,10 @@ package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class TrackInfoToastRunnable implements Runnable {
 	final Audio236377 owner;
 
-	TrackInfoErrorRunnable(Audio236377 owner) { this.owner = owner; }
+	TrackInfoToastRunnable(Audio236377 owner) { this.owner = owner; }
 
 	@Override
 	public final void run() {

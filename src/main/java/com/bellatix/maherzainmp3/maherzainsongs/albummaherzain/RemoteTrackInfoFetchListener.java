@@ -3,24 +3,24 @@ package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
 /**
  * Passes loaded track info to the owner, and records warning HTML for error codes -3 and -1.
  */
-final class TrackInfoFetchListener implements RemoteTrackInfoTask.PlaylistListener {
+final class RemoteTrackInfoFetchListener implements RemoteTrackInfoTask.PlaylistListener {
 	final Audio236377 owner;
 	final AudioItem item;
 
-	TrackInfoFetchListener(Audio236377 owner, AudioItem item) { this.owner = owner; this.item = item; }
+	RemoteTrackInfoFetchListener(Audio236377 owner, AudioItem item) { this.owner = owner; this.item = item; }
 
 	@Override
-	public final void onTrackInfoLoaded(final LoadResult result) {
+	public final void onLoaded(final LoadResult result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onWarning(final String html, final int errorImage) {
+	public final void onError(final String html, final int errorImage) {
 		// All other warning codes are ignored.
 		switch (errorImage) {
 			case -3:
 			case -1:
-				owner.lastHtml = html;
+				owner.lastBadHtml = html;
 				break;
 			default:
 				break;
