@@ -21,13 +21,12 @@ final class Audio236372$16 implements RemoteTrackInfoTask.PlaylistListener
     @Override
     public final void onError(String html, int state)
     {
-        // Only states -3 and -1 (a page without readable statistics) keep the stream's address,
-        // so the next lookup of it shows the fallback. Every other state is ignored.
+        // Only states -3 and -1 keep the html. Every other state is ignored.
         switch (state)
         {
             case -3:
             case -1:
-                audio.lastBad7Html = item.uri;
+                audio.lastBad7Html = html;
                 break;
 
             default:

@@ -19,14 +19,12 @@ final class TrackLoadListener implements RemoteTrackInfoTask.PlaylistListener {
 
     @Override
     public void onError(String badHtml, int errorCode) {
-        // Only codes -3 and -1 (a server that answers without statistics) mark the stream;
-        // other error codes are ignored.
+        // Only codes -3 and -1 keep the returned HTML; other error codes are ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                // Kept on the parent by the stream's uri, which isNewHtml compares, so the stream
-                // is not queried again.
-                outer.lastBadHtml = item.uri;
+                // Kept on the parent so the failing page can be looked at later.
+                outer.lastBadHtml = badHtml;
                 break;
         }  // switch
     }
