@@ -4,7 +4,7 @@ package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
  * Forwards a loaded result to the outer activity for this item, and keeps the message only for
  * error codes -3 and -1.
  */
-final class Audio236375$16 implements ResultLoader.PlaylistListener {
+final class Audio236375$16 implements RemoteTrackInfoTask.PlaylistListener {
 
     Audio236375$16(Audio236375 audio236375, AudioItem audioitem)
     {
@@ -15,7 +15,7 @@ final class Audio236375$16 implements ResultLoader.PlaylistListener {
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-        Audio236375.access$3100(this$0, item, loadresult);
+        this$0.showTrackInfo(item, loadresult);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio236375$17 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown so both are never displayed together.
         this$0.removeDialog(3);
-        Audio236375.access$5100(this$0);
+        this$0.clearTrackInfo();
         this$0.trackName = item.title;
         if ( trackinfo != null)
         {
@@ -32,10 +32,10 @@ final class Audio236375$17 implements TrackInfoCallback {
         }
         // Year is always blanked because TrackInfo supplies no year here.
         this$0.year = "";
-        this$0.trackExtra = item.extra;
-        Audio236375.access$4900(this$0);
+        this$0.trackExtra = item.description;
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio236375.access$5300(this$0);
+        this$0.prepareTrackInfoView();
         this$0.showDialog(2);
     }
 

@@ -16,16 +16,16 @@ final class Audio236375$18 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio236375.access$5100(this$0);
-        // Unlike the callback path, this calls access$5300 before the fields are filled in.
-        Audio236375.access$5300(this$0);
+        this$0.clearTrackInfo();
+        // Unlike the callback path, this calls prepareTrackInfoView before the fields are filled in.
+        this$0.prepareTrackInfoView();
         this$0.trackName = item.title;
         this$0.artist = "";
         this$0.album = "";
         this$0.genre = "";
         this$0.year = "";
-        this$0.trackExtra = item.extra;
-        Audio236375.access$4900(this$0);
+        this$0.trackExtra = item.description;
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
