@@ -1,6 +1,6 @@
 package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
 
-import com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistLoader.PlaylistListener;
+import com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.RemoteTrackInfoTask.PlaylistListener;
 
 /**
  * Receives the result of a track info load and passes a successful result on to the activity.
