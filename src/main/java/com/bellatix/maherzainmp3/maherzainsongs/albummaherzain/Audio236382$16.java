@@ -17,13 +17,13 @@ final class Audio236382$16 implements RemoteTrackInfoTask.PlaylistListener
 	}
 
 	@Override
-	public final void onResult(LoadResult result)
+	public final void onLoaded(LoadResult result)
 	{
-		Audio236382.access$3100(this.owner, this.item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onFailure(String html, int code)
+	public final void onError(String html, int code)
 	{
 		switch (code)
 		{

@@ -16,7 +16,7 @@ final class Audio236382$17 implements TrackInfoCallback
 	{
 		// Removes dialog 3 before showing dialog 2 so both never stand together.
 		this.owner.removeDialog(3);
-		Audio236382.access$5100(this.owner);
+		this.owner.clearTrackInfo();
 		
 		this.owner.trackInfoTitle = this.item.title;
 		// A null trackInfo clears artist, album and year to empty strings so values from the
@@ -35,11 +35,10 @@ final class Audio236382$17 implements TrackInfoCallback
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio236382.access$4900(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		// Set before dialog 2 is shown so the owner reports track info as showing while that
 		// dialog is built.
 		this.owner.showingTrackInfo = true;
-		Audio236382.access$5300(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -20,8 +20,7 @@ final class Audio236382$18
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		Audio236382.access$5100(this.owner);
-		Audio236382.access$5300(this.owner);
+		this.owner.clearTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		// Cleared to empty strings so dialog 2 shows no leftover artist, album or year from an
 		// earlier track.
@@ -30,7 +29,7 @@ final class Audio236382$18
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio236382.access$4900(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}
