@@ -1,7 +1,7 @@
 package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
 
 final class Audio236383$16
-    implements AudioLoader.FetchListener
+    implements RemoteTrackInfoTask.PlaylistListener
 {
     final Audio236383 audio;
     final AudioItem item;
@@ -13,10 +13,10 @@ final class Audio236383$16
     }
 
     @Override
-    public final void onLoaded(LoadedItem loadeditem)
+    public final void onLoaded(LoadResult loadeditem)
     {
         // Forwards the loaded result to the activity together with the item it was requested for.
-        Audio236383.access$3100(audio, item, loadeditem);
+        audio.showTrackInfo(item, loadeditem);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
 
 final class Audio236383$17
-    implements TrackInfoListener
+    implements TrackInfoCallback
 {
     final Audio236383 audio;
     final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio236383$17
     {
         // Dismisses dialog 3 before dialog 2 shows the details.
         audio.removeDialog(3);
-        Audio236383.access$5100(audio);
+        audio.clearTrackInfo();
         audio.trackTitle = item.title;
         // Null track info still shows the dialog, with artist, album and genre blank.
         if(trackinfo != null)
@@ -33,10 +33,10 @@ final class Audio236383$17
         }
         // The comment is always cleared; only title and location come from the item.
         audio.trackComment = "";
-        audio.trackLocation = item.location;
-        Audio236383.access$4900(audio);
+        audio.trackLocation = item.description;
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio236383.access$5300(audio);
+        audio.prepareTrackInfoView();
         audio.showDialog(2);
     }
 }

@@ -19,17 +19,17 @@ final class Audio236383$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio236383.access$5100(audio);
-        // Same steps as the track-info listener but with no metadata, calling access$5300 before
-        // the fields are filled.
-        Audio236383.access$5300(audio);
+        audio.clearTrackInfo();
+        // Same steps as the track-info listener but with no metadata, calling prepareTrackInfoView
+        // before the fields are filled.
+        audio.prepareTrackInfoView();
         audio.trackTitle = item.title;
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackGenre = "";
         audio.trackComment = "";
-        audio.trackLocation = item.location;
-        Audio236383.access$4900(audio);
+        audio.trackLocation = item.description;
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
