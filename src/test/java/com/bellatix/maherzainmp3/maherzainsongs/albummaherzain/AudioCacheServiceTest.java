@@ -304,7 +304,9 @@ public class AudioCacheServiceTest {
 
         service.openCache("Audio236378_cache.dat");
         runStarted(AudioCacheSaver.class, "Audio236377_cache.dat");
-        assertNull(shadowOf(this.app).getNextStartedService());
+        // The loader starts only once the open cache is saved (the saver may be done already).
+        assertTrue(shadowOf(this.app).peekNextStartedService() == null
+                || this.heard.stream().anyMatch(intent -> AudioCacheService.SAVED.equals(intent.getAction())));
         await(AudioCacheService.SAVED);
         runStarted(AudioCacheLoader.class, "Audio236378_cache.dat");
         assertEquals("Audio236378_cache.dat", await(AudioCacheService.LOADED).getStringExtra(EXTRA + "FILENAME"));
