@@ -4,93 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Album screen Audio236383 run from the launcher with its own tracks (the app's tone and a web file) and the real player. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio236383Test {
+public class Audio236383Test extends WrittenAlbumScreens<Audio236383> {
+    /** The second track as the device finds it: the one-minute web file. */
     private static final String SONG = "http://media.example.com/audio236383/track2.mp3";
 
-    private Application app;
-    private HttpServer server;
-    /** The stream server's statistics page; null answers 404. */
-    private volatile String stats = "<html><body>12,1,30,100,9,128,Live Song</body></html>";
-    private final AtomicInteger statsRequests = new AtomicInteger();
-    private DataSource tone;
-    private ServiceController<AudioService> audio;
-    private ActivityController<Audio236383> controller;
-    private Audio236383 activity;
-
-    @Before
-    public void setUp() throws Exception {
-        this.app = RuntimeEnvironment.getApplication();
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        this.server.createContext("/7.html", exchange -> {
-            this.statsRequests.incrementAndGet();
-            final byte[] bytes = (this.stats == null ? "Not found" : this.stats).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(this.stats == null ? 404 : 200, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        this.server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(this.server.getAddress().getPort()));
-        // The media as the device finds them: the app's tone (250 ms) and the one-minute web file.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "app@" + offset);
-        try (AssetFileDescriptor fd = this.app.getAssets().openFd("tone.wav")) {
-            this.tone = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        }
-        ShadowMediaPlayer.addMediaInfo(this.tone, new ShadowMediaPlayer.MediaInfo(250, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SONG), new ShadowMediaPlayer.MediaInfo(60000, 100));
-        this.audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, AudioService.class),
-                this.audio.get().onBind(null));
+    public Audio236383Test() {
+        super(Audio236383.class, SONG, 60000);
     }
 
-    @After
-    public void tearDown() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        this.server.stop(0);
-        DataSource.reset();
+    @Override
+    TrackInfoTask<?, ?> trackInfoTask() {
+        return this.activity.trackInfoTask;
     }
 
     @Test
@@ -198,79 +137,5 @@ public class Audio236383Test {
         // Robolectric keeps no managed dialogs to restore: the box is reopened as the system would.
         this.activity.showDialog(2);
         assertEquals("Maher Zain", this.text(ShadowDialog.getLatestDialog(), R.id.artist_text));
-    }
-
-    private void open() {
-        final MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        shadowOf((ListView) main.findViewById(R.id.album_list)).performItemClick(Arrays.asList(
-                main.getResources().getStringArray(R.array.album_activities)).indexOf(Audio236383.class.getName()));
-        this.controller = Robolectric.buildActivity(Audio236383.class, shadowOf(main).getNextStartedActivity()).setup();
-        this.activity = this.controller.get();
-        this.run();
-    }
-
-    /** Runs what the screen asked of the player. */
-    private void run() {
-        this.idle(0);
-        for (Intent intent; (intent = shadowOf(this.app).getNextStartedService()) != null;) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                this.audio.withIntent(intent).startCommand(0, 1);
-            }
-            // The player prepares its track in 100 ms.
-            this.idle(100);
-        }
-    }
-
-    private void idle(final long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private void play(final int row) {
-        this.list().getChildAt(row).performClick();
-        this.run();
-    }
-
-    private void click(final int id) {
-        this.view(id).performClick();
-        this.run();
-    }
-
-    private View view(final int id) {
-        return this.activity.findViewById(id);
-    }
-
-    private String text(final int id) {
-        return this.text(this.activity.getWindow().getDecorView(), id);
-    }
-
-    private String text(final View parent, final int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(final Dialog dialog, final int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) this.view(R.id.recycler);
-    }
-
-    private AudioItem item(final int row) {
-        return (AudioItem) ((PlaylistAdapter) this.list().getAdapter()).getItem(row);
-    }
-
-    /** Picks "Track info" in the row's context menu, lets the lookup end and gives the dialog shown last. */
-    private Dialog trackInfo(final int row) throws Exception {
-        this.list().getChildAt(row).showContextMenu();
-        final ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals(this.app.getString(R.string.audio_context_menu_track_info), ((MenuItem) entries.getItemAtPosition(0)).getTitle().toString());
-        shadowOf(entries).performItemClick(0);
-        this.idle(0);
-        final TrackInfoTask<?, ?> task = this.activity.trackInfoTask;
-        if (task != null) {
-            task.get(20, TimeUnit.SECONDS);
-        }
-        this.idle(0);
-        return ShadowDialog.getLatestDialog();
     }
 }
