@@ -153,6 +153,9 @@ public class Audio236375 extends AndromoActivity
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
+            // This album has no shuffle or repeat: their indicators stay hidden.
+            this.findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
+            this.findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
         }
         this.playButton = (ImageButton) this.findViewById(R.id.play);
         this.pauseButton = (ImageButton) this.findViewById(R.id.pause);

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,15 @@ public class Audio236372Test extends WrittenAlbumScreens<Audio236372> {
         assertEquals(View.GONE, this.view(R.id.play).getVisibility());
         this.idle(5500);
         assertEquals("0:05", this.text(R.id.time_current));
+    }
+
+    @Test
+    public void theControlsBarReadsLightAndHasNoShuffleOrRepeat() {
+        this.open();
+        assertEquals(Color.WHITE, ((TextView) this.view(R.id.track_title)).getCurrentTextColor() | Color.BLACK);
+        assertEquals(Color.WHITE, ((TextView) this.view(R.id.time_total)).getCurrentTextColor() | Color.BLACK);
+        assertEquals(View.GONE, this.view(R.id.indicator_shuffle).getVisibility());
+        assertEquals(View.GONE, this.view(R.id.indicator_repeat).getVisibility());
     }
 
     @Test

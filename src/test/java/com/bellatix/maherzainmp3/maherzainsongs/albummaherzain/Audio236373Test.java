@@ -188,6 +188,16 @@ public class Audio236373Test {
     }
 
     @Test
+    public void everyButtonOfTheControlsBarShowsOnAPhoneScreen() {
+        final Audio236373 activity = this.launch();
+        // Robolectric's default screen is 320 dp wide at 1 px a dp.
+        for (final int id : new int[] { R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.next, R.id.indicator_repeat }) {
+            final View button = activity.findViewById(id);
+            assertTrue(button.getWidth() > 0 && button.getRight() <= ((View) button.getParent()).getWidth());
+        }
+    }
+
+    @Test
     public void shuffleAndRepeatFromIndicatorsAndMenuAreKeptAfterARestart() {
         Audio236373 activity = this.launch();
         click(activity, R.id.indicator_shuffle);
