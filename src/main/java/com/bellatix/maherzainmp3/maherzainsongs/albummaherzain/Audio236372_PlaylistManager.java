@@ -88,6 +88,10 @@ public class Audio236372_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (fileStore.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException notFoundException)
             {
@@ -325,7 +329,7 @@ public class Audio236372_PlaylistManager extends IntentService
                     // get PLAYLIST_EXPANDED and then PLAYLIST_SAVED.
                     if (saveAfterExpanding)
                         savePlaylist(expandedPlaylist, filename);
-                } else
+                } else if (!cancelled)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);

@@ -116,9 +116,12 @@ public class Audio236373_PlaylistManager extends IntentService {
 
                 fileStore.load(this, filename);
 
-                // A store that is already cancelled or has an error returns null without setting
-                // any status, so the status stays LOADING.
+                // A store that is already cancelled or has an error returns null; only the error
+                // sets a status here (ERROR_LOADING), a cancel is reported by the caller.
                 if (fileStore.isCancelled() || fileStore.isFailed()) {
+                    if (fileStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -373,8 +376,7 @@ public class Audio236373_PlaylistManager extends IntentService {
                         }
                     }
                 } else {
-                    // After a cancel, playlist stays null. Unless the builder reports itself
-                    // cancelled, the branch below also sends ERROR_EXPANDING.
+                    // After a cancel, playlist stays null and the error branch below is skipped.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                 }
@@ -394,7 +396,7 @@ public class Audio236373_PlaylistManager extends IntentService {
                         rintent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         sendBroadcast(rintent);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, id);
                 }

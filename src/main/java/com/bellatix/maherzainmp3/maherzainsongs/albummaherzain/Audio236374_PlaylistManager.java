@@ -67,6 +67,8 @@ public class Audio236374_PlaylistManager extends IntentService {
                         playlist = fileStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -350,7 +352,7 @@ public class Audio236374_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, fileName);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null, preExpPlaylistId);

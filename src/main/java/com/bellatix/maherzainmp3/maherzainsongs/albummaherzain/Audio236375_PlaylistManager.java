@@ -62,7 +62,11 @@ public class Audio236375_PlaylistManager extends IntentService
                 loader.load(this, playlistFileName);
                 if (loader.isCancelled() || loader.isFailed())
                 {
-                    // Cancelled or failed : nothing to return :
+                    // Cancelled or failed : nothing to return; a failure is an error :
+                    if (loader.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -377,7 +381,7 @@ public class Audio236375_PlaylistManager extends IntentService
                             savePlaylist(expanded, saveFileName);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

@@ -49,6 +49,8 @@ public class Audio236376_PlaylistManager extends IntentService {
 					pl = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -286,7 +288,7 @@ public class Audio236376_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(expandedPlaylist, outFilename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, plToExpandID);
 					}

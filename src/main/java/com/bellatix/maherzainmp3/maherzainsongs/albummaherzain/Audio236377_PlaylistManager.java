@@ -94,8 +94,8 @@ public class Audio236377_PlaylistManager extends IntentService {
                 // older than it is.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // A cancelled or failed load leaves the status at LOADING and returns null; the
-                // caller checks the cancel flags afterwards.
+                // A cancelled load leaves the status at LOADING and returns null; the caller checks
+                // the cancel flags afterwards. A failed one sets ERROR_LOADING.
                 if ((!playlistStore.isCancelled()) && (!playlistStore.isFailed())) {
                     // savedTimeMillis later than now gives a negative age, which is treated as
                     // stale just like an old file. Example: maxAgeMillis 86400000 and a file saved
@@ -108,6 +108,8 @@ public class Audio236377_PlaylistManager extends IntentService {
                         ret = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Must stay ahead of the IOException catch, since FileNotFoundException is a
@@ -295,8 +297,8 @@ public class Audio236377_PlaylistManager extends IntentService {
                                 sendBroadcast(loadBroadcast);
                             }
                         } else {
-                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING if the store failed.
+                            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             String currentStatus = status.name();
                             Intent loadBroadcast = new Intent();
                             loadBroadcast.setAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236377.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -386,7 +388,7 @@ public class Audio236377_PlaylistManager extends IntentService {
                                 savePlaylist(expandedPlaylist, filename);
                             }  // if should save.
                         }  // if builder returned a Playlist.
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

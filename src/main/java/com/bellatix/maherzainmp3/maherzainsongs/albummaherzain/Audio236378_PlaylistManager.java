@@ -101,10 +101,14 @@ public class Audio236378_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				fileStore.load(this, fileName);
-				// A cancelled or finished store yields null without setting a status, so the
-				// status stays as the caller set it.
+				// A cancelled or failed store yields null; a failure sets ERROR_LOADING, a cancel
+				// leaves the status as the caller set it.
 				if (fileStore.isCancelled() || fileStore.isFailed())
 				{
+					if (fileStore.isFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -452,7 +456,7 @@ public class Audio236378_PlaylistManager extends IntentService
 						savePlaylist(playlist, fileName);
 					}
 				}
-				else
+				else if (!cancelRequested)
 				{
 		            setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);

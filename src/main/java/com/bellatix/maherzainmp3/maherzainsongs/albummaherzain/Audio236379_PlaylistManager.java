@@ -124,6 +124,10 @@ public class Audio236379_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.FRESH);
                }
             }
+            else if (playlistLoader.isFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException e)
          {
@@ -135,8 +139,8 @@ public class Audio236379_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.ERROR_LOADING);
          }
       }
-      // Returns null when the file is stale, missing, unreadable or cancelled. After a cancel or
-      // failed load the status stays at LOADING, so callers must check cancellation themselves.
+      // Returns null when the file is stale, missing, unreadable or cancelled. After a cancel the
+      // status stays at LOADING, so callers must check cancellation themselves.
       return myPlaylist;
    }
 
@@ -494,7 +498,7 @@ public class Audio236379_PlaylistManager extends IntentService
                      savePlaylist(myPlaylist, filename);
                   }
                }
-               else // Error
+               else if (!cancelled) // Error, unless cancelled above
                {
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
                   sendErrorBroadcast(null, playlistId);

@@ -297,7 +297,7 @@ public class Audio236381_PlaylistManager extends IntentService
 							if (saveAfterExpanding)
 								savePlaylist(curPlaylist, playlistFileForSave);
 						}
-						else
+						else if (!cancelled)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);

@@ -165,8 +165,7 @@ public class Audio236382_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader was cancelled or failed
-                        // without throwing.
+                        // ERROR_LOADING, or still LOADING if the loader was cancelled.
                         broadcast.putExtra(EXTRA_STATUS, this.status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcast);
@@ -252,7 +251,7 @@ public class Audio236382_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         this.savePlaylist(newPlaylist, filename);
                     }
-                } else {
+                } else if (!this.cancelled) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, playlistId);
                 }
@@ -326,6 +325,8 @@ public class Audio236382_PlaylistManager extends IntentService {
                             this.setStatus(PlaylistStatus.FRESH);
                         }
                     }
+                } else if (loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 playlist = null;

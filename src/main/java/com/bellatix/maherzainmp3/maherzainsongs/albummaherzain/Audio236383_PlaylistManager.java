@@ -281,7 +281,7 @@ public class Audio236383_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(res, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, collId);
 					}
@@ -312,7 +312,10 @@ public class Audio236383_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
-					// it was cancelled or failed, leave it as it is.
+					// it was cancelled or failed: a failure is an error, a cancel is left as it is.
+					if (playlistStore.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A negative age means the file's timestamp lies in the future; like an age
 					// over max, it is treated as stale. Example: max 86400000 and age 90000000

@@ -256,7 +256,7 @@ public class Audio236384_PlaylistManager extends IntentService {
 								if(save) {
 									savePlaylist(playlist, filename);
 								}
-							} else {
+							} else if (!this.cancelled) {
 								setStatus(PlaylistStatus.ERROR_EXPANDING);
 								broadcastError(null, id);
 							}
@@ -286,7 +286,10 @@ public class Audio236384_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.isFailed()) {
-					// Abort and quit
+					// Abort and quit; a failure is an error
+					if(loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// A negative age means the file's timestamp is in the future; it is treated as
 					// stale along with anything older than maxAge.

@@ -65,8 +65,8 @@ public class Audio236385_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                // If the store reports cancelled or failed without throwing, no status is set here
-                // and null is returned. The status stays at the caller's LOADING.
+                // If the store reports cancelled without throwing, no status is set here and null
+                // is returned; the status stays at the caller's LOADING. A failure is ERROR_LOADING.
                 if (!store.isCancelled() && !store.isFailed()) {
                     // A negative age means the stored timestamp is in the future, for example
                     // after a clock change, and it is treated as stale. For example, with
@@ -82,6 +82,8 @@ public class Audio236385_PlaylistManager extends IntentService {
                         playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -257,8 +259,7 @@ public class Audio236385_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         // A null playlist with no cancellation means loadPlaylist set STALE,
-                        // NOT_FOUND or ERROR_LOADING, or the store failed. That status goes out in
-                        // EXTRA_STATUS.
+                        // NOT_FOUND or ERROR_LOADING. That status goes out in EXTRA_STATUS.
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent broadcastSucceeded = new Intent();
@@ -352,7 +353,7 @@ public class Audio236385_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

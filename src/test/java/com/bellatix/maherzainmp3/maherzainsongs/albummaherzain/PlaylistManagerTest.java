@@ -169,8 +169,9 @@ public class PlaylistManagerTest {
         handle("EXPAND", expandExtras(this.album));
         final Intent error = lastBroadcast("ERROR");
         assertEquals("album", error.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertTrue(status() == PlaylistStatus.CANCELLED_EXPANDING
-                || status() == PlaylistStatus.ERROR_EXPANDING);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), error.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(1, shadowOf(this.app).getBroadcastIntents().size());
     }
 
     @Test
