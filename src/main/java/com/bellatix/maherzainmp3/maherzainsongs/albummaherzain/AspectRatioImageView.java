@@ -111,8 +111,8 @@ public class AspectRatioImageView extends ImageView {
 					// Exit from cycle
 					prLoop = false;
 				} else {
-					// Move up to the next parent
-					p = (View)p.getParent();
+					// Move up to the next parent; the window root's parent is no View, and ends the walk
+					p = (p.getParent() instanceof View) ? (View)p.getParent() : null;
 				}
 			}
 		}

@@ -597,6 +597,8 @@ public class Audio236373 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink stops with the screen; on its return, a paused player starts it again.
+        this.stopBlinking();
         // Skips the save if the manager is already saving, so two writes of the same file do not
         // overlap.
         if (this.playlistIsExpandable && !Audio236373_PlaylistManager.isSavingOrExpanding(this)) {
@@ -606,7 +608,7 @@ public class Audio236373 extends AndromoActivity
             this.metadataTask.cancel(true);
             this.metadataTask = null;
         }
-        if (this.audioServiceBound) {
+        if (this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.bindRequested = false;
@@ -2396,7 +2398,13 @@ public class Audio236373 extends AndromoActivity
                 if (stringExtra != null) {
                     // valueOf throws IllegalArgumentException if the status extra is not a
                     // PlaylistStatus name.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(stringExtra);
+                    } catch (IllegalArgumentException e) {
+                        // A name that is no PlaylistStatus comes from no manager of this app: ignored.
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             Audio236373.this.hideRefreshAction();

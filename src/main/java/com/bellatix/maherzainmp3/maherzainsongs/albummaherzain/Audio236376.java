@@ -1479,6 +1479,8 @@ public class Audio236376
     protected void onStop()
     {
         super.onStop();
+        // The blink stops with the screen; on its return, a paused player starts it again.
+        stopBlink();
 
         // The list is saved only when no save is already running, so two saves never overlap.
         if (playlistExpandable && !Audio236376_PlaylistManager.isSaving(this))
@@ -1492,7 +1494,7 @@ public class Audio236376
         }
 
         // bindRequested is cleared together with serviceBound so that onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2833,7 +2835,16 @@ public class Audio236376
                 {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    PlaylistStatus status;
+                    try
+                    {
+                        status = PlaylistStatus.valueOf(statusName);
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        // A name that is no PlaylistStatus comes from no manager of this app: ignored.
+                        return;
+                    }
                     switch (status)
                     {
                         // Only an expansion error stops the spinner. Other error statuses leave it

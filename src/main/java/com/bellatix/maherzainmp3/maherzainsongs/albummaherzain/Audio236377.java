@@ -868,6 +868,8 @@ public class Audio236377 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink stops with the screen; on its return, a paused player starts it again.
+        stopBlinking();
 
         // Skipped while the manager is already saving or expanding, so a second write does not
         // overlap the running one.
@@ -884,7 +886,7 @@ public class Audio236377 extends AndromoActivity implements
 
         // bindRequested is reset together with serviceBound so that onStart binds again when the
         // activity returns.
-        if ( serviceBound ) {
+        if ( bindRequested ) {
             unbindService( playerConnection );
             serviceBound = false;
             bindRequested = false;
@@ -2650,7 +2652,13 @@ public class Audio236377 extends AndromoActivity implements
                 if ( stringExtra != null ) {
                     // The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
                     // ends the spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(stringExtra);
+                    } catch (IllegalArgumentException e) {
+                        // A name that is no PlaylistStatus comes from no manager of this app: ignored.
+                        return;
+                    }
                     switch ( status ) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

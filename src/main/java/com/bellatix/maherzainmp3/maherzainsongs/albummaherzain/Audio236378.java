@@ -2129,6 +2129,8 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink stops with the screen; on its return, a paused player starts it again.
+        this.stopBlinking();
         // An expandable playlist is written to storage before the screen stops, unless a save is
         // already under way.
         if (this.playlistExpandable && !Audio236378_PlaylistManager.isSaving(this)) {
@@ -2140,7 +2142,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
         }
         // Receivers and the service binding are dropped on stop and added back in onStart, so
         // broadcasts reach the screen only while it is visible.
-        if (this.serviceBound) {
+        if (this.serviceBindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2259,7 +2261,14 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                     && "com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236378.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(stringExtra);
+                    } catch (IllegalArgumentException e) {
+                        // A name that is no PlaylistStatus comes from no manager of this app: ignored.
+                        return;
+                    }
+                    switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;

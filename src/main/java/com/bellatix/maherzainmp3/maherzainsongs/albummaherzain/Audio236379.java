@@ -638,7 +638,13 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                 if (statusString != null) {
                     // valueOf throws on an unknown status name. Only an expanding error stops the
                     // refresh spinner; other errors leave it running.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusString);
+                    } catch (IllegalArgumentException e) {
+                        // A name that is no PlaylistStatus comes from no manager of this app: ignored.
+                        return;
+                    }
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -1104,6 +1110,11 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink stops with the screen; on its return, a paused player starts it again.
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         if (playlistExpandable) {
             // save the playlist unless the manager is already saving it
@@ -1118,7 +1129,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind audio service
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

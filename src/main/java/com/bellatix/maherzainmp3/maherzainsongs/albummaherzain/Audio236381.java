@@ -1869,6 +1869,8 @@ public class Audio236381 extends AndromoActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The blink stops with the screen; on its return, a paused player starts it again.
+		stopProgressBlink();
 		// The expanded playlist is saved on stop unless the manager is already saving or
 		// expanding.
 		if (playlistExpandable) {
@@ -1881,7 +1883,7 @@ public class Audio236381 extends AndromoActivity implements
 			trackInfoTask = null;
 		}
 		// Unbinding resets both flags so onStart binds again.
-		if (serviceBound) {
+		if (serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2281,7 +2283,13 @@ public class Audio236381 extends AndromoActivity implements
 						"com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.STATUS");
 				if (errorName != null) {
 					// valueOf throws if the status name is not a PlaylistStatus constant.
-					PlaylistStatus status = PlaylistStatus.valueOf(errorName);
+					PlaylistStatus status;
+					try {
+						status = PlaylistStatus.valueOf(errorName);
+					} catch (IllegalArgumentException e) {
+						// A name that is no PlaylistStatus comes from no manager of this app: ignored.
+						return;
+					}
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();

@@ -283,7 +283,7 @@ public class Audio236382 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.audioServiceBound) {
+        if (this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.bindRequested = false;

@@ -1088,6 +1088,11 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink stops with the screen; on its return, a paused player starts it again.
+        if (blinkTask != null && currentTimeView != null) {
+            blinkTask.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // Save only when no save or expand is running, so the two requests do not overlap.
         if (playlistExpandable && !Audio236384_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToService();
@@ -1096,7 +1101,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1339,7 +1344,13 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
             } else if ("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236384.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusText = data.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusText);
+                    } catch (IllegalArgumentException e) {
+                        // A name that is no PlaylistStatus comes from no manager of this app: ignored.
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();

@@ -768,6 +768,8 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // The blink stops with the screen; on its return, a paused player starts it again.
+        stopBlinking();
 
         // Expandable playlists are saved on stop unless a save is already running.
         if (playlistExpandable) {
@@ -783,7 +785,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
 
         // Each receiver registered in onStart is unregistered here and its field set to null, so
         // the null checks in onStart register it again next time.
-        if (serviceBound) {
+        if (serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -2242,7 +2244,13 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                     && "com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236385.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    PlaylistStatus status;
+                    try {
+                        status = PlaylistStatus.valueOf(statusName);
+                    } catch (IllegalArgumentException e) {
+                        // A name that is no PlaylistStatus comes from no manager of this app: ignored.
+                        return;
+                    }
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

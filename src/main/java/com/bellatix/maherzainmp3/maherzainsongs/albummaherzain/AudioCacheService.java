@@ -436,9 +436,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success) {
-                                // Update cache
-                                cache.setComplete(fileName, false);
-                                cache.setStatus(fileName, CacheItem.CacheState.READY);
+                                // Update cache, unless the service was destroyed meanwhile
+                                if (cache != null) {
+                                    cache.setComplete(fileName, false);
+                                    cache.setStatus(fileName, CacheItem.CacheState.READY);
+                                }
 
                                 // Inform any observers
                                 Intent intent = new Intent();
@@ -712,9 +714,9 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         Intent cacheErrorIntent = new Intent();
                         cacheErrorIntent.setAction(ERROR);
                         cacheErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is forwarded under the FILE key, not
-                        // ERROR_MESSAGE.
-                        cacheErrorIntent.putExtra(FILE, errorMessage);
+                        // The downloader's message goes under ERROR_MESSAGE, the item under FILE.
+                        cacheErrorIntent.putExtra(ERROR_MESSAGE, errorMessage);
+                        cacheErrorIntent.putExtra(FILE, fromUri);
                         sendBroadcast(cacheErrorIntent);
                     } else {
                         broadcastError();

@@ -12,8 +12,8 @@ public final class ThemeColors {
         return ThemeUtils.getAttrColor(context, R.attr.colorPrimary);
     }
 
-    /** A colour's label, as #RRGGBB. */
+    /** What a screen shares when no track names itself: the app's label, whatever the colour. */
     public static String getLabel(final Context context, final int color) {
-        return String.format("#%06X", color & 0xFFFFFF);
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }

@@ -1,6 +1,7 @@
 package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -184,6 +185,15 @@ public class Audio236381Test {
         assertTrue(this.menu().findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(this.menu().findItem(R.id.shuffle_mode_on).isChecked());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, this.service.getShuffleMode());
+    }
+
+    @Test
+    public void aPlaylistErrorOfNoKnownStatusIsIgnored() {
+        this.launch();
+        this.app.sendBroadcast(new Intent(P + ".Audio236381.PlaylistManager.broadcast.ERROR")
+                .putExtra(P + ".PlaylistManager.extra.STATUS", "NO_SUCH_STATUS"));
+        this.deliver();
+        assertFalse(this.activity.isFinishing());
     }
 
     @Test

@@ -218,7 +218,9 @@ public class AudioCacheServiceTest {
             final String uri = url(failure[0]);
             send(controller, action(AudioCacheService.DOWNLOAD, "FROM_URI", uri));
             runStarted(FileDownloader.class, null);
-            final String message = await(AudioCacheService.ERROR).getStringExtra(EXTRA + "FILE");
+            final Intent error = await(AudioCacheService.ERROR);
+            assertEquals(uri, error.getStringExtra(EXTRA + "FILE"));
+            final String message = error.getStringExtra(EXTRA + "ERROR_MESSAGE");
             assertTrue(message, message.contains(failure[1]));
             assertEquals(CacheState.ERROR, service.getStatus(uri));
             assertFalse(service.isDownloaded(uri));

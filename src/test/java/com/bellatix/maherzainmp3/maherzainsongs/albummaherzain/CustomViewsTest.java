@@ -83,6 +83,13 @@ public class CustomViewsTest {
         measured(view, 500, 500);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(140, view.getMeasuredHeight());
+
+        // In a window where no ancestor holds the id, the walk ends at the root and nothing caps it.
+        final AspectRatioImageView shown = new AspectRatioImageView(this.activity, attrs("fixDimension", "width|height",
+                "relativeParentId", "@android:id/list", "sizeRatioX", "0.5"));
+        this.activity.setContentView(shown);
+        measured(shown, 150, 150);
+        assertEquals(100, shown.getMeasuredHeight());
     }
 
     @Test
@@ -162,6 +169,7 @@ public class CustomViewsTest {
     private static final class ScrollingParent extends FrameLayout {
         private int preScrolled;
         private int unconsumed;
+        private int consumed;
         private boolean stopped;
 
         ScrollingParent(final Activity activity) {
@@ -183,6 +191,7 @@ public class CustomViewsTest {
         public void onNestedScroll(final View target, final int dxConsumed, final int dyConsumed,
                                    final int dxUnconsumed, final int dyUnconsumed) {
             this.unconsumed += dyUnconsumed;
+            this.consumed += dyConsumed;
         }
 
         @Override
@@ -207,6 +216,7 @@ public class CustomViewsTest {
         touch(webView, MotionEvent.ACTION_MOVE, 140);
         assertEquals(-40, parent.preScrolled);
         assertEquals(-30, parent.unconsumed);
+        assertEquals(0, parent.consumed);
         touch(webView, MotionEvent.ACTION_UP, 140);
         assertTrue(parent.stopped);
     }
