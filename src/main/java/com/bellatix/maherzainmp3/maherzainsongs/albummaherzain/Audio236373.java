@@ -2396,15 +2396,8 @@ public class Audio236373 extends AndromoActivity
                     && "com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236373.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String stringExtra = intent.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
-                    // valueOf throws IllegalArgumentException if the status extra is not a
-                    // PlaylistStatus name.
-                    PlaylistStatus status;
-                    try {
-                        status = PlaylistStatus.valueOf(stringExtra);
-                    } catch (IllegalArgumentException e) {
-                        // A name that is no PlaylistStatus comes from no manager of this app: ignored.
-                        return;
-                    }
+                    // A status extra that is not a PlaylistStatus name reads as UNKNOWN.
+                    final PlaylistStatus status = PlaylistStatus.named(stringExtra);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Audio236373.this.hideRefreshAction();

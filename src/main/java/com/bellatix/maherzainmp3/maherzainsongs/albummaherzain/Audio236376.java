@@ -2833,18 +2833,8 @@ public class Audio236376
                 String statusName = intent.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.STATUS");
                 if (statusName != null)
                 {
-                    // valueOf throws IllegalArgumentException for a status name that is not a
-                    // PlaylistStatus constant.
-                    PlaylistStatus status;
-                    try
-                    {
-                        status = PlaylistStatus.valueOf(statusName);
-                    }
-                    catch (IllegalArgumentException e)
-                    {
-                        // A name that is no PlaylistStatus comes from no manager of this app: ignored.
-                        return;
-                    }
+                    // A status name that is not a PlaylistStatus constant reads as UNKNOWN.
+                    PlaylistStatus status = PlaylistStatus.named(statusName);
                     switch (status)
                     {
                         // Only an expansion error stops the spinner. Other error statuses leave it

@@ -2650,15 +2650,9 @@ public class Audio236377 extends AndromoActivity implements
                 String stringExtra = intent.getStringExtra(
                     "com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.STATUS" );
                 if ( stringExtra != null ) {
-                    // The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
+                    // A STATUS extra naming no PlaylistStatus reads as UNKNOWN. Only ERROR_EXPANDING
                     // ends the spinner.
-                    PlaylistStatus status;
-                    try {
-                        status = PlaylistStatus.valueOf(stringExtra);
-                    } catch (IllegalArgumentException e) {
-                        // A name that is no PlaylistStatus comes from no manager of this app: ignored.
-                        return;
-                    }
+                    PlaylistStatus status = PlaylistStatus.named(stringExtra);
                     switch ( status ) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

@@ -2261,14 +2261,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                     && "com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236378.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
-                    PlaylistStatus status;
-                    try {
-                        status = PlaylistStatus.valueOf(stringExtra);
-                    } catch (IllegalArgumentException e) {
-                        // A name that is no PlaylistStatus comes from no manager of this app: ignored.
-                        return;
-                    }
-                    switch (status) {
+                    switch (PlaylistStatus.named(stringExtra)) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;

@@ -636,15 +636,9 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                 String statusString = intent.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.STATUS");
 
                 if (statusString != null) {
-                    // valueOf throws on an unknown status name. Only an expanding error stops the
+                    // An unknown status name reads as UNKNOWN. Only an expanding error stops the
                     // refresh spinner; other errors leave it running.
-                    PlaylistStatus status;
-                    try {
-                        status = PlaylistStatus.valueOf(statusString);
-                    } catch (IllegalArgumentException e) {
-                        // A name that is no PlaylistStatus comes from no manager of this app: ignored.
-                        return;
-                    }
+                    PlaylistStatus status = PlaylistStatus.named(statusString);
 
                     switch (status) {
                         case ERROR_EXPANDING:

@@ -2282,14 +2282,8 @@ public class Audio236381 extends AndromoActivity implements
 				String errorName = intent.getStringExtra(
 						"com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.STATUS");
 				if (errorName != null) {
-					// valueOf throws if the status name is not a PlaylistStatus constant.
-					PlaylistStatus status;
-					try {
-						status = PlaylistStatus.valueOf(errorName);
-					} catch (IllegalArgumentException e) {
-						// A name that is no PlaylistStatus comes from no manager of this app: ignored.
-						return;
-					}
+					// A status name that is not a PlaylistStatus constant reads as UNKNOWN.
+					PlaylistStatus status = PlaylistStatus.named(errorName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();

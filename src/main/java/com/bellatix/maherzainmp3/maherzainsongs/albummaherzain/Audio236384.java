@@ -1344,13 +1344,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
             } else if ("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236384.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusText = data.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
-                    PlaylistStatus status;
-                    try {
-                        status = PlaylistStatus.valueOf(statusText);
-                    } catch (IllegalArgumentException e) {
-                        // A name that is no PlaylistStatus comes from no manager of this app: ignored.
-                        return;
-                    }
+                    PlaylistStatus status = PlaylistStatus.named(statusText);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshItem();

@@ -2244,13 +2244,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                     && "com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236385.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    PlaylistStatus status;
-                    try {
-                        status = PlaylistStatus.valueOf(statusName);
-                    } catch (IllegalArgumentException e) {
-                        // A name that is no PlaylistStatus comes from no manager of this app: ignored.
-                        return;
-                    }
+                    PlaylistStatus status = PlaylistStatus.named(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();

@@ -20,5 +20,15 @@ public enum PlaylistStatus {
     CANCELLED_EXPANDING,
     SAVING,
     SAVED,
-    ERROR_SAVING
+    ERROR_SAVING;
+
+    /** The status of this name, or UNKNOWN for a name that is none (another app may send one). */
+    static PlaylistStatus named(final String name) {
+        for (final PlaylistStatus status : values()) {
+            if (status.name().equals(name)) {
+                return status;
+            }
+        }
+        return UNKNOWN;
+    }
 }
