@@ -1287,7 +1287,7 @@ public class Audio236373 extends AndromoActivity
                 if (gettingTrackInfoItem.type.isLive()) {
                     if (this.isNewTrackInfo(gettingTrackInfoItem.uri)) {
                         this.gettingTrackInfoItem = gettingTrackInfoItem;
-                        final RemoteTrackInfoTask.PlaylistListener loadListener = new Audio236373$16(this, gettingTrackInfoItem);
+                        final RemoteTrackInfoTask.PlaylistListener loadListener = new Audio236373_RemoteTrackInfoListener(this, gettingTrackInfoItem);
                         final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(loadListener);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { gettingTrackInfoItem.uri });
@@ -1298,7 +1298,7 @@ public class Audio236373 extends AndromoActivity
                 }
                 else {
                     this.gettingTrackInfoItem = gettingTrackInfoItem;
-                    final TrackInfoCallback trackInfoListener = new Audio236373$17(this, gettingTrackInfoItem);
+                    final TrackInfoCallback trackInfoListener = new Audio236373_TrackInfoCallback(this, gettingTrackInfoItem);
                     if (gettingTrackInfoItem.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                         this.trackInfoTask = assetTask;
@@ -1315,7 +1315,7 @@ public class Audio236373 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.gettingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio236373$18(this, gettingTrackInfoItem));
+                                this.handler.post(new Audio236373_TrackInfoFallback(this, gettingTrackInfoItem));
                             }
                         }
                     }
@@ -1327,7 +1327,7 @@ public class Audio236373 extends AndromoActivity
                 }
             }
             else if (this.handler != null) {
-                this.handler.post(new Audio236373$19(this));
+                this.handler.post(new Audio236373_TrackInfoError(this));
             }
         }
     }

@@ -31,7 +31,7 @@ import java.io.IOException;
 /**
  * Album screen: lists the album's tracks, plays a tapped one through AudioService with the music
  * controls, and shows a track's info (its tags, or a live stream's statistics) from the context
- * menu. Its track-info helpers Audio236374$16..$19 take the lookup's results.
+ * menu. Its track-info helpers Audio236374_RemoteTrackInfoListener..$19 take the lookup's results.
  */
 public class Audio236374 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -403,16 +403,16 @@ public class Audio236374 extends AndromoActivity
                 // gave no statistics: then the dialog opens with the track's own info.
                 if (gettingTrackInfoItem.type.isLive()) {
                     if (this.isNewTrackInfo(gettingTrackInfoItem.uri)) {
-                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio236374$16(this, gettingTrackInfoItem));
+                        final RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio236374_RemoteTrackInfoListener(this, gettingTrackInfoItem));
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { gettingTrackInfoItem.uri });
                     }
                     else {
-                        this.handler.post(new Audio236374$18(this, gettingTrackInfoItem));
+                        this.handler.post(new Audio236374_TrackInfoFallback(this, gettingTrackInfoItem));
                     }
                 }
                 else {
-                    final TrackInfoCallback trackInfoCallback = new Audio236374$17(this, gettingTrackInfoItem);
+                    final TrackInfoCallback trackInfoCallback = new Audio236374_TrackInfoCallback(this, gettingTrackInfoItem);
                     if (gettingTrackInfoItem.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
                         this.trackInfoTask = assetTask;
@@ -427,7 +427,7 @@ public class Audio236374 extends AndromoActivity
                         catch (IOException ex) {
                             ex.printStackTrace();
                             this.onTrackInfoAttempted();
-                            this.handler.post(new Audio236374$19(this));
+                            this.handler.post(new Audio236374_TrackInfoError(this));
                         }
                     }
                     else {
@@ -687,7 +687,7 @@ public class Audio236374 extends AndromoActivity
         this.trackInfoDescription = audioItem.description;
     }
 
-    /** A stream's statistics (Audio236374$16): dialog 2 replaces the progress. */
+    /** A stream's statistics (Audio236374_RemoteTrackInfoListener): dialog 2 replaces the progress. */
     void onTrackInfoLoadComplete(final AudioItem audioItem, final LoadResult result) {
         this.onTrackInfoAttempted();
         this.handler.post(new Runnable() {

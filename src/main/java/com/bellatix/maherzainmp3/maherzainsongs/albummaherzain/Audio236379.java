@@ -2879,18 +2879,18 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
 
-                        Audio236379$16 callback = new Audio236379$16(this, item);
+                        Audio236379_RemoteTrackInfoListener callback = new Audio236379_RemoteTrackInfoListener(this, item);
                         RemoteTrackInfoTask loader = new RemoteTrackInfoTask(callback);
                         trackInfoTask = loader;
                         loader.execute(item.uri);
                     }
                     else {
-                        handler.post(new Audio236379$18(this, item));
+                        handler.post(new Audio236379_TrackInfoFallback(this, item));
                     }
                 }
                 else {
                     this.trackInfoItem = item;
-                    Audio236379$17 callback = new Audio236379$17(this, item);
+                    Audio236379_TrackInfoCallback callback = new Audio236379_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2916,7 +2916,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio236379$19(this));
+                                handler.post(new Audio236379_TrackInfoError(this));
                             }
                         }
                     }

@@ -1606,7 +1606,7 @@ public class Audio236381 extends AndromoActivity implements
 							pendingTrackInfoItem = track;
 							// The task is kept in currentTask so that cancelling the progress
 							// dialog or destroying the activity can stop it.
-							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio236381$16(this, track));
+							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio236381_RemoteTrackInfoListener(this, track));
 							currentTask = remoteTask;
 							remoteTask.execute(track.uri);
 						} else {
@@ -1616,7 +1616,7 @@ public class Audio236381 extends AndromoActivity implements
 					} else {
 						final AudioItem track = pendingTrackInfoItem;
 						pendingTrackInfoItem = track;
-						TrackInfoCallback tic = new Audio236381$17(this, track);
+						TrackInfoCallback tic = new Audio236381_TrackInfoCallback(this, track);
 						if (track.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(tic);
 							currentTask = assetTask;
@@ -1638,7 +1638,7 @@ public class Audio236381 extends AndromoActivity implements
 								currentTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio236381$18(this, track));
+									handler.post(new Audio236381_TrackInfoFallback(this, track));
 								}
 							}
 						} else {
@@ -1649,7 +1649,7 @@ public class Audio236381 extends AndromoActivity implements
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new Audio236381$19(this));
+						handler.post(new Audio236381_TrackInfoError(this));
 					}
 				}
 				break;

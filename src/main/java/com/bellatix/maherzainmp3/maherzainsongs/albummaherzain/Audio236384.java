@@ -1912,7 +1912,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteTrackInfoTask.PlaylistListener listener = new Audio236384$16(this, item);
+                        RemoteTrackInfoTask.PlaylistListener listener = new Audio236384_RemoteTrackInfoListener(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
 
@@ -1924,7 +1924,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback listener = new Audio236384$17(this, item);
+                    TrackInfoCallback listener = new Audio236384_TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1942,7 +1942,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                         } catch (IOException e) {
                             e.printStackTrace();
                             if (handler != null) {
-                                handler.post(new Audio236384$18(this, item));
+                                handler.post(new Audio236384_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1956,7 +1956,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio236384$19(this));
+                    handler.post(new Audio236384_TrackInfoError(this));
                 }
             }
         }

@@ -1998,7 +1998,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                         // lastErrorHtml; otherwise the dialog is filled from empty data.
                         pendingTrackItem = item;
                         final AudioItem finalReadyItem = item;
-                        RemoteTrackInfoTask.PlaylistListener callback = new Audio236385$16(this, finalReadyItem);
+                        RemoteTrackInfoTask.PlaylistListener callback = new Audio236385_RemoteTrackInfoListener(this, finalReadyItem);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(pendingTrackItem.uri);
@@ -2009,7 +2009,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = pendingTrackItem;
                     pendingTrackItem = item;
                     final AudioItem finalReadyItem = item;
-                    TrackInfoCallback callback = new Audio236385$17(this, finalReadyItem);
+                    TrackInfoCallback callback = new Audio236385_TrackInfoCallback(this, finalReadyItem);
                     if (pendingTrackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
@@ -2029,7 +2029,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Audio236385$18(this, finalReadyItem));
+                                handler.post(new Audio236385_TrackInfoFallback(this, finalReadyItem));
                             }
                         }
                     } else {
@@ -2040,7 +2040,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio236385$19(this));
+                    handler.post(new Audio236385_TrackInfoError(this));
                 }
             }
         }

@@ -1,0 +1,21 @@
+package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
+
+import android.widget.Toast;
+
+// Reports a failed track info lookup in Audio236373
+final class Audio236373_TrackInfoError implements Runnable
+{
+    final Audio236373 audio;
+
+    Audio236373_TrackInfoError(Audio236373 activity)
+    {
+        audio = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,31 @@
+package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
+
+// Shows the track info dialog of Audio236373 without remote details
+final class Audio236373_TrackInfoFallback implements Runnable
+{
+    final Audio236373 audio;
+    final AudioItem item;
+
+    Audio236373_TrackInfoFallback(Audio236373 activity, AudioItem audioItem)
+    {
+        audio = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoView();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
