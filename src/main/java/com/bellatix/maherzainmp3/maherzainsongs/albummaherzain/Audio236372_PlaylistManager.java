@@ -1,6 +1,7 @@
 package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -111,7 +112,7 @@ public class Audio236372_PlaylistManager extends IntentService
         PlaylistStatus playlistStatus;
 
         playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences(USER_PREFS, 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS"))
             playlistStatus = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playlistStatus;
@@ -137,7 +138,7 @@ public class Audio236372_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(STATE_BROADCAST_ACTION_PLAYLIST_SAVED);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 sendBroadcast(intent);
                 return;
@@ -157,7 +158,7 @@ public class Audio236372_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playlistStatus)
     {
         status = playlistStatus;
-        SharedPreferences settings = getSharedPreferences(USER_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -173,7 +174,7 @@ public class Audio236372_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction(STATE_BROADCAST_ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -248,7 +249,7 @@ public class Audio236372_PlaylistManager extends IntentService
                 {
                     Intent broadcast = new Intent();
                     broadcast.setAction(STATE_BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(broadcast);
@@ -256,7 +257,7 @@ public class Audio236372_PlaylistManager extends IntentService
                 {
                     Intent broadcast = new Intent();
                     broadcast.setAction(STATE_BROADCAST_ACTION_PLAYLIST_LOADED);
-                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     current = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(broadcast);
@@ -320,7 +321,7 @@ public class Audio236372_PlaylistManager extends IntentService
                     {
                         Intent broadcast = new Intent();
                         broadcast.setAction(STATE_BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         current = expandedPlaylist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         sendBroadcast(broadcast);

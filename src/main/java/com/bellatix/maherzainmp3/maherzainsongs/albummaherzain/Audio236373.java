@@ -1,5 +1,6 @@
 package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -423,7 +425,7 @@ public class Audio236373 extends AndromoActivity
         // screen.
         this.setVolumeControlStream(3);
         AdHelper.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -538,7 +540,7 @@ public class Audio236373 extends AndromoActivity
             final Intent intent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE, so binding also creates the service if needed.
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop, which keeps each registration
         // paired with one start/stop cycle.
@@ -548,7 +550,7 @@ public class Audio236373 extends AndromoActivity
             intentFilter.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null)
                 this.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -556,7 +558,7 @@ public class Audio236373 extends AndromoActivity
         if (this.setRingtoneReceiver == null) {
             final IntentFilter intentFilter2 = new IntentFilter("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null)
                 this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -567,7 +569,7 @@ public class Audio236373 extends AndromoActivity
             intentFilter3.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236373.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236373.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236373.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null)
                 this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
@@ -810,9 +812,9 @@ public class Audio236373 extends AndromoActivity
                                 // When no text can be built, the theme label is used inside the
                                 // "listening to" string.
                                 final String string2 = (string.length() == 0) ? this.getString(R.string.listening_to, ThemeColors.getLabel(this, this.toolbarThemeColor)) : string;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", string2);
+                                intent.putExtra(Intent.EXTRA_TEXT, string2);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1000,9 +1002,9 @@ public class Audio236373 extends AndromoActivity
                     s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 final String s3 = (s.length() == 0) ? this.getString(R.string.listening_to, ThemeColors.getLabel(this, this.toolbarThemeColor)) : s;
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s3);
+                intent.putExtra(Intent.EXTRA_TEXT, s3);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1380,21 +1382,20 @@ public class Audio236373 extends AndromoActivity
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         switch (n) {
             case 1: {
-                // 0 is PackageManager.PERMISSION_GRANTED. Request code 3 (alarm) maps to ringtone
-                // type 4, while 1 and 2 map to themselves.
-                if (array2.length > 0 && array2[0] == 0) {
+                // Request code 3 (alarm) maps to ringtone type 4, while 1 and 2 map to themselves.
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingType, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingType, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingType, 4);
                 }
                 break;
@@ -1482,7 +1483,7 @@ public class Audio236373 extends AndromoActivity
     }
 
     private boolean isPhoneDevice() {
-        final TelephonyManager systemService = (TelephonyManager) this.getSystemService("phone");
+        final TelephonyManager systemService = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) counts as no
         // phone.
         return systemService == null || systemService.getPhoneType() != 0;
@@ -1512,7 +1513,7 @@ public class Audio236373 extends AndromoActivity
                         break;
                     }
                     case -1: {
-                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.bellatix.maherzainmp3.maherzainsongs.albummaherzain"));
                         Audio236373.this.startActivityForResult(intent, 50);
                         break;
@@ -1536,10 +1537,10 @@ public class Audio236373 extends AndromoActivity
     private void requestStoragePermissionFor(final int pendingRequestCode, final int pendingType) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingType = pendingType;
-        // 0 is PERMISSION_GRANTED. A rationale dialog is shown only when the system asks for one.
+        // A rationale dialog is shown only when the system asks for one.
         // Otherwise the permission is requested directly, using the pending code.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -1555,7 +1556,7 @@ public class Audio236373 extends AndromoActivity
                                 break;
                             }
                             case -1: {
-                                ActivityCompat.requestPermissions(Audio236373.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio236373.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio236373.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio236373.this.pendingRequestCode);
                                 break;
                             }
                         }
@@ -1569,7 +1570,7 @@ public class Audio236373 extends AndromoActivity
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequestCode);
             }
         }
         else {
@@ -1741,7 +1742,7 @@ public class Audio236373 extends AndromoActivity
             this.trackTitleView = null;
             if (!this.audioServiceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.bindPlaybackState();
@@ -1918,7 +1919,7 @@ public class Audio236373 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getSavedPlaylistMode() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioActivity", Context.MODE_PRIVATE);
         Playlist.ShuffleMode valueOf = null;
         if (sharedPreferences != null) {
             // valueOf throws IllegalArgumentException on an unknown stored name, so the null
@@ -1940,7 +1941,7 @@ public class Audio236373 extends AndromoActivity
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioActivity", Context.MODE_PRIVATE);
         Playlist.RepeatMode valueOf = null;
         if (sharedPreferences != null) {
             // As with shuffle, an unknown stored name throws rather than falling back.
@@ -2035,7 +2036,7 @@ public class Audio236373 extends AndromoActivity
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -2056,7 +2057,7 @@ public class Audio236373 extends AndromoActivity
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

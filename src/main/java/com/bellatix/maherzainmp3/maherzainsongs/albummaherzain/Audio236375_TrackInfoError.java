@@ -17,7 +17,7 @@ final class Audio236375_TrackInfoError implements Runnable {
     {
         audio.removeDialog(3);
         // The literal 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio236375 audio;

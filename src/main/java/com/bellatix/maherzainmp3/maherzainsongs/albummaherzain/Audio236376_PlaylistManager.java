@@ -1,6 +1,7 @@
 package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -71,7 +72,7 @@ public class Audio236376_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = context.getSharedPreferences(
-				"com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236376.PlaylistManager", 0);
+				"com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236376.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored name is no longer a constant of PlaylistStatus.
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -125,7 +126,7 @@ public class Audio236376_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 	this.status = status;
 	SharedPreferences prefs = getSharedPreferences(
-			"com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236376.PlaylistManager", 0);
+			"com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236376.PlaylistManager", Context.MODE_PRIVATE);
 	if (prefs != null) {
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		if (prefsEditor != null) {

@@ -1,6 +1,7 @@
 package com.bellatix.maherzainmp3.maherzainsongs.albummaherzain;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -149,7 +150,7 @@ public class Audio236378_PlaylistManager extends IntentService
 	{
 		PlaylistStatus persisted = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != prefs && prefs.contains(PREFS_STATUS))
 		{
 			String temp = prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -216,7 +217,7 @@ public class Audio236378_PlaylistManager extends IntentService
 	{
 		status = s;
 		
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != prefs)
 		{
 			SharedPreferences.Editor editor = prefs.edit();

@@ -371,7 +371,7 @@ public class Audio236381 extends AndromoActivity implements
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode mode = null;
 		SharedPreferences prefs =
-				getSharedPreferences("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioActivity", 0);
+				getSharedPreferences("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String modeName =
 					prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -394,7 +394,7 @@ public class Audio236381 extends AndromoActivity implements
 	private Playlist.ShuffleMode loadShuffleMode() {
 		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs =
-				getSharedPreferences("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioActivity", 0);
+				getSharedPreferences("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String modeName =
 					prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1962,7 +1962,7 @@ public class Audio236381 extends AndromoActivity implements
 		}
 		updateShuffleIcon(mode);
 		SharedPreferences prefs =
-				getSharedPreferences("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioActivity", 0);
+				getSharedPreferences("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1986,7 +1986,7 @@ public class Audio236381 extends AndromoActivity implements
 		}
 		updateRepeatIcon(mode);
 		SharedPreferences prefs =
-				getSharedPreferences("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioActivity", 0);
+				getSharedPreferences("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -18,7 +18,7 @@ final class Audio236381_TrackInfoError implements Runnable{
 	{
 		audio.removeDialog(3);
 		// The 1 is Toast.LENGTH_LONG.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio236381 audio;
