@@ -240,40 +240,40 @@ public class Audio236373 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions come from the adapter when no row applies, and they are ignored.
-        if (n >= 0) {
-            this.playTrackAt(n);
+        if (position >= 0) {
+            this.playTrackAt(position);
             getAnalyticsEventName();
             this.getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // Group ids drive onContextItemSelected: 1 is ringtone, 2 is notification, 3 is alarm, 4
         // is share, and 6 is track info. The item id carries the playlist index.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with a telephony radio. See isPhoneDevice.
             if (this.ringtoneEnabled && this.isPhoneDevice()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -340,21 +340,21 @@ public class Audio236373 extends AndromoActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleIndicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatIndicator = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         // The recycler must exist in audio_main, because it is dereferenced without a null check
@@ -467,16 +467,16 @@ public class Audio236373 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog = null;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the track info. Dismissing it in any way clears showingTrackInfo,
                 // so it is not re-shown after recreation.
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio236373.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -508,7 +508,7 @@ public class Audio236373 extends AndromoActivity
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -651,7 +651,7 @@ public class Audio236373 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int swatchColor) {
         // -1 means no swatch color. The controls background keeps its current color, but the
         // foreground colors are still recomputed.
         if (toolbarColor != -1) {
@@ -661,7 +661,7 @@ public class Audio236373 extends AndromoActivity
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(swatchColor);
     }
 
     @Override
@@ -720,9 +720,9 @@ public class Audio236373 extends AndromoActivity
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -808,13 +808,13 @@ public class Audio236373 extends AndromoActivity
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
-                                final String string = this.buildNowPlayingText(item);
+                                final String nowPlayingText = this.buildNowPlayingText(item);
                                 // When no text can be built, the theme label is used inside the
                                 // "listening to" string.
-                                final String string2 = (string.length() == 0) ? this.getString(R.string.listening_to, ThemeColors.getLabel(this, this.toolbarThemeColor)) : string;
+                                final String shareText = (nowPlayingText.length() == 0) ? this.getString(R.string.listening_to, ThemeColors.getLabel(this, this.toolbarThemeColor)) : nowPlayingText;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, string2);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -855,10 +855,10 @@ public class Audio236373 extends AndromoActivity
                                 this.audioCacheService.download(item.uri, false, true);
                             }
                             else {
-                                final Intent intent2 = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", item.uri);
-                                intent2.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.AUTOPLAY", true);
-                                this.startService(intent2);
+                                final Intent downloadIntent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.AUTOPLAY", true);
+                                this.startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             this.getActivityTitleForAnalytics();
@@ -874,10 +874,10 @@ public class Audio236373 extends AndromoActivity
                                 this.audioCacheService.download(item.uri, false, false);
                                 break;
                             }
-                            final Intent intent3 = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", item.uri);
-                            intent3.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.AUTOPLAY", false);
-                            this.startService(intent3);
+                            final Intent downloadIntent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                     break;
@@ -959,9 +959,9 @@ public class Audio236373 extends AndromoActivity
                                 this.audioCacheService.delete(item.uri);
                                 break;
                             }
-                            final Intent intent4 = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", item.uri);
-                            this.startService(intent4);
+                            final Intent deleteIntent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.FROM_URI", item.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                     break;
@@ -983,28 +983,28 @@ public class Audio236373 extends AndromoActivity
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.share: {
-                String s = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, nowPlaying);
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.showsUri()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                        if (text.length() > 0) {
+                            text += " ";
                         }
-                        s += currentItem.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                final String s3 = (s.length() == 0) ? this.getString(R.string.listening_to, ThemeColors.getLabel(this, this.toolbarThemeColor)) : s;
+                final String shareText = (text.length() == 0) ? this.getString(R.string.listening_to, ThemeColors.getLabel(this, this.toolbarThemeColor)) : text;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, s3);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1077,44 +1077,44 @@ public class Audio236373 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            final SubMenu subMenu = findItem.getSubMenu();
-            if (subMenu != null) {
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
                 // The submenu check marks mirror the persisted modes, not the in-memory playlist.
-                final MenuItem findItem2 = subMenu.findItem((this.getSavedPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                final MenuItem checkedShuffleItem = shuffleMenu.findItem((this.getSavedPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
-        final MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            final SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 final Playlist.RepeatMode savedRepeatMode = this.getSavedRepeatMode();
-                int n;
+                int checkedId;
                 switch (savedRepeatMode) {
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem findItem4 = subMenu2.findItem(n);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                final MenuItem checkedRepeatItem = repeatMenu.findItem(checkedId);
+                if (checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -1122,138 +1122,138 @@ public class Audio236373 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // The whole dialog is rebuilt from the trackInfo fields. An empty or null section is
         // hidden along with its heading and divider line.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                     else {
-                        textView.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after layout. Otherwise scrollTo is
@@ -1269,19 +1269,19 @@ public class Audio236373 extends AndromoActivity
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem gettingTrackInfoItem = this.gettingTrackInfoItem;
             if (gettingTrackInfoItem != null) {
                 // Live streams query the remote server, but only when the uri differs from
@@ -1379,29 +1379,29 @@ public class Audio236373 extends AndromoActivity
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // Request code 3 (alarm) maps to ringtone type 4, while 1 and 2 map to themselves.
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingType, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingType, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingType, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1412,10 +1412,10 @@ public class Audio236373 extends AndromoActivity
     }
 
     @Override
-    protected void onActivityResult(final int n, final int resultCode, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code for the write-settings screen opened in requestWriteSettingsFor.
         // If access is still missing on return, the pending request is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingType != -1) {
                     this.requestStoragePermissionFor(this.pendingRequestCode, this.pendingType);
@@ -1426,7 +1426,7 @@ public class Audio236373 extends AndromoActivity
                 this.pendingType = -1;
             }
         }
-        super.onActivityResult(n, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -1468,13 +1468,13 @@ public class Audio236373 extends AndromoActivity
     }
 
     /**
-     * n is the maximum age of the saved file in milliseconds. 0 demands a fresh file, and 86400000
-     * allows one day.
+     * maxAgeMillis is the maximum age of the saved file in milliseconds. 0 demands a fresh file,
+     * and 86400000 allows one day.
      */
-    private void startPlaylistManagerAged(final long n) {
+    private void startPlaylistManagerAged(final long maxAgeMillis) {
         final Intent intent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236373.PlaylistManager.action.LOAD", null, this, Audio236373_PlaylistManager.class);
         intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILENAME", "Audio236373_playlist.json");
-        intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -1483,19 +1483,19 @@ public class Audio236373 extends AndromoActivity
     }
 
     private boolean isPhoneDevice() {
-        final TelephonyManager systemService = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) counts as no
         // phone.
-        return systemService == null || systemService.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
     private boolean canWriteSettings() {
-        boolean b = true;
+        boolean canWrite = true;
         // Before API 23, writing settings needs no runtime grant.
         if (Build.VERSION.SDK_INT >= 23) {
-            b = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return b;
+        return canWrite;
     }
 
     private void requestWriteSettingsFor(final int pendingRequestCode, final int pendingType) {
@@ -1503,22 +1503,21 @@ public class Audio236373 extends AndromoActivity
         this.pendingType = pendingType;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any other button also drops the
-                // pending request.
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                // Any other button than the positive one also drops the pending request.
+                switch (which) {
                     default: {
                         Audio236373.this.pendingRequestCode = -1;
                         Audio236373.this.pendingType = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.bellatix.maherzainmp3.maherzainsongs.albummaherzain"));
                         Audio236373.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio236373.this.pendingRequestCode = -1;
                         Audio236373.this.pendingType = -1;
                         break;
@@ -1543,19 +1542,19 @@ public class Audio236373 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             default: {
                                 Audio236373.this.pendingRequestCode = -1;
                                 Audio236373.this.pendingType = -1;
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio236373.this.pendingRequestCode = -1;
                                 Audio236373.this.pendingType = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio236373.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio236373.this.pendingRequestCode);
                                 break;
                             }
@@ -1597,32 +1596,32 @@ public class Audio236373 extends AndromoActivity
         }
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both dialog buttons. It tells them apart by the which argument.
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void setRingtoneFromItem(final int n, final int n2) {
+    private void setRingtoneFromItem(final int position, final int type) {
         // Setting a sound needs mounted external storage. Live streams cannot be used, and a
         // ringtone cannot be set on a device without a phone radio.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.isPhoneDevice() && n2 == 1) {
+                    else if (!this.isPhoneDevice() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
@@ -1635,33 +1634,33 @@ public class Audio236373 extends AndromoActivity
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * Only types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(final int n) {
-        String s = null;
-        switch (n) {
+    private String getRingtoneTypeName(final int type) {
+        String name = null;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
-                s = this.getString(R.string.ringtone);
+                name = this.getString(R.string.ringtone);
                 break;
             }
             case 2: {
-                s = this.getString(R.string.notification_sound);
+                name = this.getString(R.string.notification_sound);
                 break;
             }
             case 4: {
-                s = this.getString(R.string.alarm_sound);
+                name = this.getString(R.string.alarm_sound);
                 break;
             }
         }
-        return s;
+        return name;
     }
 
     private void saveListState() {
@@ -1701,9 +1700,9 @@ public class Audio236373 extends AndromoActivity
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
@@ -1750,14 +1749,14 @@ public class Audio236373 extends AndromoActivity
         }
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // The pause button shows only while the service is playing this activity's playlist.
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -1768,7 +1767,7 @@ public class Audio236373 extends AndromoActivity
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -1818,14 +1817,14 @@ public class Audio236373 extends AndromoActivity
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek. The label follows the drag even when the service
                         // is playing another list.
-                        if (b && Audio236373.this.audioService != null) {
+                        if (fromUser && Audio236373.this.audioService != null) {
                             if (Audio236373.this.isPlayingThisPlaylist()) {
-                                Audio236373.this.audioService.seekTo(n);
+                                Audio236373.this.audioService.seekTo(progress);
                             }
-                            Audio236373.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio236373.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2015,7 +2014,7 @@ public class Audio236373 extends AndromoActivity
         }
     }
 
-    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2044,12 +2043,12 @@ public class Audio236373 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -2065,8 +2064,8 @@ public class Audio236373 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -2091,15 +2090,15 @@ public class Audio236373 extends AndromoActivity
         this.startProgressWhenReady = false;
     }
 
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 // A single Toast is reused, so rapid mode changes replace the message instead of
                 // queueing.
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -2144,20 +2143,20 @@ public class Audio236373 extends AndromoActivity
         // An empty result yields just the title and no server block. Artist, album and year are
         // always reset here, and the caller may overwrite them afterwards.
         if (result != null && result != LoadResult.empty()) {
-            final String s = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             // The stream's song title goes below the item title, separated by a blank line.
             if (result.getSongTitle().length() > 0) {
-                this.trackInfoTitle = audioItem.title + s + s + result.getSongTitle();
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
                     .append((result.serverStatus != 0) ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
-                    .append(s)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(s)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(s)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(s)
+                    .append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
         }
         else {
@@ -2209,56 +2208,56 @@ public class Audio236373 extends AndromoActivity
      * The result is always wrapped in listening_to.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String c;
+        String text;
         if (audioItem != null) {
-            c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                if (b || b2 || b3) {
-                    String str = c + " (";
-                    if (b) {
-                        str += f;
-                        if (b2) {
-                            str = str + ", " + g;
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String str = text + " (";
+                    if (hasArtist) {
+                        str += artist;
+                        if (hasAlbum) {
+                            str = str + ", " + album;
                         }
-                        if (b3) {
-                            str = str + ", " + h;
-                        }
-                    }
-                    else if (b2) {
-                        str += g;
-                        if (b3) {
-                            str = str + ", " + h;
+                        if (hasYear) {
+                            str = str + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        str += h;
+                    else if (hasAlbum) {
+                        str += album;
+                        if (hasYear) {
+                            str = str + ", " + year;
+                        }
                     }
-                    c = str + ")";
+                    else if (hasYear) {
+                        str += year;
+                    }
+                    text = str + ")";
                 }
                 if (audioItem.showsUri()) {
-                    if (c.length() > 0) {
-                        c += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    c += audioItem.uri;
+                    text += audioItem.uri;
                 }
             }
             else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                c = audioItem.uri;
+                text = audioItem.uri;
             }
             else {
-                c = "";
+                text = "";
             }
         }
         else {
-            c = "";
+            text = "";
         }
-        return this.getString(R.string.listening_to, c);
+        return this.getString(R.string.listening_to, text);
     }
 
     private void applyToolbarColors(int a) {
@@ -2266,9 +2265,9 @@ public class Audio236373 extends AndromoActivity
         // color starts equal to the active one and becomes the theme's secondary text color when a
         // theme is found.
         if (a == -1) {
-            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, e));
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         }
         else {
@@ -2279,41 +2278,41 @@ public class Audio236373 extends AndromoActivity
         if (a != 0) {
             this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, a), this.activeColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.activeColor);
+        final TextView trackTitleText = (TextView) this.findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView timeCurrentText = (TextView) this.findViewById(R.id.time_current);
+        if (timeCurrentText != null) {
+            timeCurrentText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView timeTotalText = (TextView) this.findViewById(R.id.time_total);
+        if (timeTotalText != null) {
+            timeTotalText.setTextColor(this.activeColor);
         }
     }
 
@@ -2395,10 +2394,10 @@ public class Audio236373 extends AndromoActivity
             }
             else if (!"com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236373.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236373.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // A status extra that is not a PlaylistStatus name reads as UNKNOWN.
-                    final PlaylistStatus status = PlaylistStatus.named(stringExtra);
+                    final PlaylistStatus status = PlaylistStatus.named(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Audio236373.this.hideRefreshAction();
@@ -2425,9 +2424,9 @@ public class Audio236373 extends AndromoActivity
             // playlist.
             if (Audio236373.this.isPlayingThisPlaylist()) {
                 if ("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.STATE");
+                    final String stateName = intent.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.STATE");
                     intent.getIntExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.PLAYER_TYPE", 0);
-                    switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                    switch (AudioService.PlayerState.valueOf(stateName)) {
                         case Preparing: {
                             if (Audio236373.this.audioService != null) {
                                 Audio236373.this.setTrackTitleText(Audio236373.this.audioService.getNowPlayingText());
@@ -2472,31 +2471,31 @@ public class Audio236373 extends AndromoActivity
                 }
                 else if ("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio236373.this.seekBar != null) {
-                        final int int2 = intent.getIntExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.SEEK_POSITION", 0);
-                        Audio236373.this.seekBar.setProgress(int2);
-                        Audio236373.this.setCurrentTimeText(TimeFormatter.format(int2));
+                        final int seekPosition = intent.getIntExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.SEEK_POSITION", 0);
+                        Audio236373.this.seekBar.setProgress(seekPosition);
+                        Audio236373.this.setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 }
                 else if ("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.NOW_PLAYING_TEXT");
-                    if (stringExtra2 != null && stringExtra2.length() != 0) {
+                    String nowPlayingText = intent.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.NOW_PLAYING_TEXT");
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         // An empty or missing now-playing text shows no_track. A non-empty text
                         // arriving while stopped is blanked, unless the placeholder is already
                         // showing.
                         if (Audio236373.this.audioService != null && Audio236373.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio236373.this.statusText != null && !Audio236373.this.statusText.equals(Audio236373.this.getString(R.string.no_track))) {
-                            stringExtra2 = "";
+                            nowPlayingText = "";
                         }
                     }
                     else {
-                        stringExtra2 = Audio236373.this.getString(R.string.no_track);
+                        nowPlayingText = Audio236373.this.getString(R.string.no_track);
                     }
-                    Audio236373.this.setTrackTitleText(stringExtra2);
+                    Audio236373.this.setTrackTitleText(nowPlayingText);
                 }
                 else if (!"com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.broadcast.TRACK_CHANGED".equals(action)
                         && "com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.broadcast.ERROR".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Audio236373.this.setTrackTitleText(stringExtra3);
+                    final String errorMessage = intent.getStringExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio236373.this.setTrackTitleText(errorMessage);
                     }
                 }
             }
@@ -2513,7 +2512,7 @@ public class Audio236373 extends AndromoActivity
         Audio236373 activity;
 
         @Override
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 final boolean cacheEnabled = CachePolicy.isCacheEnabled();
@@ -2527,8 +2526,8 @@ public class Audio236373 extends AndromoActivity
                     changed = false;
                     // Checks cancellation on every item, so onStop's cancel ends the scan
                     // promptly.
-                    for (int n = 0; n < size && !this.isCancelled(); n++) {
-                        final AudioItem item = this.activity.playlist.getItem(n);
+                    for (int index = 0; index < size && !this.isCancelled(); index++) {
+                        final AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.isSameTrack(currentItem);
@@ -2571,8 +2570,8 @@ public class Audio236373 extends AndromoActivity
                 else {
                     final int size = this.activity.playlist.size();
                     changed = false;
-                    for (int n = 0; n < size && !this.isCancelled(); n++) {
-                        final AudioItem item = this.activity.playlist.getItem(n);
+                    for (int index = 0; index < size && !this.isCancelled(); index++) {
+                        final AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.audioCacheService.contains(uri) && this.activity.audioCacheService.getItem(uri).complete && !(cacheEnabled && this.activity.isCachedFileAvailable(uri))) {

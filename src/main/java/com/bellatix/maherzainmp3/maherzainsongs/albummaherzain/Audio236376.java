@@ -3035,7 +3035,7 @@ public class Audio236376
                 // Only a foreign list is skipped: one that neither equals the field playlist nor
                 // isSameAs p. An equal list goes straight to taking the service's player state,
                 // and a matching one first has its current track carried over into p.
-                if (!playlist2.isEqualTo((Object) playlist)) {
+                if (!playlist2.isEqualTo(playlist)) {
                     if (!playlist2.isSameAs(p)) {
                         return;
                     }

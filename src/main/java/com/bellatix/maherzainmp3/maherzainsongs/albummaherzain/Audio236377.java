@@ -2539,7 +2539,7 @@ public class Audio236377 extends AndromoActivity implements
                 // When the service is not on the activity's current list, the new list is applied
                 // only if the service holds an equivalent one. Otherwise the method returns and
                 // the service keeps its playback untouched.
-                if ( !servicePlaylist.isEqualTo((Object) playlist) ) {
+                if ( !servicePlaylist.isEqualTo(playlist) ) {
                     if ( !servicePlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }

@@ -270,13 +270,12 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -2 is the negative button; -1 is the positive button, which asks the
-                            // system for the permission.
-                            case -2:
+                            // The positive button asks the system for the permission.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
                                 pendingPermissionArg = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio236378.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                 break;
@@ -572,11 +571,11 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
                         pendingPermissionArg = -1;
                         break;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.bellatix.maherzainmp3.maherzainsongs.albummaherzain"));
                         startActivityForResult(intent, 50);
@@ -605,7 +604,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service already holds this activity's playlist object, the index is not
                 // remapped; only the player state is copied over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist in the service is left untouched, and the new one is
                     // not handed over at all.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

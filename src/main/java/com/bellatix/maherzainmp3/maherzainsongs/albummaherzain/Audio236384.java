@@ -818,7 +818,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                 // When the service list is not this activity's own instance, the current index is
                 // carried over by matching the item first and then its uri, so a reloaded list
                 // with new objects still points at the playing track.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     // A different list in the service means another playlist is playing; return
                     // early so it is not replaced.
                     if (!serviceList.isSameAs(list)) {
