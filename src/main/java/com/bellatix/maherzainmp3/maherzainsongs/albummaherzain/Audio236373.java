@@ -556,23 +556,23 @@ public class Audio236373 extends AndromoActivity
                 this.registerReceiver(this.audioServiceReceiver, intentFilter);
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter ringtoneFilter = new IntentFilter("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null)
-                this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236373.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236373.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236373.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236373.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236373.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter playlistFilter = new IntentFilter("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236373.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236373.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236373.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236373.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236373.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null)
-                this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
         }
         // Called before the service connects, this only disables the seek bar. onServiceConnected
         // calls it again with a live service.

@@ -494,10 +494,10 @@ public class Audio236376
                     break;
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(pos);
-                        if (item2 != null) {
-                            item2.type.isLive();
-                            pendingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
+                            audioItem.type.isLive();
+                            pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2380,18 +2380,18 @@ public class Audio236376
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 != null && playlist2.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service already holds this list, its instance replaces ours so both
                     // share one current index and state.
-                    if (playlist.isSameAs(playlist2)) {
-                        playlist = playlist2;
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(playlist2);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2765,10 +2765,10 @@ public class Audio236376
                 boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist playlist2 = Audio236376_PlaylistManager.getPlaylist();
-                if (playlist2 != null)
+                Playlist loadedPlaylist = Audio236376_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     // The loaded list gets the stored repeat and shuffle modes, so a reload never
                     // resets the user's choice.
                     playlist.repeatMode = repeatMode;
@@ -2804,10 +2804,10 @@ public class Audio236376
                 boolean playingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist playlist2 = Audio236376_PlaylistManager.getPlaylist();
-                if (playlist2 != null)
+                Playlist loadedPlaylist = Audio236376_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     mergePlaylist(playlist);
@@ -2953,17 +2953,17 @@ public class Audio236376
             }
         }
 
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 // The service list is shuffled again only when its content differs from ours, so
                 // one list is never shuffled twice.
-                if (playlist == null || !playlist2.hasSameOrder(playlist)) {
-                    playlist2.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -3029,21 +3029,21 @@ public class Audio236376
 
     private void mergePlaylist(Playlist p) {
         if (audioService != null && p != null) {
-            Playlist playlist2 = audioService.getPlaylist();
-            if (playlist2 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // Only a foreign list is skipped: one that neither equals the field playlist nor
                 // isSameAs p. An equal list goes straight to taking the service's player state,
                 // and a matching one first has its current track carried over into p.
-                if (!playlist2.isEqualTo(playlist)) {
-                    if (!playlist2.isSameAs(p)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(p)) {
                         return;
                     }
-                    int trackIndex = playlist2.getCurrentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in p, first by
                     // item and then by URL.
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(playlist2.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = p.indexOf(currentItem);

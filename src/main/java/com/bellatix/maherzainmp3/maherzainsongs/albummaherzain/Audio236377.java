@@ -1092,20 +1092,20 @@ public class Audio236377 extends AndromoActivity implements
                             info = getString(R.string.listening_to, nowPlaying);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ( item2 != null && item2.showsUri() ) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ( currentItem != null && currentItem.showsUri() ) {
                         if ( info.length() > 0 ) {
                             info += " ";
                         }
-                        info += item2.uri;
+                        info += currentItem.uri;
                     }
                 } else {
                     if ( playlist != null ) {
                         int i = playlist.getCurrentIndex();
                         // -1 means the playlist has no current track.
                         if ( i != -1 ) {
-                            AudioItem item1 = playlist.getCurrentItem();
-                            info = formatNowPlaying(item1);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            info = formatNowPlaying(currentItem);
                         }
                     }
                 }
@@ -1367,9 +1367,9 @@ public class Audio236377 extends AndromoActivity implements
                 if ( shareMenuEnabled ) {
                     Intent intent = null;
                     if ( playlist != null ) {
-                        AudioItem item0 = playlist.getItem(position);
-                        if ( item0 != null ) {
-                            String nowPlaying = formatNowPlaying(item0);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if ( audioItem != null ) {
+                            String nowPlaying = formatNowPlaying(audioItem);
                             if ( nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
                                     ThemeColors.getLabel(this, accentColor));

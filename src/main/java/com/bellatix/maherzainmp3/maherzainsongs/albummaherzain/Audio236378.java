@@ -1468,21 +1468,21 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleIndicator = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIndicator != null) {
+            shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatIndicator = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatIndicator != null) {
+            repeatIndicator.setOnClickListener(this);
         }
         this.playlistView = (RecyclerView) this.findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
@@ -2103,24 +2103,24 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.registerReceiver(this.setRingtoneReceiver, filter2);
+                this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236378.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236378.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236378.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236378.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236378.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236378.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236378.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236378.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver(this.playlistManagerReceiver, filter3);
+                this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         this.updateSeekBarState();

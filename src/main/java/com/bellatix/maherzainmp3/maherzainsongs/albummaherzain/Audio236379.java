@@ -3072,11 +3072,11 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackId);
+                        AudioItem audioItem = playlist.getItem(trackId);
 
-                        if (item2 != null) {
-                            item2.type.isLive();
-                            trackInfoItem = item2;
+                        if (audioItem != null) {
+                            audioItem.type.isLive();
+                            trackInfoItem = audioItem;
                             showDialog(DIALOG_GET_INFO);
                         }
                     }

@@ -31,7 +31,8 @@ import java.io.IOException;
 /**
  * Album screen: lists the album's tracks, plays a tapped one through AudioService with the music
  * controls, and shows a track's info (its tags, or a live stream's statistics) from the context
- * menu. Its track-info helpers Audio236383_RemoteTrackInfoListener..$19 take the lookup's results.
+ * menu. Its track-info helpers Audio236383_RemoteTrackInfoListener, _TrackInfoCallback,
+ * _TrackInfoFallback and _TrackInfoError take the lookup's results.
  */
 public class Audio236383 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -118,21 +119,21 @@ public class Audio236383 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions come from the adapter when no row applies, and they are ignored.
-        if (n >= 0) {
-            this.playTrackAt(n);
+        if (position >= 0) {
+            this.playTrackAt(position);
         }
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
         // Group 6 is track info; the item id carries the playlist index.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -206,9 +207,9 @@ public class Audio236383 extends AndromoActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The layout's year section holds this album's genre.
@@ -216,7 +217,7 @@ public class Audio236383 extends AndromoActivity
                 // Dialog 2 shows the track info. Dismissing it in any way clears showingTrackInfo.
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio236383.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -247,7 +248,7 @@ public class Audio236383 extends AndromoActivity
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -271,12 +272,12 @@ public class Audio236383 extends AndromoActivity
             this.registerReceiver(this.audioServiceReceiver, intentFilter);
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter2.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter2.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter playlistFilter = new IntentFilter("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
-            this.registerReceiver(this.playlistManagerReceiver, intentFilter2);
+            this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
         }
         // Before the service connects, this only disables the seek bar.
         this.bindPlaybackState();
@@ -373,11 +374,11 @@ public class Audio236383 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 is rebuilt from the trackInfo fields. An empty section is hidden along with its
         // heading and divider line.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 textView.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle : this.getString(R.string.track_has_no_title));
@@ -398,7 +399,7 @@ public class Audio236383 extends AndromoActivity
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem gettingTrackInfoItem = this.gettingTrackInfoItem;
             if (gettingTrackInfoItem != null) {
                 // Live streams query the stream's server, unless the last query for this stream
@@ -473,13 +474,14 @@ public class Audio236383 extends AndromoActivity
     }
 
     /**
-     * n is the maximum age of the saved file in milliseconds; 0 takes a saved file of any age.
+     * maxAgeMillis is the maximum age of the saved file in milliseconds; 0 takes a saved file of any
+     * age.
      * A list that is not loaded is expanded (PLAYLIST_NOT_LOADED).
      */
-    private void startPlaylistManagerAged(final long n) {
+    private void startPlaylistManagerAged(final long maxAgeMillis) {
         final Intent intent = new Intent("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.Audio236383.PlaylistManager.action.LOAD", null, this, Audio236383_PlaylistManager.class);
         intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.FILENAME", "Audio236383_playlist.json");
-        intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.bellatix.maherzainmp3.maherzainsongs.albummaherzain.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -546,11 +548,11 @@ public class Audio236383 extends AndromoActivity
         }
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // The pause button shows only while the service is playing this activity's playlist.
-        final boolean b2 = b && this.isPlayingThisPlaylist();
-        this.playButton.setVisibility(b2 ? View.GONE : View.VISIBLE);
-        this.pauseButton.setVisibility(b2 ? View.VISIBLE : View.GONE);
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
+        this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
+        this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
     }
 
     private void bindPlaybackState() {
@@ -581,13 +583,13 @@ public class Audio236383 extends AndromoActivity
         }
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+            public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                 // Only user drags seek.
-                if (b && Audio236383.this.audioService != null) {
+                if (fromUser && Audio236383.this.audioService != null) {
                     if (Audio236383.this.isPlayingThisPlaylist()) {
-                        Audio236383.this.audioService.seekTo(n);
+                        Audio236383.this.audioService.seekTo(progress);
                     }
-                    Audio236383.this.setCurrentTimeText(TimeFormatter.format(n));
+                    Audio236383.this.setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
 
@@ -663,20 +665,20 @@ public class Audio236383 extends AndromoActivity
     private void fillTrackInfo(final AudioItem audioItem, final LoadResult result) {
         // An empty result yields just the title and no server block.
         if (result != null && result != LoadResult.empty()) {
-            final String s = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             // The stream's song title goes below the item title, separated by a blank line.
             if (result.getSongTitle().length() > 0) {
-                this.trackTitle = audioItem.title + s + s + result.getSongTitle();
+                this.trackTitle = audioItem.title + lineSeparator + lineSeparator + result.getSongTitle();
             }
             else {
                 this.trackTitle = audioItem.title;
             }
             this.trackComment = new StringBuilder()
                     .append((result.serverStatus != 0) ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
-                    .append(s)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(s)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(s)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(s)
+                    .append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
         }
         else {

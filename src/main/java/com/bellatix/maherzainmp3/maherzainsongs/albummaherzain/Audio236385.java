@@ -312,8 +312,8 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        trackInfo = buildListeningText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        trackInfo = buildListeningText(currentItem);
                     }
                 }
                 if (trackInfo.length() == 0) {
