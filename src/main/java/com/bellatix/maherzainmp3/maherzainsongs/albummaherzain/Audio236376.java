@@ -67,13 +67,13 @@ public class Audio236376
 {
     private PlayerType playerType = PlayerType.STREAM;
 
-    private static final int ACTIVATE_MUSIC = 1;
-    private static final int ACTIVATE_MOVIE = 2;
-    private static final int ACTIVATE_SUBTITLE = 3;
+    private static final int REQUEST_RINGTONE = 1;
+    private static final int REQUEST_NOTIFICATION = 2;
+    private static final int REQUEST_ALARM = 3;
 
     private static final int NO_COLOR = -1;
 
-    private static final int DEVICE_ERROR_COLOR = -536870913; // 0xDFFFFFFF
+    private static final int DEFAULT_TINT = -536870913; // 0xDFFFFFFF
 
     private int permRequestCode = -1;
     private int permRequestType = -1;
@@ -120,8 +120,8 @@ public class Audio236376
 
     private View trackInfoView;
     int accentColor = NO_COLOR;
-    private int activeTint = DEVICE_ERROR_COLOR; // in case it doesn't get set
-    private int inactiveTint = DEVICE_ERROR_COLOR; // in case it doesn't get set
+    private int activeTint = DEFAULT_TINT; // in case it doesn't get set
+    private int inactiveTint = DEFAULT_TINT; // in case it doesn't get set
 
     int trackInfoScrollY;
 
@@ -435,30 +435,30 @@ public class Audio236376
                 case 1: // ringtone
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            ensureStorageAccess(ACTIVATE_MUSIC, pos);
+                            ensureStorageAccess(REQUEST_RINGTONE, pos);
                         }
                         else {
-                            ensureWriteSettingsAccess(ACTIVATE_MUSIC, pos);
+                            ensureWriteSettingsAccess(REQUEST_RINGTONE, pos);
                         }
                     }
                     break;
                 case 2: // notification sound
                     if (notificationEnabled) {
                         if (canWriteSettings()) {
-                            ensureStorageAccess(ACTIVATE_MOVIE, pos);
+                            ensureStorageAccess(REQUEST_NOTIFICATION, pos);
                         }
                         else {
-                            ensureWriteSettingsAccess(ACTIVATE_MOVIE, pos);
+                            ensureWriteSettingsAccess(REQUEST_NOTIFICATION, pos);
                         }
                     }
                     break;
                 case 3: // alarm sound
                     if (alarmEnabled) {
                         if (canWriteSettings()) {
-                            ensureStorageAccess(ACTIVATE_SUBTITLE, pos);
+                            ensureStorageAccess(REQUEST_ALARM, pos);
                         }
                         else {
-                            ensureWriteSettingsAccess(ACTIVATE_SUBTITLE, pos);
+                            ensureWriteSettingsAccess(REQUEST_ALARM, pos);
                         }
                     }
                     break;
@@ -1317,19 +1317,19 @@ public class Audio236376
         // position.
         switch (requestCode)
         {
-            case ACTIVATE_MUSIC:
+            case REQUEST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setRingtone(permRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case ACTIVATE_MOVIE:
+            case REQUEST_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setRingtone(permRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case ACTIVATE_SUBTITLE:
+            case REQUEST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     setRingtone(permRequestType, RingtoneManager.TYPE_ALARM);
@@ -1814,13 +1814,13 @@ public class Audio236376
             // request is cleared.
             switch (requestCode)
             {
-                case ACTIVATE_MUSIC:
+                case REQUEST_RINGTONE:
                     setRingtone(permRequestType, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case ACTIVATE_MOVIE:
+                case REQUEST_NOTIFICATION:
                     setRingtone(permRequestType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case ACTIVATE_SUBTITLE:
+                case REQUEST_ALARM:
                     setRingtone(permRequestType, RingtoneManager.TYPE_ALARM);
                     break;
                 default:

@@ -55,7 +55,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
 
     protected static final String CURRENT_TRACK = "currentTrack";
 
-    private static boolean enabled = true;
+    private static boolean firstLaunch = true;
     private static AndromoActivity.ParentNavHelper parentChecker = new AndromoActivity.ParentNavHelper();
 
     private static final int WRITE_PERMISSIONS_REQUEST_RINGTONE = 1;
@@ -82,7 +82,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
     private static final int GROUP_RESET = 18;
     private static final int GROUP_REMOVE_FROM_CACHE = 19;
 
-    private static final String LAST_GOOD_HTML = "LastBad7Html";
+    private static final String LAST_BAD_HTML = "LastBad7Html";
 
     private static final String GETTING_INFO = "GettingTrackInfo";
 
@@ -806,7 +806,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
             bundle.putParcelable(GETTING_INFO, trackInfoItem);
         }
 
-        bundle.putString(LAST_GOOD_HTML, lastBadHtml);
+        bundle.putString(LAST_BAD_HTML, lastBadHtml);
 
         bundle.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
@@ -919,7 +919,7 @@ public class Audio236379 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_GOOD_HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_INFO);
             // A restored dialog implies the playlist was already shown before the restart. The
             // load then accepts a saved file of any age, so the list is not re-expanded.

@@ -71,8 +71,8 @@ public class Audio236381 extends AndromoActivity implements
 	private static final int MENU_GROUP_STOP = 17;
 	private static final int MENU_GROUP_RESET = 18;
 	private static final int MENU_GROUP_DELETE = 19;
-	private static boolean runtimeFlag = true;
-	private static AndromoActivity.ParentNavHelper helper = new AndromoActivity.ParentNavHelper();
+	private static boolean firstLaunch = true;
+	private static AndromoActivity.ParentNavHelper parentNavHelper = new AndromoActivity.ParentNavHelper();
 	private final Handler handler = new Handler();
 	int themeIndex = -1;
 	@NonNull
@@ -743,7 +743,7 @@ public class Audio236381 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentNavHelper.isReachable(this, "material");
 	}
 
 	@Override

@@ -56,7 +56,7 @@ import java.io.IOException;
  * manager between onStart and onStop.
  */
 public class Audio236384 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    static private boolean sharedFlagEnabled = true;
+    static private boolean firstLaunch = true;
     static private AndromoActivity.ParentNavHelper themeHelper = new AndromoActivity.ParentNavHelper();
     
     private static final int STORAGE_PERMISSION_FOR_RINGTONE = 1;
@@ -69,10 +69,10 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
     
-    private static final int DIALOG_TRACK_HEADER_INFO = 2;
-    private static final int DIALOG_TRACK_INFO = 3;
+    private static final int DIALOG_TRACK_INFO = 2;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    private static final int REQUEST_CODE = 50;
+    private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private int toolbarColor;
 
@@ -154,12 +154,12 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_TRACK_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     setStreamTrackInfo(item, result);
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_HEADER_INFO);
+                    showDialog(DIALOG_TRACK_INFO);
 
                     isNewHtml(item.uri);
                 }
@@ -582,7 +582,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                         case Dialog.BUTTON_POSITIVE:
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.bellatix.maherzainmp3.maherzainsongs.albummaherzain"));
-                            startActivityForResult(intent, REQUEST_CODE);
+                            startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                             break;
                         case Dialog.BUTTON_NEGATIVE:
                         default:
@@ -1617,7 +1617,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_CODE) {
+        if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // Returns from the write-settings screen move on to the storage permission step
                 // only when a request is still pending.
@@ -1752,7 +1752,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == DIALOG_TRACK_HEADER_INFO) {
+        if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo &&
                 trackInfoView != null) {
                 TextView title = trackInfoView.findViewById(R.id.title_text);
@@ -1904,7 +1904,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (id == DIALOG_TRACK_INFO) {
+        } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Live streams fetch server metadata unless the uri equals lastBadHtml; other items
             // read tags from an asset or the cache.
             final AudioItem item = pendingItem;
@@ -1966,7 +1966,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int id) {
         final Dialog result;
         switch (id) {
-            case DIALOG_TRACK_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 result = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1978,13 +1978,13 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingItem = null;
-                            removeDialog(DIALOG_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
                 break;
 
-            case DIALOG_TRACK_HEADER_INFO:
+            case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 result = builder
@@ -2126,7 +2126,7 @@ public class Audio236384 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             audioItem.type.isLive();
                             pendingItem = audioItem;
-                            Audio236384.this.showDialog(DIALOG_TRACK_INFO);
+                            Audio236384.this.showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     break;
