@@ -2550,31 +2550,31 @@ public class Audio236376
     {
         // An empty result means no stream metadata, so only the title and description are shown.
         if (result != null && result != LoadResult.empty()) {
-            String r = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
                 // A note from the result goes under the title after a blank line.
-                trackInfoTitle = item.title + r + r + result.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
 
-            StringBuilder b = new StringBuilder();
+            StringBuilder shoutcastText = new StringBuilder();
             if (result.serverStatus != 0) {
-                b.append(getString(R.string.metadata_status_online));
+                shoutcastText.append(getString(R.string.metadata_status_online));
             }
             else {
-                b.append(getString(R.string.metadata_status_offline));
+                shoutcastText.append(getString(R.string.metadata_status_offline));
             }
-            b.append(r);
-            b.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
-            b.append(r);
-            b.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
-            b.append(r);
-            b.append(getString(R.string.metadata_max_listeners, result.maxListeners));
-            b.append(r);
-            b.append(getString(R.string.metadata_bitrate, result.bitrate));
-            trackInfoShoutcast = b.toString();
+            shoutcastText.append(lineSeparator);
+            shoutcastText.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
+            shoutcastText.append(lineSeparator);
+            shoutcastText.append(getString(R.string.metadata_peak_listeners, result.peakListeners));
+            shoutcastText.append(lineSeparator);
+            shoutcastText.append(getString(R.string.metadata_max_listeners, result.maxListeners));
+            shoutcastText.append(lineSeparator);
+            shoutcastText.append(getString(R.string.metadata_bitrate, result.bitrate));
+            trackInfoShoutcast = shoutcastText.toString();
         }
         else {
             trackInfoTitle = item.title;

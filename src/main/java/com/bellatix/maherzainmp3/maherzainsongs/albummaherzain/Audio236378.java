@@ -332,10 +332,10 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
         // Listener and bitrate lines are built only for a real result; otherwise the title alone
         // is shown and the stream section stays hidden.
         if (loadResult != null && loadResult != LoadResult.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (loadResult.getSongTitle().length() > 0) {
                 // The current song title is set off from the item title by one blank line.
-                trackInfoTitle = item.title + property + property + loadResult.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + loadResult.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -343,15 +343,15 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                     .append(loadResult.serverStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners)))
-                    .append(property)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(loadResult.peakListeners)))
-                    .append(property)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(loadResult.maxListeners)))
-                    .append(property)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(loadResult.bitrate)))
+                            loadResult.currentListeners, loadResult.uniqueListeners))
+                    .append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, loadResult.peakListeners))
+                    .append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, loadResult.maxListeners))
+                    .append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, loadResult.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;

@@ -674,10 +674,10 @@ public class Audio236382 extends AndromoActivity
             this.trackInfoShoutcast = new StringBuilder()
                     .append((result.serverStatus != 0) ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+                    .append(this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_bitrate, result.bitrate)).toString();
         }
         else {
             this.trackInfoTitle = audioItem.title;

@@ -72,9 +72,7 @@ public class SlidingPanel extends LinearLayout {
         public static final Parcelable.Creator<SavedState> CREATOR = new Creator<SavedState>() {
 
             public final SavedState createFromParcel(Parcel parcel) {
-                // The byte argument only selects the package-visible constructor; its value is
-                // ignored.
-                return new SavedState(parcel, (byte) 0);
+                return new SavedState(parcel);
             }
 
             public final SavedState[] newArray(int size) {
@@ -91,10 +89,6 @@ public class SlidingPanel extends LinearLayout {
             // visibility.
             super(parcel);
             this.visibility = parcel.readInt();
-        }
-
-        SavedState(Parcel parcel, byte b) {
-            this(parcel);
         }
 
         public void writeToParcel(Parcel parcel, int flags) {
