@@ -74,9 +74,8 @@ public class Audio236383_PlaylistManager extends IntentService {
 	 * expand.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus s = PlaylistStatus.LOADING;
 		PlaylistStatus current = getStatus(context);
-		if (current == s
+		if (current == PlaylistStatus.LOADING
 				|| current == PlaylistStatus.EXPANDING) {
 			return true;
 		} else {
@@ -85,8 +84,7 @@ public class Audio236383_PlaylistManager extends IntentService {
 	} // end method isLoading(ContextWrapper)
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus s = PlaylistStatus.EXPANDING;
-		if (getStatus(context) == s) {
+		if (getStatus(context) == PlaylistStatus.EXPANDING) {
 			return true;
 		} else {
 			return false;
@@ -98,9 +96,8 @@ public class Audio236383_PlaylistManager extends IntentService {
 	 * is set.
 	 */
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus s = PlaylistStatus.SAVING;
 		PlaylistStatus current = getStatus(context);
-		if (current == s
+		if (current == PlaylistStatus.SAVING
 				|| current == PlaylistStatus.EXPANDING) {
 			return true;
 		} else {

@@ -19,8 +19,7 @@ final class Audio236384_TrackInfoCallback implements TrackInfoCallback {
 			// Dialog 3 is closed before dialog 2 opens, so both are never shown at once.
 			audio.removeDialog(3);
 			audio.trackInfoTask = null; audio.pendingItem = null;
-			String title = item.title;
-			audio.trackInfoTitle = title;
+			audio.trackInfoTitle = item.title;
 			// With no track info, the fields are set to empty strings and not null, so the dialog
 			// has nothing null to show.
 			if(trackInfo != null){
