@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1384,19 +1385,19 @@ public class Audio236373 extends AndromoActivity
             case 1: {
                 // Request code 3 (alarm) maps to ringtone type 4, while 1 and 2 map to themselves.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingType, 1);
+                    this.setRingtoneFromItem(this.pendingType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingType, 2);
+                    this.setRingtoneFromItem(this.pendingType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneFromItem(this.pendingType, 4);
+                    this.setRingtoneFromItem(this.pendingType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1486,7 +1487,7 @@ public class Audio236373 extends AndromoActivity
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE (0) counts as no
         // phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
@@ -1577,15 +1578,15 @@ public class Audio236373 extends AndromoActivity
             // 1 is ringtone, 2 is notification, and 3 maps to 4, alarm.
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setRingtoneFromItem(pendingType, 1);
+                    this.setRingtoneFromItem(pendingType, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setRingtoneFromItem(pendingType, 2);
+                    this.setRingtoneFromItem(pendingType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setRingtoneFromItem(pendingType, 4);
+                    this.setRingtoneFromItem(pendingType, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -1614,7 +1615,7 @@ public class Audio236373 extends AndromoActivity
                     if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.isPhoneDevice() && type == 1) {
+                    else if (!this.isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1647,15 +1648,15 @@ public class Audio236373 extends AndromoActivity
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 name = this.getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 name = this.getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 name = this.getString(R.string.alarm_sound);
                 break;
             }

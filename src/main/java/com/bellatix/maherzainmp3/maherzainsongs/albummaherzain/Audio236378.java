@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -300,13 +301,13 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
             // alarm.
             switch (request) {
                 case 1:
-                    setTrackAsSound(arg, 1);
+                    setTrackAsSound(arg, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAsSound(arg, 2);
+                    setTrackAsSound(arg, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAsSound(arg, 4);
+                    setTrackAsSound(arg, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -719,7 +720,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
                     // Live streams cannot become sound files, whatever the sound type.
                     if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasCellularPhone() && soundType == 1) {
+                    } else if (!hasCellularPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -794,13 +795,13 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         String string;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 string = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 string = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 string = getString(R.string.alarm_sound);
                 break;
             default:
@@ -962,7 +963,7 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A null TelephonyManager counts as having a phone. Phone type 0 (PHONE_TYPE_NONE) does
         // not.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshAction() {
@@ -1994,17 +1995,17 @@ public class Audio236378 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty result array, as after a cancelled request, does nothing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAsSound(this.pendingPermissionArg, 1);
+                    this.setTrackAsSound(this.pendingPermissionArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAsSound(this.pendingPermissionArg, 2);
+                    this.setTrackAsSound(this.pendingPermissionArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setTrackAsSound(this.pendingPermissionArg, 4);
+                    this.setTrackAsSound(this.pendingPermissionArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
