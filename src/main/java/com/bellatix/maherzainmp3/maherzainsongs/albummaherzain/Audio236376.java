@@ -230,7 +230,7 @@ public class Audio236376
     private boolean canWriteSettings()
     {
         // Before API 23, system settings can be written without a runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony()

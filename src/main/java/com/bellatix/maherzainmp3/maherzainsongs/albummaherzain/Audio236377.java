@@ -1576,7 +1576,7 @@ public class Audio236377 extends AndromoActivity implements
         boolean yes;
         // Settings.System.canWrite exists from API 23. On older versions WRITE_SETTINGS is treated
         // as granted.
-        if ( Build.VERSION.SDK_INT >= 23 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
             // method does not exist before SDK API 23
             yes = Settings.System.canWrite(this);
         } else {

@@ -864,7 +864,7 @@ public class Audio236385 extends AndromoActivity implements View.OnClickListener
      * there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
